@@ -1,0 +1,17 @@
+package com.zenritec.rave.ife.application;
+
+import android.app.Application;
+
+/**
+ * Runs before any activity; getInstance() returns null until BrandingConfig.initialize below
+ * completes.
+ */
+public class BaseApp extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        com.axinom.axdroid.library.b.a_2.a = "rave";
+        BrandingConfig.initialize(this.getApplicationContext());
+    }
+}

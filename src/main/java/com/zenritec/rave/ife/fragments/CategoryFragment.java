@@ -1,0 +1,46 @@
+package com.zenritec.rave.ife.fragments;
+
+import android.os.Bundle;
+import android.support.v4.b.n;
+import android.view.View;
+
+import com.zenritec.rave.ife.models.Category;
+
+public class CategoryFragment extends n {
+    protected Category category;
+    private OnCategoryChangedListener categoryListener;
+
+    public interface OnCategoryChangedListener {
+        void onCategoryChanged(Category category);
+    }
+
+    public void setCategoryListener(OnCategoryChangedListener categoryListener) {
+        this.categoryListener = categoryListener;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+    public void setCategory(Category category) {
+        this.category = category;
+    }
+
+    /**
+     * The listener hears the current category, possibly null, each time this runs.
+     */
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        if (categoryListener != null)
+            categoryListener.onCategoryChanged(category);
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        // Cleared here, so later calls notify nobody until a listener is set again.
+        categoryListener = null;
+    }
+}

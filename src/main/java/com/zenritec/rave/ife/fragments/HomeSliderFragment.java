@@ -1,0 +1,279 @@
+package com.zenritec.rave.ife.fragments;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.config.ServerUrls;
+import com.zenritec.rave.ife.managers.ConnectionGuard;
+import com.zenritec.rave.ife.models.HomePageButtonModel;
+import com.zenritec.rave.ife.service.AudioPlayerService;
+import com.zenritec.rave.ife.utils.ThemeHelper;
+import com.zenritec.rave.ife.utils.ViewUtils;
+import com.zenritec.rave.ife.views.HomeSliderView;
+import com.zenritec.s7.ife.R;
+
+import util.logging.Logger;
+
+/**
+ * Home screen with a cycling slider and an optional link button. Auto-sliding is allowed only
+ * while the portal is enabled, the connection is neither paired nor busy, and pauseSlider has not
+ * been called since the last resumeSlider.
+ */
+public class HomeSliderFragment extends CategoryFragment implements View.OnTouchListener, ViewPagerEx.OnPageChangeListener {
+
+    private SliderLayout slider;
+    private boolean sliderPaused;
+    private Button linkButton;
+
+    private Rect touchBounds;
+
+    private void showLinkButton() {
+
+        if (getView() != null) {
+            linkButton = (Button) getView().findViewById(R.id.rw_link_button);
+            linkButton.setVisibility(View.VISIBLE);
+            linkButton.setText(AppCore.getInstance().homePageButton.getTranslationForLang(AppCore.getInstance().language.apiLanguage));
+            ViewUtils.setFont(linkButton, ServerUrls.regularFontName);
+            ThemeHelper.applyLinkButtonStyle(linkButton);
+            ThemeHelper.applyTextColor(getActivity(), linkButton, AppCore.getInstance().homePageButton.textColor, R.color.rw_home_page_link_button_text_color);
+        }
+
+    }
+
+    private void openLink() {
+        String url = AppCore.getInstance().homePageButton.url;
+        if (!TextUtils.isEmpty(url)) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } else {
+            Logger.d("can't open url in browser, because it is empty or null");
+        }
+    }
+
+    public void pauseSlider() {
+        slider.b_3 = false;
+        // This flag keeps canAutoSlide false until resumeSlider runs.
+        sliderPaused = true;
+        slider.b();
+    }
+
+    public void resumeSlider() {
+
+        // Cleared even when the other conditions keep the slider still, so later canAutoSlide
+        // checks can restart it.
+        sliderPaused = false;
+        if (AppCore.getInstance().portalEnabled &&
+                !ConnectionGuard.getInstance().isPaired() &&
+                !ConnectionGuard.getInstance().isBusy()) {
+
+            slider.b_3 = true;
+            slider.d();
+        }
+    }
+
+    /**
+     * Rebuilds one HomeSliderView per theme page, with pageIndex 0 to n-1. It also lifts the
+     * fragment by the action bar height through a negative top margin, e.g. a 56 px bar gives -56.
+     * It does nothing without a view.
+     */
+    public void setupSlides() {
+        if (getView() != null) {
+            // Requires the fragment's root to sit in a FrameLayout, otherwise the cast throws.
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
+            params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
+
+            slider.e();
+            int index = 0;
+            for (int i = 0; i < ThemeHelper.getPages().length; i++) {
+                HomeSliderView textSliderView = new HomeSliderView(getActivity());
+                textSliderView.pageIndex = index++;
+                textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+                slider.a(textSliderView);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.rw_fragment_scrollable_home_screen, container, false);
+
+        slider = (SliderLayout) view.findViewById(R.id.slider);
+        slider.setCustomIndicator((PagerIndicator) view.findViewById(R.id.rw_custom_slider_indicator));
+
+        int index = 0;
+        for (int i = 0; i < ThemeHelper.getPages().length; i++) {
+            HomeSliderView textSliderView = new HomeSliderView(getActivity());
+            textSliderView.pageIndex = index++;
+            textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+            slider.a(textSliderView);
+        }
+        slider.setPresetTransformer(SliderLayout.Transformer.Default);
+        slider.a(getResources().getInteger(R.integer.rw_home_page_sliding_animation_duration), null);
+        slider.setDuration(ThemeHelper.getTimer());
+        slider.a(this);
+
+        // With 0 or 1 page, nothing cycles. With 2 or more, the activity's slide menu stays
+        // disabled until onStop enables it again.
+        if (ThemeHelper.getPages().length < 2) {
+            // a single page is not cycled
+            slider.c();
+            slider.a = true;
+        } else {
+            ((MainActivity) getActivity()).setSlideMenuEnabled(false);
+        }
+        return view;
+    }
+
+    @Override
+    public void onPageScrolled(int i, float v, int i1) {
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+
+        // The negative top margin is applied only while the audio player service is not running.
+        if (!AudioPlayerService.isRunning) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+            params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
+        }
+    }
+
+    @Override
+    public void a_(int i) {
+    }
+
+    @Override
+    public void b(int i) {
+    }
+
+    public boolean canAutoSlide() {
+        return AppCore.getInstance().portalEnabled &&
+                !ConnectionGuard.getInstance().isPaired() &&
+                !ConnectionGuard.getInstance().isBusy() &&
+                !sliderPaused;
+    }
+
+    /**
+     * Paired state stops cycling. Otherwise cycling restarts only if canAutoSlide allows it.
+     * Nothing happens before onCreateView.
+     */
+    public void pauseSliderIfPaired() {
+        if (slider != null) {
+            if (ConnectionGuard.getInstance().isPaired()) {
+                slider.b_3 = false;
+                slider.b();
+            } else if (canAutoSlide()) {
+                slider.b_3 = true;
+                slider.d();
+            }
+        }
+    }
+
+    /**
+     * Like pauseSliderIfPaired, but the busy state is what stops cycling.
+     */
+    public void resumeSliderIfUnpaired() {
+        if (slider != null) {
+            if (ConnectionGuard.getInstance().isBusy()) {
+                slider.b_3 = false;
+                slider.b();
+            } else if (canAutoSlide()) {
+                slider.b_3 = true;
+                slider.d();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        if (HomePageButtonModel.shouldShowLinkButton(AppCore.getInstance().homePageButton)) {
+            showLinkButton();
+        }
+    }
+
+    /**
+     * Same press, release and cancel handling as the home link button: the link opens only if the
+     * release point stays within the bounds captured on press.
+     */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (view.getId() == R.id.rw_link_button) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN: {
+                    view.setAlpha(0.5f);
+                    touchBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    return true;
+                }
+
+                case MotionEvent.ACTION_UP: {
+                    view.setAlpha(1f);
+
+                    if (touchBounds.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
+                        openLink();
+                    }
+                    return true;
+                }
+
+                case MotionEvent.ACTION_CANCEL: {
+                    view.setAlpha(1f);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (linkButton != null) {
+            linkButton.setOnTouchListener(this);
+        }
+
+        // Cycling restarts on resume only when all auto-slide conditions hold.
+        if (canAutoSlide()) {
+            slider.d();
+        }
+        slider.a(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (linkButton != null) {
+            linkButton.setOnTouchListener(null);
+        }
+        slider.b();
+        slider.b(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Enables the slide menu again after onCreateView disabled it for multi-page sliders. This
+        // assumes the host is MainActivity.
+        slider.c();
+        ((MainActivity) getActivity()).setSlideMenuEnabled(true);
+    }
+}

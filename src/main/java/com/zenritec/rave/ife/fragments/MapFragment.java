@@ -1,0 +1,40 @@
+package com.zenritec.rave.ife.fragments;
+
+import android.text.TextUtils;
+
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.s7.ife.R;
+
+public class MapFragment extends BasePageFragment {
+
+    /**
+     * Returns null without a page. Otherwise returns the page's additionalData with the app
+     * language appended, e.g. "map.html" becomes "map.html?maplang=" followed by the language.
+     * Empty data is returned unchanged.
+     */
+    @Override
+    protected String getUrl() {
+        if (getPage() == null) {
+            return null;
+        }
+        String s = getPage().additionalData;
+        if (!TextUtils.isEmpty(s)) {
+            try {
+                s = s + "?maplang=" + AppCore.getInstance().language.apiLanguage;
+            } catch (Exception ex) {
+            }
+        }
+
+        return s;
+    }
+
+    @Override
+    protected String getUnavailableText() {
+        // Falls back to a fixed English text if the resource string is empty.
+        String s = getString(R.string.rw_map_load_failed);
+        if (TextUtils.isEmpty(s))
+            s = "Map not available";
+
+        return s;
+    }
+}

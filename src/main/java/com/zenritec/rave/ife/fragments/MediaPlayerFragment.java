@@ -1,0 +1,44 @@
+package com.zenritec.rave.ife.fragments;
+
+import android.os.Bundle;
+
+import com.zenritec.rave.ife.constants.PlayerState;
+import com.zenritec.rave.ife.models.MediaAsset;
+import com.zenritec.rave.ife.utils.AnalyticsTracker;
+
+/**
+ * Web view player for one media asset. It reports a start in onCreate and a stop in onStop, both
+ * at position 0.
+ */
+public class MediaPlayerFragment extends WebViewFragment {
+
+    private String assetId;
+
+    public MediaPlayerFragment() {
+        waitForAnimation = true;
+    }
+
+    /**
+     * The asset must be non-null. Its play URL and id are copied into plain fields, not arguments.
+     */
+    public static MediaPlayerFragment newInstance(MediaAsset asset) {
+        MediaPlayerFragment fragment = new MediaPlayerFragment();
+        fragment.url = asset.playUrl;
+        fragment.assetId = asset.assetId;
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AnalyticsTracker.trackPlayerEvent(PlayerState.STARTED, assetId, 0);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        AnalyticsTracker.trackPlayerEvent(PlayerState.STOPPED, assetId, 0);
+
+    }
+}

@@ -1,0 +1,67 @@
+package com.zenritec.rave.ife.request;
+
+import com.a.a.j;
+import com.a.a.p;
+import com.a.a.u;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *
+ * A request to send the selected language to the server
+ *
+ */
+public class LanguageUpdateRequest extends ApiRequest<Boolean> {
+
+    public LanguageUpdateRequest(String url, String iso, p.b<Boolean> listener, p.a_2 error) {
+        super(1, url, buildLanguageJson(iso), Boolean.class, listener, error);
+    }
+
+    /**
+     * Produces {"language": <iso>}. If the put throws, null is returned and passed on as the body.
+     */
+    private static String buildLanguageJson(String language) {
+        JSONObject lang = new JSONObject();
+        String languageJson = null;
+
+        try {
+            lang.put("language", language);
+            languageJson = lang.toString();
+        } catch (JSONException e) {
+            a.a.a_2.d("Json Fail: " + e.getMessage());
+        }
+
+        return languageJson;
+    }
+
+    /**
+     * Only 202 counts as accepted; even 200 becomes an error. The response is not null-checked
+     * here.
+     */
+    @Override
+    protected p<Boolean> a(j networkResponse) {
+        p<Boolean> result;
+
+        // checking the response code, if the response code is 202, then the server accepted the request
+        if (networkResponse.a == 202) {
+            result = p.a(true, com.a.a.a.e.a(networkResponse));
+        } else {
+            result = p.a(new u("response not accepted by server: " + false +
+                    " with status code: " + networkResponse.a));
+        }
+        return result;
+    }
+
+    /**
+     * Identity hook for subclasses that need to adjust the result.
+     */
+    protected Boolean transformBoolean(Boolean response) {
+        return response;
+    }
+
+    @Override
+    protected Boolean transformResult(Boolean response) {
+        return transformBoolean(response);
+    }
+}

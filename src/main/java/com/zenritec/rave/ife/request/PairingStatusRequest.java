@@ -1,0 +1,39 @@
+package com.zenritec.rave.ife.request;
+
+import com.a.a.p;
+import com.zenritec.rave.ife.models.PairingResponse;
+import com.zenritec.rave.ife.pairing.PairingManager;
+import com.zenritec.rave.ife.utils.HttpHeaders;
+
+import java.util.Map;
+
+/**
+ *
+ * A request to check pairing status of this device with the server
+ *
+ */
+public class PairingStatusRequest extends ApiRequest<PairingResponse> {
+
+    /**
+     * The status URL is read once, here. Later changes in PairingManager do not affect a request
+     * that already exists. Sent with method 0 and no body.
+     */
+    public PairingStatusRequest(p.b<PairingResponse> listener, p.a_2 error) {
+        super(0, PairingManager.getInstance().getPairingStatusUrl(), null, PairingResponse.class, listener, error);
+    }
+
+    @Override
+    protected PairingResponse transformResult(PairingResponse response) {
+        return transformPairingResponse(response);
+    }
+
+    protected PairingResponse transformPairingResponse(PairingResponse result) {
+        return result;
+    }
+
+    @Override
+    public Map<String, String> k() {
+        // Pairing headers are used instead of the ones ApiRequest would send.
+        return HttpHeaders.getPairingHeaders();
+    }
+}

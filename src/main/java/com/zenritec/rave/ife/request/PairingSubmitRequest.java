@@ -1,0 +1,42 @@
+package com.zenritec.rave.ife.request;
+
+import com.a.a.p;
+import com.zenritec.rave.ife.models.PairingResponse;
+import com.zenritec.rave.ife.pairing.PairingManager;
+import com.zenritec.rave.ife.utils.DeviceUtils;
+import com.zenritec.rave.ife.utils.HttpHeaders;
+
+import java.util.Map;
+
+/**
+ *
+ * A request to submit the pairing code
+ *
+ */
+
+public class PairingSubmitRequest extends ApiRequest<PairingResponse> {
+
+    /**
+     * The body is built from pairingCode once, here, and is sent with method 1 to the submit URL
+     * read at the same moment.
+     */
+    public PairingSubmitRequest(String pairingCode, p.b<PairingResponse> listener, p.a_2 error) {
+        super(1, PairingManager.getPairingSubmitUrl(), DeviceUtils.getPairingJson(pairingCode),
+                PairingResponse.class, listener, error);
+    }
+
+    @Override
+    protected PairingResponse transformResult(PairingResponse response) {
+        return transformPairingResponse(response);
+    }
+
+    protected PairingResponse transformPairingResponse(PairingResponse result) {
+        return result;
+    }
+
+    @Override
+    public Map<String, String> k() {
+        // Pairing headers are used instead of the ApiRequest ones.
+        return HttpHeaders.getPairingHeaders();
+    }
+}

@@ -1,0 +1,117 @@
+package com.zenritec.rave.ife.request;
+
+import com.a.a.j;
+import com.a.a.n;
+import com.a.a.p;
+import com.a.a.u;
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.utils.ThemeHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Downloads and saves the splash.json. Then the json is parsed.
+ *
+ */
+public class SplashDownloadRequest extends n {
+    /**
+     * Must be non-null: notifyListener calls it without the null check the other requests make.
+     */
+    private final p.b<Boolean> listener;
+    private long startTimeNanos;
+
+    /**
+     * Timing starts here, so the total logged later covers queueing, download, write and parse.
+     */
+    public SplashDownloadRequest(String url, p.b<Boolean> listener, p.a_2 error) {
+        super(0, url, error);
+        this.listener = listener;
+        startTimeNanos = System.nanoTime();
+    }
+
+
+    @Override
+    protected p<Boolean> a(j networkResponse) {
+        // Paths are joined by plain concatenation, so getThemeDirectory() must end with a
+        // separator for splash/ to be a subfolder.
+        final String themeDir = AppCore.getInstance().getThemeDirectory() + "splash/";
+        final String splashLocalPath = themeDir + "splash.json";
+
+        a.a.a_2.d("splashJsonPath: " + splashLocalPath);
+
+        // STEP 0. Old splash needs to be deleted
+        File splashDir = new File(themeDir);
+
+        if (splashDir.exists()) {
+            // Deleting first means a freshly created file is written. "rw" mode does not truncate,
+            // so an older, longer file would keep its tail.
+            boolean success = com.axinom.axdroid.library.a.a_2.a(splashDir);
+            a.a.a_2.b("Splash directory " + (success ? "successfully" : "was not") + " deleted");
+        }
+
+        // STEP 1. Create destination folder.
+        boolean success = splashDir.mkdirs();
+
+        a.a.a_2.b("Splash directory " + ((success) ? "successfully" : "was not") + " created");
+
+        if (!success) {
+            // the error response is not returned, so the download goes on
+            p.a(new u("Splash directory was not created"));
+        }
+
+        // STEP 2. Create destination file
+        File destinationFile = new File(splashLocalPath);
+
+        // createNewFile failures are only printed. The exists() check below decides the outcome.
+        if (!destinationFile.exists()) {
+            try {
+                destinationFile.createNewFile();
+            } catch (IOException ignored) {
+                ignored.printStackTrace();
+            }
+        }
+
+        if (destinationFile.exists()) {
+
+            a.a.a_2.b("Splash file successfully created");
+
+            // STEP 3. Write data to the file
+            try {
+                // The response and its data must be non-null. Write errors are only printed;
+                // parsing still runs, and its result alone decides success or error.
+                RandomAccessFile ramFile = new RandomAccessFile(destinationFile, "rw");
+                ramFile.write(networkResponse.b);
+                ramFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            a.a.a_2.c("Splash loading complete");
+
+            // STEP 4. Parse the splash file
+            boolean parseSuccess = ThemeHelper.parseSplash();
+            long totalInMillis = TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTimeNanos, TimeUnit.NANOSECONDS);
+
+            a.a.a_2.b("Splash parsing complete (" + parseSuccess + ").");
+            a.a.a_2.b("Total time spent: " + String.valueOf(totalInMillis) + " milliseconds");
+
+            return (parseSuccess ? p.a((Boolean) true, h()) :
+                    p.a(new u("Error while splash file parsing.")));
+        } else {
+            a.a.a_2.d("Unable to create splash file");
+            return p.a(new u("Unable to create splash file"));
+        }
+    }
+
+    protected void notifyListener(Boolean response) {
+        listener.a(response);
+    }
+
+    @Override
+    protected void b(Object response) {
+        notifyListener((Boolean) response);
+    }
+}

@@ -1,0 +1,471 @@
+package com.zenritec.rave.ife.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.axinom.axdroid.library.util.RandomUtils;
+import com.b.a.a.ah;
+import com.b.a.a.ai;
+import com.b.a.a.ak;
+import com.b.a.a.am;
+import com.b.a.a.an;
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.application.BrandingConfig;
+import com.zenritec.rave.ife.log.LogCategory;
+import com.zenritec.rave.ife.config.ServerUrls;
+import com.zenritec.rave.ife.state.ConnectionGuard;
+import com.zenritec.rave.ife.request.ServerRequest;
+import com.zenritec.rave.ife.models.Server;
+import com.zenritec.rave.ife.models.StompMessage;
+import com.zenritec.rave.ife.utils.StompParser;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class WebSocketService extends Service {
+
+    private static final String TAG = WebSocketService.class.getSimpleName();
+
+    public static final String ACTION_FLIGHT_INFO_CHANGED = TAG + ".action.flight.info.changed";
+    public static final String ACTION_PA_STATE_CHANGED = TAG + ".action.pa.state.changed";
+    public static final String ACTION_DECOMPRESSION_STATE_CHANGED = TAG + ".action.decompression.state.changed";
+    public static final String ACTION_SERVICE_STATUS_CHANGED = TAG + ".action.service.status.changed";
+    public static final String ACTION_CHECK_SERVICE_STATUS = TAG + ".action.check.service.status";
+    public static final String ACTION_DEACTIVATION_MESSAGE_RECEIVED = TAG + ".action.deactivation.message.received";
+    public static final String EXTRA_ANIMATE = TAG + ".extra.animate";
+    public static final String EXTRA_TIME_TO_DESTINATION = TAG + ".extra.time.to.destination";
+    public static final String EXTRA_DISTANCE_TO_DESTINATION = TAG + ".extra.distance.to.destination";
+    public static final String EXTRA_CITY_PAIR_DISTANCE = TAG + ".extra.city.pair.distance";
+
+    private static final String ACKNOWLEDGE_JSON_MESSAGE_FORMAT = "[\"SEND\\ndestination:/pa/receipt\\ncontent-type:application/json\\ncontent-length:%s\\n\\n{\\\"opaque_user_id\\\":\\\"%s\\\", \\\"time_ms_received\\\":%s}\\u0000\"]";
+    private static final String SUBSCRIBE_OPERATION_FORMAT = "[\"SUBSCRIBE\\nid:%s\\ndestination:%s\\n\\n\\u0000\"]";
+    private static final String UNSUBSCRIBE_OPERATION_FORMAT = "[\"UNSUBSCRIBE\\nid:%s\\n\\n\\u0000\"]";
+    private static final String DISCONNECT_OPERATION = "[\"DISCONNECT\\n\\n\\u0000\"]";
+    private static final String CONNECT_OPERATION_FORMAT = "[\"CONNECT\\naccept-version:1.0,1.1,1.2\\nheart-beat:25000,25000\\nhost:%s\\nlogin:%s\\npasscode:%s\\n\\n\\u0000\"]";
+    private static final String DEACTIVATION_TOPIC = "/topic/deactivate";
+    private static final String FLIGHT_INFO_TOPIC = "/topic/flightinfo";
+
+    private static final Handler handler = new Handler();
+    private LocalBinder binder;
+    private String uniqueId;
+    private ah webSocket;
+    private WebSocketListener webSocketListener;
+    private am webSocketFactory;
+    private Runnable disconnectRunnable;
+    private Runnable restoreRunnable;
+
+    private Runnable restoreConnectionTask = new Runnable() {
+        @Override
+        public void run() {
+            restoreConnection();
+        }
+    };
+
+    private void showDeactivationMessage(int duration) {
+        a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + duration + " seconds");
+        if (!AppCore.getInstance().configReady) {
+            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
+            AppCore.getInstance().configReady = true;
+            AppCore.getInstance().requestTimeoutMs = duration * 1000;
+            Context localContext = getApplicationContext();
+            Intent intent = new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED);
+            LocalBroadcastManager.getInstance(localContext).a(intent);
+        }
+    }
+
+    private void pushFlightInfoMessage(int timeToDestination, int distanceToDestination, int cityPairDistance) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "]  distanceToDestination[" + distanceToDestination + "] cityPairDistance[" + cityPairDistance + "]");
+        Context localContext = getApplicationContext();
+        Intent intent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
+        intent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
+        intent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
+        intent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
+        LocalBroadcastManager.getInstance(localContext).a(intent);
+    }
+
+    private void handleServerStatus(Server config, boolean animate) {
+        Context localContext;
+        Intent intent;
+        a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + animate);
+
+        if (config.isEntertainmentOn() != AppCore.getInstance().portalEnabled || animate) {
+            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppCore.getInstance().portalEnabled + " to " + config.isEntertainmentOn());
+            AppCore.getInstance().portalEnabled = config.isEntertainmentOn();
+
+            if (!AppCore.getInstance().portalEnabled) {
+                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
+                localContext = getApplicationContext();
+                intent = new Intent(ACTION_SERVICE_STATUS_CHANGED);
+                LocalBroadcastManager.getInstance(localContext).a(intent);
+            }
+        }
+
+        if (config.decompression != null && (config.decompression != ConnectionGuard.getInstance().isDecompressionOn() || animate)) {
+            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionOn() + " to " + config.decompression);
+            ConnectionGuard.getInstance().setDecompressionOn(config.decompression);
+
+            if (AppCore.getInstance().portalEnabled) {
+                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionOn());
+                localContext = getApplicationContext();
+                intent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
+                intent.putExtra(EXTRA_ANIMATE, !animate);
+                LocalBroadcastManager.getInstance(localContext).a(intent);
+            }
+        }
+
+        if (config.pa_interrupt != null) {
+            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + ConnectionGuard.getInstance().isPaInterruptOn() + " to " + config.pa_interrupt);
+
+            if (config.pa_interrupt && !ConnectionGuard.getInstance().isPaInterruptOn() && !animate) {
+
+                String messageAcknowledge = buildAcknowledgeMessage();
+
+                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + messageAcknowledge);
+                webSocket.a(messageAcknowledge);
+            }
+            if (ConnectionGuard.getInstance().updatePaInterrupt(config.pa_interrupt) || animate) {
+                if (AppCore.getInstance().portalEnabled) {
+                    a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + ConnectionGuard.getInstance().isPaInterruptOn());
+
+                    localContext = getApplicationContext();
+                    intent = new Intent(ACTION_PA_STATE_CHANGED);
+                    intent.putExtra(EXTRA_ANIMATE, !animate);
+                    LocalBroadcastManager.getInstance(localContext).a(intent);
+                }
+            }
+        }
+
+        if (config.pa_zones != null) {
+            boolean oldZonesValue = ConnectionGuard.getInstance().isPaZoneActive();
+
+            if (ConnectionGuard.getInstance().updatePaZones(config.pa_zones)) {
+                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + oldZonesValue + " to " + ConnectionGuard.getInstance().isPaZoneActive());
+                localContext = getApplicationContext();
+                intent = new Intent(ACTION_PA_STATE_CHANGED);
+                intent.putExtra(EXTRA_ANIMATE, !animate);
+                LocalBroadcastManager.getInstance(localContext).a(intent);
+            }
+        }
+    }
+
+    private void restoreConnection() {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
+
+        if (webSocket != null && !webSocket.a()) {
+            connectWebSocket();
+        }
+    }
+
+    private void resetRestoreTimer() {
+        if (restoreRunnable != null) {
+            handler.removeCallbacks(restoreRunnable);
+            handler.postDelayed(restoreRunnable, 61000L);
+        }
+    }
+
+    private static String buildAcknowledgeMessage() {
+        long timeReceived = System.currentTimeMillis();
+        String opaqueUserId = AppCore.getInstance().getOpaqueUserId();
+
+        // 42 is the length of the JSON body without the user id and the timestamp
+        String messageAcknowledge = String.format(ACKNOWLEDGE_JSON_MESSAGE_FORMAT,
+                (opaqueUserId != null ? opaqueUserId.length() : 0) + String.valueOf(timeReceived).length() + 42,
+                opaqueUserId,
+                timeReceived
+        );
+
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "buildAcknowledgeMessage, message = " + messageAcknowledge);
+        return messageAcknowledge;
+    }
+
+    private void requestServerStatus() {
+
+        String url = null;
+
+        try {
+            url = AppCore.getInstance().configuration.getServiceStatusUrl();
+        } catch (NullPointerException ignored) {
+        }
+
+        if (!TextUtils.isEmpty(url)) {
+            ServerRequest queryServiceStatusRequest = new ServerRequest(url, new p.b<Server>() {
+                @Override
+                public void a(Server response) {
+                    a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: " + response.pa_interrupt + " and pa status: " + response.decompression + " and pa zones: " + response.pa_zones);
+                    handleServerStatus(response, true);
+                }
+            }, new p.a_2() {
+                @Override
+                public void a(u error) {
+                    a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
+                }
+            });
+            AppCore.getInstance().requestQueue.a(queryServiceStatusRequest);
+        }
+    }
+
+    private void connectWebSocket() {
+        uniqueId = RandomUtils.randomString(8);
+        String webSocketUrl = ServerUrls.getWebSocketUrl(RandomUtils.randomServerId(), uniqueId);
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + webSocketUrl);
+
+        try {
+            webSocket = webSocketFactory.a(webSocketUrl, 5000);
+            webSocket.a(webSocketListener);
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            a.a.a_2.b(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
+        }
+
+        restoreRunnable = new Runnable() {
+            @Override
+            public void run() {
+                restoreConnection();
+            }
+        };
+
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
+        webSocket.h();
+    }
+
+    private void disconnectWebSocket() {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
+
+        if (webSocket != null && webSocket.a()) {
+            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1"));
+            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2"));
+            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4"));
+
+            if (AppCore.getInstance().loadingInProgress) {
+                webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3"));
+            }
+            webSocket.a(DISCONNECT_OPERATION);
+
+            disconnectRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    webSocket.i();
+                }
+            };
+
+            if (restoreRunnable != null) {
+                handler.removeCallbacks(restoreRunnable);
+            }
+            restoreRunnable = null;
+
+            handler.postDelayed(disconnectRunnable, 200);
+        }
+    }
+
+    public String getDeactivationTopic() {
+        return AppCore.getInstance().configuration != null && !TextUtils.isEmpty(AppCore.getInstance().configuration.deactivationTopic)
+                ? AppCore.getInstance().configuration.deactivationTopic : DEACTIVATION_TOPIC;
+    }
+
+    public String getFlightInfoTopic() {
+        return AppCore.getInstance().configuration != null && !TextUtils.isEmpty(AppCore.getInstance().configuration.flightInfoTopic)
+                ? AppCore.getInstance().configuration.flightInfoTopic : FLIGHT_INFO_TOPIC;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onBind");
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
+
+        binder = new LocalBinder();
+        webSocketFactory = new am().a(5000);
+        webSocketListener = new WebSocketListener();
+
+        if (AppCore.getInstance().updateOnlineStatus(getApplicationContext())) {
+            requestServerStatus();
+
+            if (webSocket == null || !webSocket.a()) {
+                connectWebSocket();
+            }
+        } else {
+            a.a.a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service will be destroyed soon");
+
+        disconnectWebSocket();
+        handler.removeCallbacks(restoreConnectionTask);
+
+        if (restoreRunnable != null) {
+            handler.removeCallbacks(restoreRunnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onRebind");
+        super.onRebind(intent);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
+
+        if (AppCore.getInstance().updateOnlineStatus(getApplicationContext())) {
+            if (intent != null && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
+                requestServerStatus();
+            }
+
+            if (webSocket != null && !webSocket.a()) {
+                connectWebSocket();
+            }
+        } else {
+            a.a.a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has to be stopped, because application was killed by the user or system");
+        super.onTaskRemoved(rootIntent);
+        stopSelf();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onUnbind");
+        return super.onUnbind(intent);
+    }
+
+    public class LocalBinder extends Binder {
+
+        public WebSocketService getService() {
+            return WebSocketService.this;
+        }
+    }
+
+    private class WebSocketListener extends ai {
+
+        @Override
+        public void a(ah websocket, String text) {
+            resetRestoreTimer();
+
+            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + text);
+
+            // skip single-character frames and close frames
+            if (text.length() == 1 || (!TextUtils.isEmpty(text) && text.startsWith("c["))) {
+                return;
+            }
+
+            StompMessage message = StompParser.parse(text);
+
+            if ("MESSAGE".equals(message.command) && message.body != null) {
+
+                if (ConnectionGuard.getInstance().getPaTopic().equals(message.destination)) {
+                    handleServerStatus(message.body, false);
+
+                } else if (ConnectionGuard.getInstance().getPaZoneTopic().equals(message.destination)) {
+                    handleServerStatus(message.body, false);
+
+                } else if (getDeactivationTopic().equals(message.destination)) {
+                    showDeactivationMessage(message.body.duration);
+
+                } else if (getFlightInfoTopic().equals(message.destination)) {
+                    pushFlightInfoMessage(message.body.timeToDestination,
+                            message.body.distanceToDestination,
+                            message.body.cityPairDistance
+                    );
+                } else if (ConnectionGuard.getInstance().getStatusTopic().equals(message.destination)) {
+                    handleServerStatus(message.body, false);
+                }
+
+            }
+        }
+
+        @Override
+        public void a(ah websocket, ak exception) {
+            exception.fillInStackTrace();
+        }
+
+        @Override
+        public void a(ah websocket, Map<String, List<String>> headers) {
+            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onConnected");
+
+            if (webSocket.a()) {
+
+                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws connected and opened with unique[" + uniqueId + "] and clientId[" + BrandingConfig.getInstance().getClientId() + "]");
+
+                String paTopic;
+
+                if (TextUtils.isEmpty(ConnectionGuard.getInstance().getPaZoneTopic())) {
+                    paTopic = ConnectionGuard.getInstance().getPaTopic();
+                } else {
+                    paTopic = ConnectionGuard.getInstance().getPaZoneTopic();
+                }
+
+                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
+
+                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1", paTopic));
+                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2", getDeactivationTopic()));
+                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4", ConnectionGuard.getInstance().getStatusTopic()));
+
+                if (AppCore.getInstance().loadingInProgress) {
+                    webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3", getFlightInfoTopic()));
+                }
+                webSocket.a(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
+
+                resetRestoreTimer();
+            }
+        }
+
+        @Override
+        public void a(ah websocket, byte[] binary) {
+            resetRestoreTimer();
+            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onBinaryMessage called with message:\n" + Arrays.toString(binary));
+        }
+
+        @Override
+        public void b(ah websocket, ak exception) {
+            exception.fillInStackTrace();
+        }
+
+        @Override
+        public void a(ah websocket, an serverCloseFrame, an clientCloseFrame, boolean closedByServer) {
+            if (closedByServer && serverCloseFrame != null) {
+                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onDisconnected(code[" + serverCloseFrame.q() + "] " +
+                        "and reason[" + serverCloseFrame.r() + "])");
+            }
+
+            if (disconnectRunnable != null) {
+                handler.removeCallbacks(disconnectRunnable);
+                disconnectRunnable = null;
+            }
+
+            if (webSocket != null) {
+                webSocket.b(webSocketListener);
+                webSocketListener = null;
+                webSocket = null;
+            }
+            stopSelf();
+        }
+    }
+}
