@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.SpannableStringBuilder;
@@ -36,13 +36,13 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.zenritec.rave.ife.application.AppController;
-import com.zenritec.rave.ife.cabin.CabinEventManager;
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.managers.ConnectionGuard;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.dialogs.ControlsEvent;
 import com.zenritec.rave.ife.dialogs.ExitDialog;
 import com.zenritec.rave.ife.models.VideoPlaybackState;
-import com.zenritec.rave.ife.player.PlayerState;
+import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
@@ -183,9 +183,9 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		catch (NullPointerException exception)
 		{
-			a.a.a.d("thumb icon does not exist");
+			a.a.a_2.d("thumb icon does not exist");
 		}
-		com.axinom.axdroid.library.f.a.a(volumeThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
+		com.axinom.axdroid.library.views.ViewUtils.tint(volumeThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
 		volumeBar.setThumb(volumeThumb);
 		volumeBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.rw_volume_seek_bar_thumb_offset));
 		progressBar = (SeekBar) findViewById(R.id.rw_mediacontroller_progress);
@@ -198,9 +198,9 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		catch (NullPointerException exception)
 		{
-			a.a.a.d("thumb icon does not exist");
+			a.a.a_2.d("thumb icon does not exist");
 		}
-		com.axinom.axdroid.library.f.a.a(progressThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
+		com.axinom.axdroid.library.views.ViewUtils.tint(progressThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
 		progressBar.setThumb(progressThumb);
 		progressBar.setThumbOffset(0);
 		totalTimeText = (TextView) findViewById(R.id.rw_time);
@@ -331,7 +331,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	private void setVolume(final int value, final boolean seeking)
 	{
-		AudioManager audio = AppController.getInstance().getAudioManager();
+		AudioManager audio = AppCore.getInstance().getAudioManager();
 		// Writes the stream volume only when it differs, so the poll causes no repeated system
 		// calls.
 		if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != value)
@@ -349,7 +349,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	private void seekTo(int newPosition)
 	{
-		a.a.a.b("SEEK TO: " + newPosition);
+		a.a.a_2.b("SEEK TO: " + newPosition);
 		cancelAutoHide();
 		// clamp to the range [1, duration]
 		newPosition = Math.min(Math.max(newPosition, 1), getDuration());
@@ -362,14 +362,14 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		// ends in a single seekPlayer call with the last target.
 		if (seekPending)
 		{
-			a.a.a.b("Already seeking, seek to " + newPosition + " later.");
+			a.a.a_2.b("Already seeking, seek to " + newPosition + " later.");
 			showControls();
 			mainHandler.removeCallbacks(seekRunnable);
 			mainHandler.postDelayed(seekRunnable, 1000);
 		}
 		else
 		{
-			a.a.a.b("Seek to position in ms: " + newPosition);
+			a.a.a_2.b("Seek to position in ms: " + newPosition);
 			seekPending = true;
 			mainHandler.postDelayed(seekRunnable, 1000);
 		}
@@ -397,12 +397,12 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		if (totalTimeText != null)
 		{
-			totalTimeText.setText(com.axinom.axdroid.library.e.a.a(getDuration()));
+			totalTimeText.setText(com.axinom.axdroid.library.time.TimeFormatter.formatDuration(getDuration()));
 			timeSeparator.setVisibility(View.VISIBLE);
 		}
 		if (currentTimeText != null)
 		{
-			currentTimeText.setText(com.axinom.axdroid.library.e.a.a(pos));
+			currentTimeText.setText(com.axinom.axdroid.library.time.TimeFormatter.formatDuration(pos));
 		}
 	}
 
@@ -464,7 +464,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	 */
 	void updatePlayPauseIcon()
 	{
-		a.a.a.b("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
+		a.a.a_2.b("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
 		// lastState PAUSED keeps the play icon across a pause and resume before the state is
 		// reset.
 		if (getPlaybackState().isPaused() || getPlaybackState().lastState == PlayerState.PAUSED)
@@ -513,8 +513,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 				}
 				// Consuming the touch blocks dragging while an info dialog, announcement,
 				// decompression or deactivation screen is shown, or the portal is disabled.
-				return isInfoDialogShown() || !AppController.getInstance().portalEnabled || CabinEventManager.getInstance().isPublicAnnouncementActive()
-						|| CabinEventManager.getInstance().isDecompressionActive() || isDeactivationShown();
+				return isInfoDialogShown() || !AppCore.getInstance().portalEnabled || ConnectionGuard.getInstance().isPublicAnnouncementActive()
+						|| ConnectionGuard.getInstance().isDecompressionActive() || isDeactivationShown();
 			}
 		});
 		volumeBar.setOnTouchListener(new OnTouchListener()
@@ -545,8 +545,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 						break;
 					}
 				}
-				return isInfoDialogShown() || !AppController.getInstance().portalEnabled || CabinEventManager.getInstance().isPublicAnnouncementActive()
-						|| CabinEventManager.getInstance().isDecompressionActive() || isDeactivationShown();
+				return isInfoDialogShown() || !AppCore.getInstance().portalEnabled || ConnectionGuard.getInstance().isPublicAnnouncementActive()
+						|| ConnectionGuard.getInstance().isDecompressionActive() || isDeactivationShown();
 			}
 		});
 	}
@@ -570,10 +570,10 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			{
 				// Polls every 500 ms. If the system music volume drifted from the bar, the level
 				// stored in AppController.maxConcurrentDownloads is written back.
-				if (AppController.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC) != volumeBar.getProgress())
+				if (AppCore.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC) != volumeBar.getProgress())
 				{
 					mainHandler.removeCallbacks(volumeRunnable);
-					setVolume(AppController.getInstance().maxConcurrentDownloads, true);
+					setVolume(AppCore.getInstance().maxConcurrentDownloads, true);
 				}
 				mainHandler.postDelayed(volumeRunnable, 500);
 			}
@@ -601,8 +601,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 				// Cleared before the checks. If the player isn't ready or a cabin event or info
 				// dialog is active, the queued seek is dropped and not retried.
 				seekPending = false;
-				if (isPlayerReady() && AppController.getInstance().portalEnabled && !CabinEventManager.getInstance().isPublicAnnouncementActive()
-						&& !CabinEventManager.getInstance().isDecompressionActive() && !isInfoDialogShown())
+				if (isPlayerReady() && AppCore.getInstance().portalEnabled && !ConnectionGuard.getInstance().isPublicAnnouncementActive()
+						&& !ConnectionGuard.getInstance().isDecompressionActive() && !isInfoDialogShown())
 				{
 					seekPlayer(seekTarget);
 					if (isPlaying())
@@ -684,7 +684,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	}
 
 	@Override
-	public void onDialogConfirmed(m dialogFragment)
+	public void onDialogConfirmed(DialogFragment dialogFragment)
 	{
 		super.onDialogConfirmed(dialogFragment);
 		if (dialogFragment instanceof ExitDialog)
@@ -702,17 +702,17 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	}
 
 	@Override
-	public void onDialogClosed(m dialogFragment)
+	public void onDialogClosed(DialogFragment dialogFragment)
 	{
 		super.onDialogClosed(dialogFragment);
 		if (dialogFragment instanceof ControlsEvent)
 		{
-			dialogFragment.a();
+			dialogFragment.dismiss();
 			dialogShown = false;
 			// Resumes only playback the dialog itself paused, and only if no announcement or
 			// decompression is active.
-			if (isPlayerReady() && getPlaybackState().isPrepared() && AppController.getInstance().portalEnabled && !CabinEventManager.getInstance().isPublicAnnouncementActive()
-					&& !CabinEventManager.getInstance().isDecompressionActive() && getPlaybackState().pausedByDialog)
+			if (isPlayerReady() && getPlaybackState().isPrepared() && AppCore.getInstance().portalEnabled && !ConnectionGuard.getInstance().isPublicAnnouncementActive()
+					&& !ConnectionGuard.getInstance().isDecompressionActive() && getPlaybackState().pausedByDialog)
 			{
 				getPlaybackState().currentState = PlayerState.PLAYING;
 				getPlaybackState().pausedByDialog = false;
@@ -742,17 +742,17 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	protected void resumePlayback()
 	{
-		a.a.a.b("handlePlayClick called");
+		a.a.a_2.b("handlePlayClick called");
 		if (getPlaybackState().isPrepared())
 		{
 			// Resumes even if isPlaying() is already true while any external pause flag is set.
 			if (!isPlaying() || getPlaybackState().pausedByPa || getPlaybackState().pausedByDecompression || getPlaybackState().pausedByDialog)
 			{
-				a.a.a.b("handlePlayClick will resume player soon");
+				a.a.a_2.b("handlePlayClick will resume player soon");
 				requestResume();
 				getPlaybackState().currentState = PlayerState.PLAYING;
 			}
-			a.a.a.b("handlePlayClick will update play/pause button soon");
+			a.a.a_2.b("handlePlayClick will update play/pause button soon");
 			resumeDeferred = false;
 			updatePlayPauseIcon();
 		}
@@ -811,7 +811,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		// The rect stays anchored at 0,0 and is not centred.
 		Rect rect = new Rect(0, 0, screenWidth, screenHeight);
-		a.a.a.b("Screen = " + screenWidth + " x " + screenHeight);
+		a.a.a_2.b("Screen = " + screenWidth + " x " + screenHeight);
 		boolean sizeToFill = false;
 		// The screen is relatively wider than the movie, so height is kept and width shrinks. With
 		// a 1920x1080 screen and a 1440x1080 movie, right becomes 1440. Otherwise width is kept:
@@ -826,7 +826,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		{
 			rect.bottom = (int) ((1.0 * movieHeight) * ((double) screenWidth / movieWidth) + 0.5);
 		}
-		a.a.a.b("Screen, resized to correct aspect ratio = " + rect.width() + " x " + rect.height());
+		a.a.a_2.b("Screen, resized to correct aspect ratio = " + rect.width() + " x " + rect.height());
 		return rect;
 	}
 
@@ -940,12 +940,12 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void onBackPressed()
 	{
-		a.a.a.b("onBackPressed");
+		a.a.a_2.b("onBackPressed");
 		if (!isBackPressAllowed())
 		{
 			return;
 		}
-		AppController.getInstance().getMediaList().clear();
+		AppCore.getInstance().getMediaList().clear();
 		if (!isTrailer && !isEpisode)
 		{
 			savePosition();
@@ -984,7 +984,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		a.a.a.b("onCreate");
+		a.a.a_2.b("onCreate");
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1006,7 +1006,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	protected void stopPlayer2(final boolean isFinish)
 	{
-		a.a.a.b("*** stopPlayer ***       onFinish = " + isFinish);
+		a.a.a_2.b("*** stopPlayer ***       onFinish = " + isFinish);
 		// Controls are hidden right away, before the player is released.
 		scheduleHide(0);
 		releasePlayer();
@@ -1015,7 +1015,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		if (isFinish)
 		{
 			// Only a finished movie is reported, not a stop from pause or surface loss.
-			AppController.getInstance().onMovieFinished(movieId);
+			AppCore.getInstance().onMovieFinished(movieId);
 		}
 		surfaceView.setKeepScreenOn(false);
 	}
@@ -1023,7 +1023,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	protected void onDestroy()
 	{
-		a.a.a.b("onDestroy");
+		a.a.a_2.b("onDestroy");
 		getPlaybackState().currentState = PlayerState.UNDEFINED;
 		getPlaybackState().lastState = PlayerState.UNDEFINED;
 		super.onDestroy();
@@ -1072,8 +1072,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 				cancelAutoHide();
 				// The volume level is kept in AppController.maxConcurrentDownloads. The poll and
 				// onResume read it back from there.
-				AppController.getInstance().maxConcurrentDownloads = progress;
-				setVolume(AppController.getInstance().maxConcurrentDownloads, false);
+				AppCore.getInstance().maxConcurrentDownloads = progress;
+				setVolume(AppCore.getInstance().maxConcurrentDownloads, false);
 			}
 		}
 	}
@@ -1082,7 +1082,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	protected void onPause()
 	{
 		super.onPause();
-		a.a.a.b("onPause, destroyInOnPaused = " + destroyLater);
+		a.a.a_2.b("onPause, destroyInOnPaused = " + destroyLater);
 		detachListeners();
 		paused = true;
 		// Drops a parked resume so the player doesn't start when focus returns after the activity
@@ -1093,7 +1093,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		if (destroyLater)
 		{
 			stopPlayer2(false);
-			a.a.a.b("stopPlayer called in onPause method in BasePlayerActivity");
+			a.a.a_2.b("stopPlayer called in onPause method in BasePlayerActivity");
 			destroyLater = false;
 		}
 		else
@@ -1133,15 +1133,15 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		focused = focusPending && !unfocused;
 		focusPending = false;
 		attachListeners();
-		volumeBar.setMax(AppController.getInstance().getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		volumeBar.setProgress(AppController.getInstance().maxConcurrentDownloads);
+		volumeBar.setMax(AppCore.getInstance().getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		volumeBar.setProgress(AppCore.getInstance().maxConcurrentDownloads);
 		paused = false;
 		if (resumeSurface)
 		{
 			resumeSurface = false;
 		}
-		if (isPlayerReady() && !isInfoDialogShown() && getPlaybackState().lastState == PlayerState.PLAYING && AppController.getInstance().portalEnabled
-				&& !CabinEventManager.getInstance().isPublicAnnouncementActive() && !CabinEventManager.getInstance().isDecompressionActive())
+		if (isPlayerReady() && !isInfoDialogShown() && getPlaybackState().lastState == PlayerState.PLAYING && AppCore.getInstance().portalEnabled
+				&& !ConnectionGuard.getInstance().isPublicAnnouncementActive() && !ConnectionGuard.getInstance().isDecompressionActive())
 		{
 			getPlaybackState().currentState = PlayerState.PLAYING;
 			requestResume();
@@ -1159,7 +1159,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		super.onStart();
 		// Seeds the stored volume level from the current system volume before polling starts.
-		AppController.getInstance().maxConcurrentDownloads = AppController.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+		AppCore.getInstance().maxConcurrentDownloads = AppCore.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 		mainHandler.postDelayed(volumeRunnable, 500);
 	}
 
@@ -1206,8 +1206,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		else if (seekBar.getId() == R.id.rw_volume_bar)
 		{
-			AppController.getInstance().maxConcurrentDownloads = volumeBar.getProgress();
-			setVolume(AppController.getInstance().maxConcurrentDownloads, false);
+			AppCore.getInstance().maxConcurrentDownloads = volumeBar.getProgress();
+			setVolume(AppCore.getInstance().maxConcurrentDownloads, false);
 		}
 		scheduleAutoHide();
 	}
@@ -1340,7 +1340,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	public void updatePublicAnnouncement(final boolean seeking)
 	{
 		super.updatePublicAnnouncement(seeking);
-		if (CabinEventManager.getInstance().isPublicAnnouncementActive())
+		if (ConnectionGuard.getInstance().isPublicAnnouncementActive())
 		{
 			if (isInfoDialogShown())
 			{
@@ -1391,7 +1391,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	public void updateDecompression(final boolean seeking)
 	{
 		super.updateDecompression(seeking);
-		if (CabinEventManager.getInstance().isDecompressionActive())
+		if (ConnectionGuard.getInstance().isDecompressionActive())
 		{
 			if (isInfoDialogShown())
 			{
@@ -1466,7 +1466,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		a.a.a.b("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width + ", height=" + height);
+		a.a.a_2.b("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width + ", height=" + height);
 	}
 
 	/**
@@ -1475,10 +1475,10 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		a.a.a.b("surfaceCreated, holder=" + holder);
+		a.a.a_2.b("surfaceCreated, holder=" + holder);
 		if (destroyLater || paused)
 		{
-			a.a.a.d("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
+			a.a.a_2.d("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
 			if (paused)
 			{
 				resumeSurface = true;
@@ -1493,18 +1493,18 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		a.a.a.b("surfaceDestroyed, holder=" + holder);
+		a.a.a_2.b("surfaceDestroyed, holder=" + holder);
 		cancelLoadTask();
 		// Surface gone before onPause: release is deferred, and onPause performs it through
 		// destroyLater.
 		if (!paused)
 		{
-			a.a.a.d("WARNING: Delaying destruction of the media player until onPause is called");
+			a.a.a_2.d("WARNING: Delaying destruction of the media player until onPause is called");
 			destroyLater = true;
 		}
 		else
 		{
-			a.a.a.b("stopPlayer called in surfaceDestroyed method");
+			a.a.a_2.b("stopPlayer called in surfaceDestroyed method");
 			stopPlayer2(false);
 		}
 	}
@@ -1524,7 +1524,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			{
 				showLoading(false);
 				surfaceView.setKeepScreenOn(false);
-				a.a.a.e("Couldn't recognize source from movie.list file: " + movieToken);
+				a.a.a_2.e("Couldn't recognize source from movie.list file: " + movieToken);
 				CharSequence text = "data format error:: " + movieToken;
 				showErrorMessage("" + text);
 			}

@@ -3,17 +3,17 @@ package com.zenritec.rave.ife.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
+import android.support.v4.app.DialogFragment;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.constants.CategoryType;
 import com.zenritec.rave.ife.constants.StringKey;
-import com.zenritec.rave.ife.dialogs.OverlayDialog;
+import com.zenritec.rave.ife.dialogs.EmailDialogFragment;
 import com.zenritec.rave.ife.fragments.MainFragment;
 import com.zenritec.rave.ife.fragments.PageFragment;
-import com.zenritec.rave.ife.fragments.PairDeviceFragment;
+import com.zenritec.rave.ife.fragments.DevicePairingFragment;
 import com.zenritec.rave.ife.fragments.SlideMenuFragment;
 import com.zenritec.rave.ife.managers.ConnectionGuard;
 import com.zenritec.rave.ife.managers.PairingManager;
@@ -24,11 +24,11 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class MainActivity extends PlayerActivity
 	implements MainFragment.MainFragmentListener, SlideMenuFragment.SlideMenuCallbacks,
-	PageFragment.Listener, PairDeviceFragment.PairDeviceListener {
+	PageFragment.Listener, DevicePairingFragment.PairDeviceListener {
 
     private MainFragment mainFragment;
     private SlideMenuFragment slideMenuFragment;
@@ -83,7 +83,7 @@ public class MainActivity extends PlayerActivity
 
         slidingMenu.setBackgroundColor(ThemeHelper.getColor(this, StringKey.COLOR_MENU_ITEM_NORMAL));
 
-        slideMenuFragment = (SlideMenuFragment) f().a(R.id.rw_slide_menu_fragment_holder); // slide menu fragment
+        slideMenuFragment = (SlideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.rw_slide_menu_fragment_holder); // slide menu fragment
         slideMenuFragment.setSlidingMenu(slidingMenu);
     }
 
@@ -93,7 +93,7 @@ public class MainActivity extends PlayerActivity
         setContentView(R.layout.rw_activity_main);
 
         setupSlidingMenu();
-        mainFragment = (MainFragment) f().a(R.id.rw_main_fragment);
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.rw_main_fragment);
 
         onCategorySelected(0);
 
@@ -189,9 +189,9 @@ public class MainActivity extends PlayerActivity
     }
 
     @Override
-    public void onDialogAction(m dialog) {
+    public void onDialogAction(DialogFragment dialog) {
         super.onDialogAction(dialog);
-        if(dialog instanceof OverlayDialog){
+        if(dialog instanceof EmailDialogFragment){
             if (mainFragment != null) {
                 mainFragment.dismissOverlayFragment();
             }

@@ -15,7 +15,7 @@ import com.zenritec.s7.ife.R;
 
 import java.io.IOException;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class NativePlayerActivity extends BasePlayerActivity implements
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,

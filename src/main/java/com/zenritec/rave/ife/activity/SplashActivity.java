@@ -19,7 +19,7 @@ import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.data.ConfigStatus;
-import com.zenritec.rave.ife.data.LanguageRepository;
+import com.zenritec.rave.ife.language.LanguageRepository;
 import com.zenritec.rave.ife.dialogs.ExternalLinkDialog;
 import com.zenritec.rave.ife.dialogs.LoadingDialog;
 import com.zenritec.rave.ife.dialogs.NoConnectionDialog;
@@ -156,7 +156,7 @@ public class SplashActivity extends NetworkAwareActivity {
         a.a.a_2.b("checking available server, server url = " + ServerUrls.serverPath + " should check " + shouldCheckVersions);
         a.a.a_2.b("ServiceNotAvailableDialog visible = " + (dialog == null));
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
 
         if (TextUtils.isEmpty(ServerUrls.serverPath)) {
@@ -455,8 +455,8 @@ public class SplashActivity extends NetworkAwareActivity {
                 AdvertisementFragment advertisementFragment = new AdvertisementFragment();
 
                 fm.beginTransaction()
-                        .a(R.id.rw_splash_advertisement_placeholder, advertisementFragment)
-                        .b();
+                        .add(R.id.rw_splash_advertisement_placeholder, advertisementFragment)
+                        .commit();
             }
         } else {
             setLoadingVisible(false);
@@ -636,7 +636,7 @@ public class SplashActivity extends NetworkAwareActivity {
      */
     @Override
     public void onDialogAction(DialogFragment dialog) {
-        dialog.a();
+        dialog.dismiss();
 
         setLoadingVisible(true);
         if (dialog instanceof NoConnectionDialog) {

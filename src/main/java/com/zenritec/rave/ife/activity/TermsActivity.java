@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
-import com.zenritec.rave.ife.data.StringKey;
+import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;

@@ -158,7 +158,7 @@ public class AppCore {
 	}
 
 	private void clearImageCache() {
-		com.axinom.axdroid.library.a.a_2.a(getCacheDirectory());
+		com.axinom.axdroid.library.io.FileUtils.deleteDirectory(getCacheDirectory());
 		e_2.a(context).e();
 	}
 

@@ -25,7 +25,7 @@ import com.zenritec.s7.ife.R;
  * Shows the splash advertisement with a seconds counter, then opens MainActivity when the counter
  * reaches zero or the image fails to load.
  */
-public class AdvertisementFragment extends android.support.v4.b.n {
+public class AdvertisementFragment extends android.support.v4.app.Fragment {
 
     private Handler handler = new Handler();
     private int secondsLeft;
@@ -59,34 +59,34 @@ public class AdvertisementFragment extends android.support.v4.b.n {
         // The ad flag is cleared on both exits, countdown end and load failure. The no-animation
         // flag and the zero transitions suppress both enter and exit animations.
         AppCore.getInstance().splashAdEnabled = false;
-        Intent intent = new Intent(k(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        a(intent);
-        k().overridePendingTransition(0, 0);
-        k().finish();
+        startActivity(intent);
+        getActivity().overridePendingTransition(0, 0);
+        getActivity().finish();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.rw_fragment_advertisement, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // secondsLeft is not saved to the Bundle, so a recreated fragment restarts from the full
         // duration.
         secondsLeft = ThemeHelper.getSplashDuration();
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final ImageView advertisementImage = (ImageView) view.findViewById(R.id.rw_splash_advertisement_image);
         // The counter is looked up through k(), not in this fragment's own view.
-        counterView = (TextView) k().findViewById(R.id.rw_splash_progress_counter);
+        counterView = (TextView) getActivity().findViewById(R.id.rw_splash_progress_counter);
 
         final SplashImages splashImages = ThemeHelper.getSplashImages();
         ImageLoader.load(advertisementImage, splashImages.getImage(AppCore.getInstance().language.apiLanguage),
@@ -103,7 +103,7 @@ public class AdvertisementFragment extends android.support.v4.b.n {
                         }
                         counterView.setVisibility(splashImages.counterEnabled ? View.VISIBLE : View.GONE);
 
-                        ((SplashActivity) k()).setLoadingVisible(false);
+                        ((SplashActivity) getActivity()).setLoadingVisible(false);
                         if (!TextUtils.isEmpty(splashImages.backgroundColor)) {
                             view.setBackgroundColor(Color.parseColor(splashImages.backgroundColor));
                         }
@@ -120,24 +120,24 @@ public class AdvertisementFragment extends android.support.v4.b.n {
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (handler != null) {
             handler.removeCallbacks(countdownTask);
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Each s() starts one tick chain and t() and g_() remove it. The count resumes from the
         // remaining secondsLeft.
         handler.postDelayed(countdownTask, 1000);
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         handler.removeCallbacks(countdownTask);
-        super.t();
+        super.onPause();
     }
 }

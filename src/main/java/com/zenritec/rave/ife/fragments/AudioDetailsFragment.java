@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.axinom.axdroid.library.time.TimeFormatter;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
-import com.zenritec.rave.ife.theme.StringKey;
+import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.models.AudioPlaybackState;
 import com.zenritec.rave.ife.models.BrandingView;
 import com.zenritec.rave.ife.models.Media;
@@ -103,8 +103,8 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 		BrandingView branding = AppCore.getInstance().getBrandingView(getBrandingKey());
 
 		// Resolved before the adapter is created, because its rows reuse these colours.
-		primaryColors = ThemeHelper.resolveColorStateList(k(), branding.detailPagePrimaryColor, branding.localDetailPagePrimaryColor);
-		secondaryColors = ThemeHelper.resolveColorStateList(k(), branding.detailPageSecondaryColor, branding.localDetailPageSecondaryColor);
+		primaryColors = ThemeHelper.resolveColorStateList(getActivity(), branding.detailPagePrimaryColor, branding.localDetailPagePrimaryColor);
+		secondaryColors = ThemeHelper.resolveColorStateList(getActivity(), branding.detailPageSecondaryColor, branding.localDetailPageSecondaryColor);
 
 		titleTextView.setTextColor(primaryColors);
 		artistsTextView.setTextColor(primaryColors);
@@ -185,7 +185,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	protected int getMirrorImageHeight() {
-		return l().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
+		return getResources().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
 	}
 
 	@Override
@@ -300,10 +300,10 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				&& playbackState.media.mediaId == media.mediaId
 				&& playbackState.currentTrack == index && !forcePlay) {
 			if (playbackState.isPlaying()) {
-				AudioPlayerService.pause(k().getApplicationContext());
+				AudioPlayerService.pause(getActivity().getApplicationContext());
 			}
 			else {
-				AudioPlayerService.resume(k().getApplicationContext());
+				AudioPlayerService.resume(getActivity().getApplicationContext());
 			}
 
 			if (trackAdapter != null) {
@@ -378,8 +378,8 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		playArea.setOnTouchListener(this);
 
 		if (readMoreButton != null) {
@@ -400,7 +400,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 			intentFilter
 					.addAction("com.zenritec.s7.ife.services.action.PLAYER_STATE_CHANGED");
 
-			LocalBroadcastManager.getInstance(k())
+			LocalBroadcastManager.getInstance(getActivity())
 					.registerReceiver(playbackReceiver, intentFilter);
 		}
 
@@ -410,8 +410,8 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 
 		playArea.setOnTouchListener(null);
 
@@ -422,7 +422,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 		trackList.setOnItemClickListener(null);
 
 		if (playbackReceiver != null) {
-			LocalBroadcastManager.getInstance(k())
+			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(playbackReceiver);
 		}
 	}
@@ -482,7 +482,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				TrackViewHolder holder = new TrackViewHolder();
 
 				// Derived from primaryColors, which onCreateView sets before the adapter exists.
-				ColorStateList activeColor = ThemeHelper.createColorStateList(k(), primaryColors, StringKey.COLOR_ACTIVE_ELEMENT);
+				ColorStateList activeColor = ThemeHelper.createColorStateList(getActivity(), primaryColors, StringKey.COLOR_ACTIVE_ELEMENT);
 
 				holder.playButton = (ImageView) view
 						.findViewById(R.id.rw_track_item_play_button);
@@ -578,13 +578,13 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 						&& playbackState.media.mediaId == media.mediaId
 						&& playbackState.currentTrack == position) {
 					holder.playButton
-							.setImageDrawable(ThemeHelper.createStateDrawable(k(),
+							.setImageDrawable(ThemeHelper.createStateDrawable(getActivity(),
 									StringKey.DETAILS_LIST_ITEM_PLAY_ACTIVE_BUTTON, StringKey.DETAILS_LIST_ITEM_PAUSE_BUTTON));
 					holder.playButton.setSelected(playbackState.isPlaying());
 				}
 				else {
 					holder.playButton
-							.setImageDrawable(ThemeHelper.createStateDrawable(k(),
+							.setImageDrawable(ThemeHelper.createStateDrawable(getActivity(),
 									StringKey.DETAILS_LIST_ITEM_PLAY_BUTTON, StringKey.DETAILS_LIST_ITEM_PAUSE_BUTTON));
 					holder.playButton.setSelected(false);
 				}

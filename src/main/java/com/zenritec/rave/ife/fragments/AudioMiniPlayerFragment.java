@@ -27,26 +27,26 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
         // Playing shows the pause icon; otherwise the play icon is shown.
         StringKey key = getPlaybackState().isPlaying() ?
                 StringKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON : StringKey.AUDIO_PLAYING_BAR_PLAY_BUTTON;
-        playPauseButton.setImageDrawable(ThemeHelper.getDrawable(k(), key));
+        playPauseButton.setImageDrawable(ThemeHelper.getDrawable(getActivity(), key));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // titleView, artistView and playPauseButton are used without a null check, so the
         // superclass must have set them up by this point.
-        View rootView = super.a(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView != null) {
             ellipsisButton = (ImageView) rootView.findViewById(R.id.rw_aplayer_ellipsis_button);
         }
-        primaryTextColor = ThemeHelper.getColor(k(), StringKey.COLOR_AUDIO_PLAYING_PRIMARY_TEXT_COLOR);
+        primaryTextColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_AUDIO_PLAYING_PRIMARY_TEXT_COLOR);
         titleView.setTextColor(primaryTextColor);
-        secondaryTextColor = ThemeHelper.getColor(k(), StringKey.COLOR_AUDIO_PLAYING_SECONDARY_TEXT_COLOR);
+        secondaryTextColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_AUDIO_PLAYING_SECONDARY_TEXT_COLOR);
         artistView.setTextColor(secondaryTextColor);
         StringKey menuKey = StringKey.AUDIO_PLAYING_BAR_MENU_BUTTON;
         StringKey playKey = StringKey.AUDIO_PLAYING_BAR_PLAY_BUTTON;
         StringKey pauseKey = StringKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON;
-        ellipsisButton.setImageDrawable(ThemeHelper.getDrawable(k(), menuKey));
-        playPauseButton.setImageDrawable(ThemeHelper.createStateDrawable(k(), pauseKey, playKey));
+        ellipsisButton.setImageDrawable(ThemeHelper.getDrawable(getActivity(), menuKey));
+        playPauseButton.setImageDrawable(ThemeHelper.createStateDrawable(getActivity(), pauseKey, playKey));
         return rootView;
     }
 
@@ -86,8 +86,8 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // These listeners are attached here and cleared in t(), so clicks are handled only between
         // the two calls.
         ellipsisButton.setOnClickListener(this);
@@ -96,8 +96,8 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         ellipsisButton.setOnClickListener(null);
         titleView.setOnClickListener(null);
         artistView.setOnClickListener(null);

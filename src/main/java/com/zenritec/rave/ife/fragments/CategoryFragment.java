@@ -1,12 +1,12 @@
 package com.zenritec.rave.ife.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.zenritec.rave.ife.models.Category;
 
-public class CategoryFragment extends n {
+public class CategoryFragment extends Fragment {
     protected Category category;
     private OnCategoryChangedListener categoryListener;
 
@@ -30,16 +30,16 @@ public class CategoryFragment extends n {
      * The listener hears the current category, possibly null, each time this runs.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (categoryListener != null)
             categoryListener.onCategoryChanged(category);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // Cleared here, so later calls notify nobody until a listener is set again.
         categoryListener = null;
     }

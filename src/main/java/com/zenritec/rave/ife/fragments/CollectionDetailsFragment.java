@@ -42,9 +42,9 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Format strings are loaded here and must be set before bindItem runs.
-        minutesFormat = ThemeHelper.getString2(k(), StringKey.STR_DETAILS_MIN);
-        episodesFormat = ThemeHelper.getString2(k(), StringKey.STR_DETAILS_EPISODES);
-        episodeFormat = ThemeHelper.getString2(k(), StringKey.STR_DETAILS_EPISODE);
+        minutesFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_MIN);
+        episodesFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_EPISODES);
+        episodeFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_EPISODE);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
 
             BrandingView brandingView = AppCore.getInstance().getBrandingView(pageConfig.view);
             if (brandingView != null) {
-                ThemeHelper.applyTextColor(k(), holder.title,
+                ThemeHelper.applyTextColor(getActivity(), holder.title,
                         brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);
-                ThemeHelper.applyTextColor(k(), holder.additionTitle,
+                ThemeHelper.applyTextColor(getActivity(), holder.additionTitle,
                         brandingView.guidePageSecondaryColor, brandingView.localGuidePageSecondaryColor);
             }
 
@@ -111,7 +111,7 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
                 break;
             case "VIDEO":
                 // runtimeSeconds is converted to milliseconds before the call.
-                long time = com.axinom.axdroid.library.e.a_2.d(item.runtimeSeconds * 1000);
+                long time = com.axinom.axdroid.library.util.TimeUtils.millisToMinutes(item.runtimeSeconds * 1000);
                 holder.additionTitle.setText(String.format(minutesFormat, time));
                 break;
             default:

@@ -91,11 +91,11 @@ public class CollectionListFragment extends BaseCollectionFragment {
 
             BrandingView brandingView = AppCore.getInstance().getBrandingView(pageConfig.view);
             if (brandingView != null) {
-                ThemeHelper.applyTextColor(k(), holder.title,
+                ThemeHelper.applyTextColor(getActivity(), holder.title,
                         brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);
-                ThemeHelper.applyTextColor(k(), holder.publisher,
+                ThemeHelper.applyTextColor(getActivity(), holder.publisher,
                         brandingView.guidePageSecondaryColor, brandingView.localGuidePageSecondaryColor);
-                ThemeHelper.applyTextColor(k(), holder.synopsis,
+                ThemeHelper.applyTextColor(getActivity(), holder.synopsis,
                         brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);
             }
 

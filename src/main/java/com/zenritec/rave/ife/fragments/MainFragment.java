@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,8 +157,8 @@ public class MainFragment extends ContainerFragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (flightProgressView != null) {
             flightProgressView.setCallback(this);
             flightProgressView.onResume();
@@ -180,8 +181,8 @@ public class MainFragment extends ContainerFragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if (flightProgressView != null) {
             flightProgressView.setCallback(null);
             flightProgressView.clearClickListener();
@@ -213,18 +214,18 @@ public class MainFragment extends ContainerFragment
     public void openCategory(int index) {
         Category cat = getCategory(index);
         if (cat != null && cat.getType() == CategoryType.PORTAL) {
-            Logger.log("open portal");
+            Logger.info("open portal");
             // Remembers the category currently shown so that openPendingCategory, run from s(),
             // opens it again. The portal itself never becomes currentIndex.
             pendingIndex = currentIndex;
             if (AppCore.getInstance().backToPortalButton.shouldShowLinkButton()) {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(AppCore.getInstance().backToPortalButton.url));
-                a(intent);
+                startActivity(intent);
             }
         } else {
-            android.support.v4.b.n fragment = n().a(R.id.rw_overlay_fragment_holder);
-            if (fragment instanceof EReaderDetailsFragment && ((EReaderDetailsFragment) fragment)
+            android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
+            if (fragment instanceof OverlayFragment && ((OverlayFragment) fragment)
                     .dismissIfShown()) {
                 // The tap only closed the e-reader details, so the requested category is not
                 // opened. The current one is queued to be opened again by the next s().
@@ -253,9 +254,9 @@ public class MainFragment extends ContainerFragment
         if (category.getType() == CategoryType.DEVICE_PAIRING) {
             ThemeHelper.setImageBackground(backgroundImage, StringKey.PAIR_GUIDE_BG);
         } else if (category.getType() == CategoryType.HOME_SCREEN && ThemeHelper.hasPages() &&
-                l().getBoolean(R.bool.rw_home_page_slider_enabled)) {
+                getResources().getBoolean(R.bool.rw_home_page_slider_enabled)) {
             ColorDrawable colorDrawable = new ColorDrawable(
-                    android.support.v4.content.a_2.c(j(), R.color.rw_app_background));
+                    ContextCompat.getColor(getContext(), R.color.rw_app_background));
             backgroundImage.setImageDrawable(colorDrawable);
         } else {
             // All "home_" views use the generic home background
@@ -267,8 +268,8 @@ public class MainFragment extends ContainerFragment
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (MainFragmentListener) context;
@@ -278,16 +279,16 @@ public class MainFragment extends ContainerFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setRetainInstance(true);
 
         listener.onMainReady();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rw_fragment_main, container, false);
         backgroundImage = (ImageView) v.findViewById(R.id.rw_main_background);
@@ -309,7 +310,7 @@ public class MainFragment extends ContainerFragment
      */
     public void setupActionBar(View rootView) {
         View actionBarContainer = rootView.findViewById(R.id.rw_main_action_bar);
-        int color = ThemeHelper.getColor(k(), StringKey.COLOR_ACTION_BAR_BACKGROUND);
+        int color = ThemeHelper.getColor(getActivity(), StringKey.COLOR_ACTION_BAR_BACKGROUND);
         actionBarContainer.setBackgroundColor(color);
 
         ImageView menuButton = (ImageView) rootView.findViewById(R.id.rw_action_bar_menu_button);
@@ -319,7 +320,7 @@ public class MainFragment extends ContainerFragment
         DropDownSpinner dropDownSpinner =
                 (DropDownSpinner) rootView.findViewById(R.id.rw_action_bar_lang_spinner);
 
-        languageSpinnerHelper = new LanguageDropDownAdapter(k(), dropDownSpinner);
+        languageSpinnerHelper = new LanguageDropDownAdapter(getActivity(), dropDownSpinner);
         languageSpinnerHelper.setDropDownEnabled(true);
         if (AppCore.getInstance().configuration != null) {
             languageSpinnerHelper.setLanguages(AppCore.getInstance().configuration
@@ -331,13 +332,13 @@ public class MainFragment extends ContainerFragment
         if (languageSpinnerHelper.isSingleLanguage()) {
             dropDownSpinner.setVisibility(View.GONE);
         } else {
-            boolean showAsIconOnly = l().getBoolean(R.bool.rw_show_lang_as_icon);
+            boolean showAsIconOnly = getResources().getBoolean(R.bool.rw_show_lang_as_icon);
             ViewGroup.LayoutParams params = dropDownSpinner.getLayoutParams();
             if (showAsIconOnly) {
-                params.width = l()
+                params.width = getResources()
                         .getDimensionPixelSize(R.dimen.rw_action_bar_lang_width_icon_only);
             } else {
-                params.width = l().getDimensionPixelSize(R.dimen.rw_action_bar_lang_width);
+                params.width = getResources().getDimensionPixelSize(R.dimen.rw_action_bar_lang_width);
             }
             dropDownSpinner.setLayoutParams(params);
 
@@ -358,7 +359,7 @@ public class MainFragment extends ContainerFragment
         if (AppCore.getInstance().loadingInProgress) {
             flightProgressView =
                     new FlightProgress(rootView.findViewById(R.id.rw_action_bar_flight_progress),
-                            k());
+                            getActivity());
         }
     }
 
@@ -413,7 +414,7 @@ public class MainFragment extends ContainerFragment
     public void onPlayerExpandRequested() {
         // Records whether the home slider is the content at the moment of expanding. hideFragment
         // relies on this to keep the mini player hidden rather than removed.
-        sliderActive = n().a(R.id.rw_content_fragment_holder) instanceof HomeSliderFragment;
+        sliderActive = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder) instanceof HomeSliderFragment;
         hideNowPlaying();
         hideAudioFragment(true);
         showAudioFragment(false);
@@ -447,8 +448,8 @@ public class MainFragment extends ContainerFragment
      * Shows the nowPlaying popup.
      */
     private void showNowPlaying() {
-        if (k() != null) {
-            ActivityUtils.hideKeyboard(k());
+        if (getActivity() != null) {
+            ActivityUtils.hideKeyboard(getActivity());
         }
         // trialMode serves as the open flag of the now-playing popup. It is set here, cleared in
         // hideNowPlaying, and checked by onNowPlayingRequested to toggle the popup.
@@ -467,18 +468,18 @@ public class MainFragment extends ContainerFragment
      */
 
     private void replaceFragment(
-            android.support.v4.b.n fragment, int containerId,
+            android.support.v4.app.Fragment fragment, int containerId,
             boolean addToBackStack) {
 
-        android.support.v4.b.x transaction = n().a();
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (addToBackStack) {
             transaction
-                    .a(R.anim.rw_slide_in_from_bottom_to_top,
+                    .setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top,
                             R.anim.rw_slide_out_from_top_to_bottom);
         }
 
-        transaction.a(containerId, fragment).b();
+        transaction.replace(containerId, fragment).commit();
     }
 
     private void showAudioFragment(boolean mini) {
@@ -489,7 +490,7 @@ public class MainFragment extends ContainerFragment
             audioFragment = new AudioMiniPlayerFragment();
             container = R.id.rw_audio_mini_fragment_holder;
             miniPlayerView.setBackgroundColor(
-                    android.support.v4.content.a_2.c(j(), R.color.rw_details_background));
+                    ContextCompat.getColor(getContext(), R.color.rw_details_background));
         } else {
             audioFragment = new NormalAudioFragment();
             container = R.id.rw_audio_normal_fragment_holder;
@@ -508,15 +509,15 @@ public class MainFragment extends ContainerFragment
     private boolean hideFragment(int containerId, boolean animate) {
         boolean hidden = false;
 
-        android.support.v4.b.s fm = n();
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
 
-        android.support.v4.b.n fragment = fm.a(containerId);
+        android.support.v4.app.Fragment fragment = fm.findFragmentById(containerId);
 
         if (fragment != null) {
             // Mini player with the home slider as content
             if (containerId == R.id.rw_audio_mini_fragment_holder) {
-                android.support.v4.b.n contentFrag = fm
-                        .a(R.id.rw_content_fragment_holder);
+                android.support.v4.app.Fragment contentFrag = fm
+                        .findFragmentById(R.id.rw_content_fragment_holder);
 
                 if (contentFrag instanceof HomeSliderFragment) {
                     // When the normal player was expanded over the home slider, the mini player is
@@ -525,8 +526,8 @@ public class MainFragment extends ContainerFragment
                     // closes.
                     if (sliderActive) {
                         //hide view to show it later
-                        if (fragment.r() != null) {
-                            fragment.r().setVisibility(View.INVISIBLE);
+                        if (fragment.getView() != null) {
+                            fragment.getView().setVisibility(View.INVISIBLE);
                         }
                         return true;
                     }
@@ -539,15 +540,15 @@ public class MainFragment extends ContainerFragment
                 }
             }
 
-            android.support.v4.b.x transaction = fm.a();
+            android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
 
             if (animate) {
                 transaction
-                        .a(R.anim.rw_slide_in_from_bottom_to_top,
+                        .setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top,
                                 R.anim.rw_slide_out_from_top_to_bottom);
             }
 
-            transaction.a(fragment).b();
+            transaction.remove(fragment).commit();
             hidden = true;
         }
 
@@ -555,12 +556,12 @@ public class MainFragment extends ContainerFragment
     }
 
     private boolean isAudioNormalVisible() {
-        android.support.v4.b.n fragment = n().a(R.id.rw_audio_normal_fragment_holder);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_audio_normal_fragment_holder);
         return fragment != null;
     }
 
     private boolean isNowPlayingVisible() {
-        android.support.v4.b.n fragment = n().a(R.id.rw_now_playing_popup_fragment_holder);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_now_playing_popup_fragment_holder);
         return fragment != null;
     }
 
@@ -585,7 +586,7 @@ public class MainFragment extends ContainerFragment
     private boolean isAnyFragmentVisible() {
 
         // The mini player does not count as being on top.
-        android.support.v4.b.n overlayFragment = n().a(R.id.rw_overlay_fragment_holder);
+        android.support.v4.app.Fragment overlayFragment = getChildFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
         return isNowPlayingVisible() || isAudioNormalVisible() || overlayFragment != null;
     }
 
@@ -631,10 +632,10 @@ public class MainFragment extends ContainerFragment
             // decides afresh.
             if(sliderActive){
                 sliderActive = false;
-                android.support.v4.b.n fragment = n()
-                        .a(R.id.rw_audio_mini_fragment_holder);
-                if(fragment != null && fragment.r() != null){
-                    fragment.r().setVisibility(View.VISIBLE);
+                android.support.v4.app.Fragment fragment = getChildFragmentManager()
+                        .findFragmentById(R.id.rw_audio_mini_fragment_holder);
+                if(fragment != null && fragment.getView() != null){
+                    fragment.getView().setVisibility(View.VISIBLE);
                 }
             } else {
                 // Otherwise the mini player was removed on expand, so closing the normal player
@@ -662,14 +663,14 @@ public class MainFragment extends ContainerFragment
      * @return True if some details fragment was dismissed.
      */
     private boolean dismissOverlay() {
-        android.support.v4.b.n fragment = n().a(R.id.rw_overlay_fragment_holder);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
 
         if (fragment != null) {
 
-            if (fragment instanceof EReaderDetailsFragment &&
-                    ((EReaderDetailsFragment) fragment).isDetailsShown()) {
+            if (fragment instanceof OverlayFragment &&
+                    ((OverlayFragment) fragment).isDetailsShown()) {
 
-                EReaderDetailsFragment ereaderFragment = (EReaderDetailsFragment) fragment;
+                OverlayFragment ereaderFragment = (OverlayFragment) fragment;
                 ereaderFragment.hideDetails();
 
                 return true;
@@ -683,7 +684,7 @@ public class MainFragment extends ContainerFragment
 
     private void refreshContent() {
 
-        android.support.v4.b.n fragment = n().a(R.id.rw_content_fragment_holder);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
         if (fragment != null && fragment instanceof BaseCollectionFragment) {
             ((BaseCollectionFragment) fragment).refresh();
         }
@@ -710,7 +711,7 @@ public class MainFragment extends ContainerFragment
                 fragment = new AudioDetailsFragment();
                 break;
             case "PUBLICATION":
-                fragment = new EReaderDetailsFragment();
+                fragment = new OverlayFragment();
                 break;
             case "ARTICLE":
                 fragment = new NewsTextDetailsFragment();
@@ -730,7 +731,7 @@ public class MainFragment extends ContainerFragment
         return fragment;
     }
 
-    private android.support.v4.b.n createFragment(Category category) {
+    private android.support.v4.app.Fragment createFragment(Category category) {
 
         CategoryType type = category.getType();
         CategoryFragment fragment = null;
@@ -752,7 +753,7 @@ public class MainFragment extends ContainerFragment
                 fragment = new EreaderFragment();
                 break;
             case DEVICE_PAIRING:
-                fragment = PairDeviceFragment.newInstance();
+                fragment = DevicePairingFragment.newInstance();
                 break;
             case MAP_WEB_VIEW:
                 fragment = new MapFragment();
@@ -768,10 +769,10 @@ public class MainFragment extends ContainerFragment
                 // chosen only when pages exist and the slider flag is enabled, matching the
                 // background rule in onCategoryChanged.
                 if (ThemeHelper.hasPages()
-                        && l().getBoolean(R.bool.rw_home_page_slider_enabled)) {
+                        && getResources().getBoolean(R.bool.rw_home_page_slider_enabled)) {
                     fragment = new HomeSliderFragment();
                 } else {
-                    fragment = new HomeLinkButtonFragment();
+                    fragment = new HomeFragment();
                 }
         }
 
@@ -788,7 +789,7 @@ public class MainFragment extends ContainerFragment
 
     @Override
     public void onMediaSelected(BaseMedia media) {
-        android.support.v4.b.n fragment = createMediaFragment(media);
+        android.support.v4.app.Fragment fragment = createMediaFragment(media);
         //In case media type is unknown
         if (fragment != null) {
             showOverlay(fragment);
@@ -803,7 +804,7 @@ public class MainFragment extends ContainerFragment
                 language == null ||
                 language.guiLanguage == null || !language.guiLanguage
                 .equals(AppCore.getInstance().language.guiLanguage)) {
-            Logger.log("New current language = " + language);
+            Logger.info("New current language = " + language);
             AppCore.getInstance().language = language;
             listener.onLanguageChanged();
         }
@@ -819,7 +820,7 @@ public class MainFragment extends ContainerFragment
 
         // Anything still playing is paused before the new track's progress is reset.
         if (audioPlaybackState.isPlaying()) {
-            AudioPlayerService.pause(k().getApplicationContext());
+            AudioPlayerService.pause(getActivity().getApplicationContext());
         }
 
         audioPlaybackState.updateProgress(audioPlaybackState.getCurrentTrack().assetId,0,0);
@@ -830,17 +831,17 @@ public class MainFragment extends ContainerFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AudioPlayerService.play(k().getApplicationContext());
+                AudioPlayerService.play(getActivity().getApplicationContext());
             }
-        }, l().getInteger(android.R.integer.config_mediumAnimTime) + 400);
+        }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 400);
     }
 
     /**
      * Resets the alpha of the audio mini-player, if any.
      */
     public void pauseMiniAudio() {
-        AudioMiniPlayerFragment playerFragment = (AudioMiniPlayerFragment) n()
-                .a(R.id.rw_audio_mini_fragment_holder);
+        AudioMiniPlayerFragment playerFragment = (AudioMiniPlayerFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_audio_mini_fragment_holder);
 
         if (playerFragment != null) {
             playerFragment.resetAlpha();
@@ -851,14 +852,14 @@ public class MainFragment extends ContainerFragment
      * Pauses the music playing in the audio player or slider, if any.
      */
     public void pauseAudioAndSlider() {
-        PlayerFragment playerFragment = (NormalAudioFragment) n()
-                .a(R.id.rw_audio_normal_fragment_holder);
+        PlayerFragment playerFragment = (NormalAudioFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
             playerFragment.pauseAudio();
         }
 
-        android.support.v4.b.n contentFrag = n().a(R.id.rw_content_fragment_holder);
+        android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 
         if (contentFrag instanceof HomeSliderFragment) {
             ((HomeSliderFragment) contentFrag).pauseSliderIfPaired();
@@ -869,14 +870,14 @@ public class MainFragment extends ContainerFragment
      * Stops the music playing in the audio player or slider, if any.
      */
     public void stopPlayback() {
-        PlayerFragment playerFragment = (NormalAudioFragment) n()
-                .a(R.id.rw_audio_normal_fragment_holder);
+        PlayerFragment playerFragment = (NormalAudioFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
             playerFragment.stopAudio();
         }
 
-        android.support.v4.b.n contentFrag = n().a(R.id.rw_content_fragment_holder);
+        android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
         if (contentFrag instanceof HomeSliderFragment) {
             ((HomeSliderFragment) contentFrag).resumeSliderIfUnpaired();
         }
@@ -886,14 +887,14 @@ public class MainFragment extends ContainerFragment
      * Resumes the music in the audio player and pauses the slider, if any.
      */
     public void resumePlayback() {
-        PlayerFragment playerFragment = (NormalAudioFragment) n()
-                .a(R.id.rw_audio_normal_fragment_holder);
+        PlayerFragment playerFragment = (NormalAudioFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
             playerFragment.resumeAudio();
         }
 
-        android.support.v4.b.n contentFrag = n().a(R.id.rw_content_fragment_holder);
+        android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 
         if (contentFrag instanceof HomeSliderFragment) {
             ((HomeSliderFragment) contentFrag).pauseSlider();
@@ -904,14 +905,14 @@ public class MainFragment extends ContainerFragment
      * Toggles the music in the audio player and resumes the slider, if any.
      */
     public void togglePlayback() {
-        PlayerFragment playerFragment = (NormalAudioFragment) n()
-                .a(R.id.rw_audio_normal_fragment_holder);
+        PlayerFragment playerFragment = (NormalAudioFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
             playerFragment.toggleAudio();
         }
 
-        android.support.v4.b.n contentFrag = n().a(R.id.rw_content_fragment_holder);
+        android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 
         if (contentFrag instanceof HomeSliderFragment) {
             ((HomeSliderFragment) contentFrag).resumeSlider();
@@ -922,8 +923,8 @@ public class MainFragment extends ContainerFragment
      * Refreshes the overlay fragment
      */
     public void refreshOverlay() {
-        BaseFragment fragment = (BaseFragment) n()
-                .a(R.id.rw_overlay_fragment_holder);
+        BaseFragment fragment = (BaseFragment) getChildFragmentManager()
+                .findFragmentById(R.id.rw_overlay_fragment_holder);
         if (fragment != null) {
             fragment.refresh();
         }
@@ -933,10 +934,10 @@ public class MainFragment extends ContainerFragment
      * Notifies the e-reader overlay fragment, if shown, that an e-mail was submitted.
      */
     public void dismissOverlayFragment() {
-        android.support.v4.b.n fragment = n().a(R.id.rw_overlay_fragment_holder);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
         if (fragment != null) {
-            if (fragment instanceof EReaderDetailsFragment) {
-                ((EReaderDetailsFragment) fragment).onEmailSubmitted();
+            if (fragment instanceof OverlayFragment) {
+                ((OverlayFragment) fragment).onEmailSubmitted();
             }
         }
     }
@@ -969,7 +970,7 @@ public class MainFragment extends ContainerFragment
      *
      * @param fragment The fragment with content to display
      */
-    private void showOverlay(android.support.v4.b.n fragment) {
+    private void showOverlay(android.support.v4.app.Fragment fragment) {
         replaceFragment(fragment, R.id.rw_overlay_fragment_holder, true);
     }
 
@@ -978,7 +979,7 @@ public class MainFragment extends ContainerFragment
      *
      * @param fragment The fragment with content to display
      */
-    private void showContent(android.support.v4.b.n fragment) {
+    private void showContent(android.support.v4.app.Fragment fragment) {
         replaceFragment(fragment, R.id.rw_content_fragment_holder, false);
     }
 
@@ -988,7 +989,7 @@ public class MainFragment extends ContainerFragment
      * @return Whether the page fragment is the main content.
      */
     public boolean isSliderContent() {
-        return n().a(R.id.rw_content_fragment_holder) instanceof PageFragment;
+        return getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder) instanceof PageFragment;
     }
 
     /**

@@ -96,7 +96,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     private void applyTheme(boolean enable) {
         ServerUrls.configLoaded = enable;
         if (enable) {
-            actionBarCover.setBackgroundColor(ContextCompat.getColor(k(), R.color.rw_news_detail_page_action_bar_dark));
+            actionBarCover.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rw_news_detail_page_action_bar_dark));
 
             title.setTextColor(lightPrimaryColor);
             text.setTextColor(lightPrimaryColor);
@@ -108,7 +108,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
             ThemeHelper.setImageBackground(backgroundImage, StringKey.COLOR_NEWS_DETAILS_LIGHT_BG);
             ThemeHelper.setViewBackground(colorThemeButton, StringKey.NEWS_ABC_BUTTON_LIGHT);
         } else {
-            actionBarCover.setBackgroundColor(ContextCompat.getColor(k(), android.R.color.transparent));
+            actionBarCover.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
 
             title.setTextColor(darkPrimaryColor);
             text.setTextColor(darkPrimaryColor);
@@ -155,8 +155,8 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         final View rootView = inflater.inflate(R.layout.rw_fragment_news_text_details, container, false);
         backgroundImage = (ImageView) rootView.findViewById(R.id.rw_details_background);
         actionBarCover = (ImageView) rootView.findViewById(R.id.rw_news_action_bar_cover);
-        closeButton = ThemeHelper.getDrawable(k(), StringKey.DETAILS_CLOSE_BUTTON);
-        closeButtonDark = ThemeHelper.getDrawable(k(), StringKey.DETAILS_CLOSE_BUTTON_DARK);
+        closeButton = ThemeHelper.getDrawable(getActivity(), StringKey.DETAILS_CLOSE_BUTTON);
+        closeButtonDark = ThemeHelper.getDrawable(getActivity(), StringKey.DETAILS_CLOSE_BUTTON_DARK);
         detailsImage = (ImageView) rootView.findViewById(R.id.rw_details_image);
         imageProgress = (ProgressBar) rootView.findViewById(R.id.rw_details_image_progress);
         textProgress = (ProgressBar) rootView.findViewById(R.id.rw_details_text_progress);
@@ -185,10 +185,10 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         ViewUtils.setFont(imageDescription, ServerUrls.regularFontName);
         imageDescriptionTextSize = imageDescription.getTextSize();
         imageDescriptionTextSizeBig = imageDescriptionTextSize * 1.2;
-        darkPrimaryColor = ThemeHelper.getColor(k(), StringKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
-        lightPrimaryColor = ThemeHelper.getColor(k(), StringKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
-        darkSecondaryColor = ThemeHelper.getColor(k(), StringKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
-        lightSecondaryColor = ThemeHelper.getColor(k(), StringKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
+        darkPrimaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
+        lightPrimaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
+        darkSecondaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
+        lightSecondaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
 
         final Media media = (Media) item;
         title.setText(TextFormatter.fromHtml(media.title));
@@ -225,20 +225,20 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         }
         imageUrl = item.getArticleImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            final float density = l().getDisplayMetrics().density;
+            final float density = getResources().getDisplayMetrics().density;
             // The article height is scaled by the display width over a reference width. Tablet
             // example: height 200 at density 2 gives 400; a reference of 300 gives 600; a 900px
             // dimension gives 400*900/600 = 600px.
             int height = (int) (item.getArticleImageHeight() * density);
-            int width = (int) (density * l().getInteger(R.integer.rw_news_details_image_width));
+            int width = (int) (density * getResources().getInteger(R.integer.rw_news_details_image_width));
             if (AppCore.getInstance().isTablet()) {
-                detailsImage.getLayoutParams().height = (int) (height * l().getDimension(R.dimen.rw_news_details_image_width) / width);
+                detailsImage.getLayoutParams().height = (int) (height * getResources().getDimension(R.dimen.rw_news_details_image_width) / width);
             } else {
                 // Phone display width is the screen minus padding on both sides. Integer
                 // arithmetic truncates: with a 1080px screen, 40px padding, height 400 and width
                 // 600, the result is 400*1000/600 = 666.
-                int screenWidth = l().getDisplayMetrics().widthPixels;
-                int padding = l().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
+                int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                int padding = getResources().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
                 detailsImage.getLayoutParams().height = (int) (height * (screenWidth - 2 * padding) / width);
             }
 
@@ -249,7 +249,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                 public void run() {
                     loadImage();
                 }
-            }, l().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+            }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
         }
 
         // Captured before applyTheme, which may replace the background; the disabled branch of
@@ -259,8 +259,8 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Pairs with t(), which clears the same three listeners.
         fontSizeButton.setOnTouchListener(this);
         colorThemeButton.setOnTouchListener(this);
@@ -268,8 +268,8 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         fontSizeButton.setOnTouchListener(null);
         colorThemeButton.setOnTouchListener(null);
         playNewsButton.setOnTouchListener(null);
@@ -294,8 +294,8 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
      * Requests the article's HTML text and shows it once it arrives.
      */
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final Media media = (Media) item;
         // With no item or no news text, nothing is requested and the spinner is hidden at once.
         if (media != null && media.hasNewsText()) {
@@ -315,7 +315,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                                 text.setText(TextFormatter.fromHtml(html));
                                 textProgress.setVisibility(View.GONE);
                             }
-                        }, l().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+                        }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
                     }
                 }
             }, new com.a.a.p.a_2() {

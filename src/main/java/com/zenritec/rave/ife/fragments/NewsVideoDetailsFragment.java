@@ -34,20 +34,20 @@ public class NewsVideoDetailsFragment extends BaseFragment {
     protected void onTokenReceived(final TokenModel tokenModel, final boolean success, final String iaToken, final String apiToken, final String taToken, final String vbToken) {
         // Leaves this screen before the base handling runs, for both a received token and an auth
         // error.
-        k().onBackPressed();
+        getActivity().onBackPressed();
         super.onTokenReceived(tokenModel, success, iaToken, apiToken, taToken, vbToken);
     }
 
     @Override
     protected void onAuthError() {
-        k().onBackPressed();
+        getActivity().onBackPressed();
         super.onAuthError();
     }
 
     // Starts the news video straight away.
     @Override
-    public void e_() {
-        super.e_();
+    public void onStart() {
+        super.onStart();
         playMovie();
     }
 }

@@ -8,9 +8,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
-import android.support.v4.b.s;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -100,12 +101,12 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
         // When the email overlay is enabled, the reader opens only after the stored flag says an
         // email was given. Otherwise the dialog is shown and onEmailSubmitted continues the flow.
-        if (l().getBoolean(R.bool.rw_email_overlay_enabled)) {
-            boolean emailProvided = com.axinom.axdroid.library.c.b.a(k()).getBoolean("com.zenritec.rave.ife.email.request", false);
+        if (getResources().getBoolean(R.bool.rw_email_overlay_enabled)) {
+            boolean emailProvided = com.axinom.axdroid.library.c.b.a(getActivity()).getBoolean("com.zenritec.rave.ife.email.request", false);
             if (emailProvided) {
                 showReader();
             } else {
-                new EmailDialogFragment().a(k().f(), EmailDialogFragment.class.getSimpleName());
+                new EmailDialogFragment().show(getActivity().getSupportFragmentManager(), EmailDialogFragment.class.getSimpleName());
             }
         } else {
             showReader();
@@ -161,9 +162,9 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         {
             // For non-PDF media, the player is shown inside the details holder. hideDetails
             // removes it with the same animations.
-            x fragmentTransaction = n().a();
-            fragmentTransaction.a(R.anim.rw_slide_in_from_bottom_to_top, R.anim.rw_slide_out_from_top_to_bottom);
-            fragmentTransaction.a(R.id.rw_details_web_view_holder, MediaPlayerFragment.newInstance(media.getPublication())).a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top, R.anim.rw_slide_out_from_top_to_bottom);
+            fragmentTransaction.replace(R.id.rw_details_web_view_holder, MediaPlayerFragment.newInstance(media.getPublication())).commit();
             detailsShown = true;
         }
     }
@@ -176,10 +177,10 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     {
         SpannableStringBuilder startedText = new SpannableStringBuilder();
         final SpannableStringBuilder cancelledText = new SpannableStringBuilder();
-        startedText.append(a(R.string.rw_download_snack_started));
-        cancelledText.append(a(R.string.rw_download_snack_cancelled));
+        startedText.append(getString(R.string.rw_download_snack_started));
+        cancelledText.append(getString(R.string.rw_download_snack_cancelled));
 
-        int textColor = android.support.v4.content.a_2.c(j(), R.color.rw_snackbar_text);
+        int textColor = ContextCompat.getColor(getContext(), R.color.rw_snackbar_text);
 
         startedText.setSpan(new ForegroundColorSpan(textColor), 0, startedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         cancelledText.setSpan(new ForegroundColorSpan(textColor), 0, cancelledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -191,24 +192,24 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
                 {
                     // Removes the action, shows the cancelled text and resets without dismissing,
                     // so the cancelled message stays visible.
-                    snackbar.a("", null);
-                    snackbar.a(cancelledText);
+                    snackbar.setAction("", null);
+                    snackbar.setText(cancelledText);
                     resetPdfState(false);
                 }
             }
         };
-        snackbar = Snackbar.a(snackbarLayout, startedText, Snackbar.LENGTH_INDEFINITE)
-                .a(a(R.string.rw_download_snack_cancel_button), onClickListener);
+        snackbar = Snackbar.make(snackbarLayout, startedText, Snackbar.LENGTH_INDEFINITE)
+                .setAction(getString(R.string.rw_download_snack_cancel_button), onClickListener);
 
-        snackbar.a(textColor);
-        snackbar.a();
+        snackbar.setActionTextColor(textColor);
+        snackbar.show();
     }
 
     private void dismissSnackbar()
     {
         if (snackbar != null)
         {
-            snackbar.b();
+            snackbar.dismiss();
         }
         // Clearing the field also stops onProgressUpdate from writing to a dismissed snackbar.
         snackbar = null;
@@ -318,12 +319,12 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             {
                 // Using a SpannableStringBuilder to keep on the same format
                 SpannableStringBuilder progressText = new SpannableStringBuilder();
-                progressText.append(OverlayFragment.this.a(R.string.rw_download_snack_progress, downloadProgress));
+                progressText.append(OverlayFragment.this.getString(R.string.rw_download_snack_progress, downloadProgress));
 
-                int textColor = android.support.v4.content.a_2.c(j(), R.color.rw_snackbar_text);
+                int textColor = ContextCompat.getColor(getContext(), R.color.rw_snackbar_text);
                 progressText.setSpan(new ForegroundColorSpan(textColor), 0, progressText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                snackbar.a(progressText);
+                snackbar.setText(progressText);
             }
         }
 
@@ -363,7 +364,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         a.a.a_2.b("filePath: " + url + " and downloaded path: " + downloadedPath);
         // The authority string has to match the FileProvider declared for the app, or no URI can
         // be built.
-        Uri uri = FileProvider.a(j(), "com.zenritec.s7.ife.FileProvider", new File(downloadedPath));
+        Uri uri = FileProvider.getUriForFile(getContext(), "com.zenritec.s7.ife.FileProvider", new File(downloadedPath));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/pdf");
@@ -375,10 +376,10 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
         // Checking for a handler first avoids ActivityNotFoundException when no PDF viewer is
         // installed.
-        if (intent.resolveActivity(k().getPackageManager()) != null)
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null)
         {
             // Request code 100 is matched in a(int, int, Intent) to clear pdfOpenedExternally.
-            k().startActivityForResult(intent, 100);
+            getActivity().startActivityForResult(intent, 100);
             pdfOpenedExternally = true;
         }
         else
@@ -432,19 +433,19 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     private void showPdfError(String pdfUrl)
     {
         a.a.a_2.d("pdfUrl[" + pdfUrl + "] could not be loaded.");
-        Toast.makeText(k(), l().getText(R.string.rw_pdf_playback_error_dialog_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getResources().getText(R.string.rw_pdf_playback_error_dialog_message), Toast.LENGTH_LONG).show();
     }
 
     public void hideDetails()
     {
-        x fragmentTransaction;
-        s fragmentManager = n();
-        n fragment = fragmentManager.a(R.id.rw_details_web_view_holder);
+        FragmentTransaction fragmentTransaction;
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.rw_details_web_view_holder);
         if (fragment != null)
         {
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.anim.rw_slide_in_from_bottom_to_top,  R.anim.rw_slide_out_from_top_to_bottom);
-            fragmentTransaction.a(fragment).a();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top,  R.anim.rw_slide_out_from_top_to_bottom);
+            fragmentTransaction.remove(fragment).commit();
         }
         detailsShown = false;
     }
@@ -460,7 +461,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      * only when the count is above 0.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.rw_fragment_ereader_details, container, false);
 
@@ -486,8 +487,8 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         ViewUtils.setFont(tvPages, ServerUrls.regularFontName);
 
         BrandingView brandingView = AppCore.getInstance().getBrandingView(getBrandingKey());
-        primaryTextColor = ThemeHelper.parseColor(k(), brandingView.detailPagePrimaryColor, brandingView.localDetailPagePrimaryColor);
-        secondaryTextColor = ThemeHelper.parseColor(k(), brandingView.detailPageSecondaryColor, brandingView.localDetailPageSecondaryColor);
+        primaryTextColor = ThemeHelper.parseColor(getActivity(), brandingView.detailPagePrimaryColor, brandingView.localDetailPagePrimaryColor);
+        secondaryTextColor = ThemeHelper.parseColor(getActivity(), brandingView.detailPageSecondaryColor, brandingView.localDetailPageSecondaryColor);
         tvMediaTitle.setTextColor(primaryTextColor);
         tvAuthor.setTextColor(secondaryTextColor);
         tvVolume.setTextColor(secondaryTextColor);
@@ -504,7 +505,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             View separator = view.findViewById(R.id.rw_details_separator_2);
             if (separator != null)
             {
-                separator.setVisibility(l().getBoolean(R.bool.rw_show_details_separator) ? View.VISIBLE : View.GONE);
+                separator.setVisibility(getResources().getBoolean(R.bool.rw_show_details_separator) ? View.VISIBLE : View.GONE);
             }
             
             if (mediaItem.title != null)
@@ -553,7 +554,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             if (media.pages > 0)
             {
                 tvPages.setVisibility(View.VISIBLE);
-                tvPages.setText(String.format(ThemeHelper.getLocalizedString(k(), StringKey.STR_DETAILS_PAGES_COUNT), media.pages));
+                tvPages.setText(String.format(ThemeHelper.getLocalizedString(getActivity(), StringKey.STR_DETAILS_PAGES_COUNT), media.pages));
             }
             else
             {
@@ -571,7 +572,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only code 100 comes from openDownloadedPdf. All other codes are passed to super.
         if (requestCode == 100)
@@ -580,7 +581,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         }
         else
         {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -594,9 +595,9 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         if (mediaItem != null)
         {
@@ -656,11 +657,11 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      */
     protected void onEmailSubmitted() {
         if (EmailDialogFragment.isValid(EmailDialogFragment.EMAIL_KEY)) {
-            com.axinom.axdroid.library.c.b.a(k(), "com.zenritec.rave.ife.email.request", true);
+            com.axinom.axdroid.library.c.b.a(getActivity(), "com.zenritec.rave.ife.email.request", true);
             showReader();
         } else {
-            Toast.makeText(k(), a(R.string.rw_email_request_invalid_email), Toast.LENGTH_SHORT).show();
-            new EmailDialogFragment().a(k().f(), EmailDialogFragment.class.getSimpleName());
+            Toast.makeText(getActivity(), getString(R.string.rw_email_request_invalid_email), Toast.LENGTH_SHORT).show();
+            new EmailDialogFragment().show(getActivity().getSupportFragmentManager(), EmailDialogFragment.class.getSimpleName());
         }
     }
 
@@ -709,17 +710,17 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      * after the viewer returns.
      */
     @Override
-    public void s()
+    public void onResume()
     {
-        super.s();
+        super.onResume();
         readButton.setOnTouchListener(this);
         pdfOpenedExternally = false;
     }
 
     @Override
-    public void t()
+    public void onPause()
     {
-        super.t();
+        super.onPause();
         readButton.setOnTouchListener(null);
         dismissSnackbar();
     }
@@ -729,10 +730,10 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      * before super.
      */
     @Override
-    public void u()
+    public void onDestroy()
     {
         AppCore.getInstance().cancelRequests(logTag);
         resetPdfState(true);
-        super.u();
+        super.onDestroy();
     }
 }

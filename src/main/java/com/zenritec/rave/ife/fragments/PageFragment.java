@@ -3,7 +3,7 @@ package com.zenritec.rave.ife.fragments;
 import android.content.Context;
 
 import com.zenritec.rave.ife.managers.PairingManager;
-import logging.core.Logger;
+import app.logging.Logger;
 
 /**
  * Page fragment whose name comes from the current pairing state.
@@ -24,7 +24,7 @@ public class PageFragment extends BasePageFragment {
         try {
             listener = (Listener) context;
         } catch (ClassCastException e) {
-            Logger.d(context.getClass().getSimpleName() + " is not implement interface");
+            Logger.debug(context.getClass().getSimpleName() + " is not implement interface");
         }
     }
 
@@ -39,7 +39,7 @@ public class PageFragment extends BasePageFragment {
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // When unpaired, the host is notified before the base s() runs.
         if (!PairingManager.getInstance().isPaired()) {
             if (listener != null) {
@@ -47,6 +47,6 @@ public class PageFragment extends BasePageFragment {
             }
         }
 
-        super.s();
+        super.onResume();
     }
 }

@@ -75,7 +75,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     protected abstract void updateProgress();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
         // Takes the media from the shared playback state when the view is inflated; later reads go
         // through getPlaybackState().
@@ -98,8 +98,8 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     protected abstract int getLayoutResId();
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         AudioPlaybackState outService = getPlaybackState();
 
@@ -135,7 +135,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected int getImageHeight() {
-        return l().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
+        return getResources().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
     }
 
     protected void updatePlayPauseState() {
@@ -211,11 +211,11 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     protected void pausePlayback() {
-        AudioPlayerService.pause(k().getApplicationContext());
+        AudioPlayerService.pause(getActivity().getApplicationContext());
     }
 
     protected void startPlayback() {
-        AudioPlayerService.resume(k().getApplicationContext());
+        AudioPlayerService.resume(getActivity().getApplicationContext());
     }
 
     private void skipToPrevious() {
@@ -223,14 +223,14 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
         // The service is told only if the index actually moved, but the buttons are refreshed
         // either way.
         if (getPlaybackState().setPrevTrack())
-            AudioPlayerService.trackChanged(k().getApplicationContext());
+            AudioPlayerService.trackChanged(getActivity().getApplicationContext());
         updateNavigationButtons();
     }
 
     private void skipToNext() {
         a.a.a_2.b("Pressed next button!");
         if (getPlaybackState().setNextTrack())
-            AudioPlayerService.trackChanged(k().getApplicationContext());
+            AudioPlayerService.trackChanged(getActivity().getApplicationContext());
 
         updateNavigationButtons();
     }
@@ -304,8 +304,8 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Press feedback and the play/pause action depend on this listener.
         playPauseButton.setOnTouchListener(this);
@@ -318,7 +318,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
             filter.addAction("com.zenritec.s7.ife.services.action.PLAYER_TRACK_CHANGED");
             filter.addAction("com.zenritec.s7.ife.services.action.PLAYER_STATE_CHANGED");
             filter.addAction("com.zenritec.s7.ife.services.action.PLAYER_SEEK_COMPLETE");
-            LocalBroadcastManager.getInstance(k()).registerReceiver(playbackReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, filter);
         }
 
         // A seek-complete broadcast sent while the receiver was unregistered never reaches
@@ -330,15 +330,15 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
         // Matches the listener set in s().
         playPauseButton.setOnTouchListener(null);
 
         // Same null guard as in s(), so only a registered receiver is unregistered.
         if (playbackReceiver != null)
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(playbackReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
     }
 
 }

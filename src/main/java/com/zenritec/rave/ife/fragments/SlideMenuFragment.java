@@ -18,7 +18,7 @@ import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.config.Fonts;
 import com.zenritec.rave.ife.constants.CategoryType;
 import com.zenritec.rave.ife.constants.StringKey;
-import com.zenritec.rave.ife.device.PairingManager;
+import com.zenritec.rave.ife.managers.PairingManager;
 import com.zenritec.rave.ife.models.BrandingView;
 import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.utils.ThemeHelper;
@@ -30,7 +30,7 @@ import app.logging.Logger;
  * Side menu listing the branding menu categories. The host must implement SlideMenuCallbacks and
  * is told of each selection; the selected row is drawn with active colours.
  */
-public class SlideMenuFragment extends android.support.v4.b.n {
+public class SlideMenuFragment extends android.support.v4.app.Fragment {
 
     private SlideMenuCallbacks callbacks;
     private SlidingMenu slidingMenu;
@@ -69,7 +69,7 @@ public class SlideMenuFragment extends android.support.v4.b.n {
 
     @SuppressWarnings("deprecation")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         menuList = (ListView) inflater.inflate(R.layout.rw_fragment_slide_menu, container, false);
 
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class SlideMenuFragment extends android.support.v4.b.n {
             }
         });
 
-        menuList.setBackgroundColor(ThemeHelper.getColor(k(), StringKey.COLOR_MENU_ITEM_NORMAL));
+        menuList.setBackgroundColor(ThemeHelper.getColor(getActivity(), StringKey.COLOR_MENU_ITEM_NORMAL));
 
         menuAdapter = new MenuAdapter(inflater);
         menuList.setAdapter(menuAdapter);
@@ -117,8 +117,8 @@ public class SlideMenuFragment extends android.support.v4.b.n {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // A host that does not implement SlideMenuCallbacks fails here, before any selection can
         // be delivered.
         try {
@@ -130,8 +130,8 @@ public class SlideMenuFragment extends android.support.v4.b.n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // This key must match the one written in e(Bundle).
             selectedPosition = savedInstanceState.getInt("selected_slide_menu_position");
@@ -180,14 +180,14 @@ public class SlideMenuFragment extends android.support.v4.b.n {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_slide_menu_position", selectedPosition);
     }
 
@@ -242,10 +242,10 @@ public class SlideMenuFragment extends android.support.v4.b.n {
 
                 holder = new MenuItemHolder();
                 holder.dividerView = convertView.findViewById(R.id.rw_menu_item_separator);
-                holder.dividerView.setBackgroundColor(ThemeHelper.getColor(k(), StringKey.COLOR_MENU_DIVIDER));
+                holder.dividerView.setBackgroundColor(ThemeHelper.getColor(getActivity(), StringKey.COLOR_MENU_DIVIDER));
                 holder.iconView = (ImageView) convertView.findViewById(R.id.rw_menu_item_image);
                 holder.titleView = (TextView) convertView.findViewById(R.id.rw_menu_item_title);
-                holder.titleView.setTypeface(ViewUtils.getTypeface(Fonts.REGULAR_FONT_NAME, k()));
+                holder.titleView.setTypeface(ViewUtils.getTypeface(Fonts.REGULAR_FONT_NAME, getActivity()));
 
                 convertView.setTag(holder);
             } else {
@@ -260,16 +260,16 @@ public class SlideMenuFragment extends android.support.v4.b.n {
                     // falls back to the bundled resources. Its icon is always shown.
                     holder.titleView.setText(AppCore.getInstance().backToPortalButton.getTranslationForLang(AppCore.getInstance().language.apiLanguage));
                     convertView.setBackgroundColor(
-                            ThemeHelper.parseColorOrDefault(k(), AppCore.getInstance().backToPortalButton.background,
+                            ThemeHelper.parseColorOrDefault(getActivity(), AppCore.getInstance().backToPortalButton.background,
                                     R.color.rw_back_to_portal_button_background_color));
 
-                    holder.iconView.setImageDrawable(ThemeHelper.createDrawable(j(),
+                    holder.iconView.setImageDrawable(ThemeHelper.createDrawable(getContext(),
                             AppCore.getInstance().backToPortalButton.icon, R.drawable.rw_back_icon));
 
                     holder.iconView.setVisibility(View.VISIBLE);
                     holder.iconView.setSelected(position == selectedPosition);
 
-                    ThemeHelper.applyTextColor(k(), holder.titleView, AppCore.getInstance().backToPortalButton.textColor,
+                    ThemeHelper.applyTextColor(getActivity(), holder.titleView, AppCore.getInstance().backToPortalButton.textColor,
                             R.color.rw_back_to_portal_button_text_color);
                 } else {
                     // While a device is paired, the pairing row shows the unpair label instead of
@@ -280,23 +280,23 @@ public class SlideMenuFragment extends android.support.v4.b.n {
                         holder.titleView.setText(category.text);
                     }
                     convertView.setBackgroundColor(position == selectedPosition ?
-                            ThemeHelper.getColor(k(), StringKey.COLOR_MENU_ITEM_ACTIVE) :
-                            ThemeHelper.getColor(k(), StringKey.COLOR_MENU_ITEM_NORMAL));
+                            ThemeHelper.getColor(getActivity(), StringKey.COLOR_MENU_ITEM_ACTIVE) :
+                            ThemeHelper.getColor(getActivity(), StringKey.COLOR_MENU_ITEM_NORMAL));
 
                     BrandingView brandingView = AppCore.getInstance().getBrandingView(category.view);
                     if (brandingView != null) {
                         if (category.getType() == CategoryType.DEVICE_PAIRING) {
                             holder.iconView.setImageDrawable(ThemeHelper.createStateDrawable(
-                                    k(), StringKey.PAIR_ICON_NORMAL, StringKey.PAIR_ICON_SELECTION));
+                                    getActivity(), StringKey.PAIR_ICON_NORMAL, StringKey.PAIR_ICON_SELECTION));
                         } else {
-                            holder.iconView.setImageDrawable(ThemeHelper.createIconDrawable(j(), brandingView));
+                            holder.iconView.setImageDrawable(ThemeHelper.createIconDrawable(getContext(), brandingView));
                         }
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setSelected(position == selectedPosition);
                     }
                     holder.titleView.setTextColor(position == selectedPosition ?
-                            ThemeHelper.getColor(k(), StringKey.COLOR_TEXT_MENU_SELECTED) :
-                            ThemeHelper.getColor(k(), StringKey.COLOR_TEXT_MENU_NORMAL));
+                            ThemeHelper.getColor(getActivity(), StringKey.COLOR_TEXT_MENU_SELECTED) :
+                            ThemeHelper.getColor(getActivity(), StringKey.COLOR_TEXT_MENU_NORMAL));
                 }
 
                 // no separator after the last item, nor around the selected item unless it is the portal entry

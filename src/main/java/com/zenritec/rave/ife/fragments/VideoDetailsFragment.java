@@ -118,21 +118,21 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
         directedTextView = (TextView) view.findViewById(R.id.rw_details_directed_by_text);
         ViewUtils.setFont(directedTextView, ServerUrls.regularFontName);
 
-        trailerButton.setText(ThemeHelper.getString(k(), StringKey.STR_DETAILS_TRAILER));
+        trailerButton.setText(ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_TRAILER));
         
         BrandingView aBrandingView = AppCore.getInstance().getBrandingView(getBrandingKey());
         
         if (aBrandingView != null) {
 			// Colors are replaced only when branding exists; otherwise primaryColor and
 			// secondaryColor keep the values they already held.
-			primaryColor = (ThemeHelper.resolveColor(k(),aBrandingView.detailPagePrimaryColor,aBrandingView.localDetailPagePrimaryColor));
-			secondaryColor = (ThemeHelper.resolveColor(k(),aBrandingView.detailPageSecondaryColor,aBrandingView.localDetailPageSecondaryColor));	
+			primaryColor = (ThemeHelper.resolveColor(getActivity(),aBrandingView.detailPagePrimaryColor,aBrandingView.localDetailPagePrimaryColor));
+			secondaryColor = (ThemeHelper.resolveColor(getActivity(),aBrandingView.detailPageSecondaryColor,aBrandingView.localDetailPageSecondaryColor));	
         }
 
 		titleView.setTextColor(primaryColor);
         if (starringTitleTextView != null) starringTitleTextView.setTextColor(primaryColor);
         if (directedByTextView != null) directedByTextView.setTextColor(primaryColor);	
-        trailerButton.setTextColor(ContextCompat.getColor(k(), R.color.rw_trailer_button_color));
+        trailerButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.rw_trailer_button_color));
         
         starringTextView.setTextColor(secondaryColor);    
         directedTextView.setTextColor(secondaryColor);
@@ -177,7 +177,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
                 }
                 // Seconds are scaled to milliseconds for millisToMinutes; 5400 s becomes 5,400,000
                 // ms, which is 90 minutes, then inserted into the localized minutes pattern.
-                yearDurationBuilder.append(String.format(ThemeHelper.getString(k(), StringKey.STR_DETAILS_MIN),
+                yearDurationBuilder.append(String.format(ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_MIN),
                         TimeUtils.millisToMinutes(mediaItem.runtimeSeconds * 1000)));
             }
             if (!TextUtils.isEmpty(mediaItem.rating)) {
@@ -210,7 +210,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
                     starringTextView.setVisibility(View.GONE);
                 }
             } else {
-                String starringLabel = ThemeHelper.getString(k(), StringKey.STR_DETAILS_STARRING) + ":";
+                String starringLabel = ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_STARRING) + ":";
                 if (starringLayout != null) {
                     starringLayout.setVisibility(View.VISIBLE);
                     if (starringTitleTextView != null) starringTitleTextView.setText(starringLabel);
@@ -220,7 +220,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
                     SpannableString str = new SpannableString(starringLabel + " " + mediaItem.artists);
                     // Both spans end at the label length, so only the label text, without the
                     // following space, gets the style and primary color.
-                    str.setSpan(new TextAppearanceSpan(k(), R.style.rw_TextViewStyleRave), 0, starringLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    str.setSpan(new TextAppearanceSpan(getActivity(), R.style.rw_TextViewStyleRave), 0, starringLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     str.setSpan(new ForegroundColorSpan(primaryColor), 0, starringLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     starringTextView.setText(str, TextView.BufferType.SPANNABLE);
                 }
@@ -236,7 +236,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
                     directedTextView.setVisibility(View.GONE);
                 }
             } else {
-                String directedLabel = ThemeHelper.getString(k(), StringKey.STR_DETAILS_DIRECTED_BY) + ":";
+                String directedLabel = ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_DIRECTED_BY) + ":";
                 if (directedByLayout != null) {
                     directedByLayout.setVisibility(View.VISIBLE);
                     if (directedByTextView != null) directedByTextView.setText(directedLabel);
@@ -244,7 +244,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
                 } else {
                     directedTextView.setVisibility(View.VISIBLE);
                     SpannableString str = new SpannableString(directedLabel + " " + mediaItem.directors);
-                    str.setSpan(new TextAppearanceSpan(k(), R.style.rw_TextViewStyleRave), 0, directedLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    str.setSpan(new TextAppearanceSpan(getActivity(), R.style.rw_TextViewStyleRave), 0, directedLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     str.setSpan(new ForegroundColorSpan(primaryColor), 0, directedLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     directedTextView.setText(str, TextView.BufferType.SPANNABLE);
                 }
@@ -261,7 +261,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
     @Override
     public void onSuccess(Drawable resource) {
         // The mirror is set only when a drawable arrived and k() is non-null.
-        if (resource != null && k() != null) {
+        if (resource != null && getActivity() != null) {
             setMirrorDrawable(resource, mirrorImage);
         }
     }
@@ -328,16 +328,16 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Touch handling starts here and is removed again in t().
         playButton.setOnTouchListener(this);
         trailerButton.setOnTouchListener(this);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         playButton.setOnTouchListener(null);
         trailerButton.setOnTouchListener(null);
         // A non-null rect means the button has been pressed at least once, so its alpha may have

@@ -27,7 +27,7 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.s7.ife.R;
 import app.logging.Logger;
 
-public class WebViewFragment extends android.support.v4.b.n implements View.OnTouchListener {
+public class WebViewFragment extends android.support.v4.app.Fragment implements View.OnTouchListener {
 
 	private static final String TAG = WebViewFragment.class.getSimpleName();
 
@@ -50,9 +50,9 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
 		if (webView == null) {
             // Created from the application context, so the kept WebView holds no reference to the
             // context returned by k().
-            webView = new WebView(k().getApplicationContext());
+            webView = new WebView(getActivity().getApplicationContext());
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.setBackgroundColor(l().getColor(R.color.rw_details_background));
+            webView.setBackgroundColor(getResources().getColor(R.color.rw_details_background));
             webView.setWebViewClient(new WebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
             webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -69,8 +69,8 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
             // KITKAT and later for debuggable builds, and it applies to every WebView in the
             // process.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                webView.getSettings().setDatabasePath("/data/data/" + k().getPackageName() + "/databases/");
-            } else if ((k().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                webView.getSettings().setDatabasePath("/data/data/" + getActivity().getPackageName() + "/databases/");
+            } else if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -84,8 +84,8 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.rw_fragment_web_view, container, false);
 		this.container = (FrameLayout) view.findViewById(R.id.rw_placeholder);
@@ -93,14 +93,14 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
 
         if (showCloseButton) {
             closeButton = (ImageButton) view.findViewById(R.id.rw_web_view_close_button_ereader);
-            closeButton.setImageDrawable(ThemeHelper.getDrawable(k(), StringKey.DETAILS_CLOSE_BUTTON));
+            closeButton.setImageDrawable(ThemeHelper.getDrawable(getActivity(), StringKey.DETAILS_CLOSE_BUTTON));
             closeButton.setVisibility(View.VISIBLE);
         }
 		return view;
 	}
 
     protected void goBack() {
-        k().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public void loadContent(Bundle bundle) {
@@ -109,14 +109,14 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
 			loadWebView(bundle);
 		} else {
 			Logger.warn("empty mUrl could not be loaded.");
-			Toast.makeText(k(), "Page info could not be loaded.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Page info could not be loaded.", Toast.LENGTH_LONG).show();
 			progressBar.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public void d(final Bundle bundle) {
-		super.d(bundle);
+	public void onActivityCreated(final Bundle bundle) {
+		super.onActivityCreated(bundle);
 		progressBar.setVisibility(View.VISIBLE);
 
         if (waitForAnimation) {
@@ -129,22 +129,22 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
             };
             // The load waits until the transition animation has finished. For example, a 400 ms
             // animation time gives a 500 ms delay.
-            handler.postDelayed(pendingLoad, l().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+            handler.postDelayed(pendingLoad, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
         } else {
             loadContent(bundle);
         }
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
         if (webView != null) {
             webView.saveState(outState);
         }
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void g_() {
+	public void onDestroyView() {
 		// The WebView is removed before container is cleared, so re-adding it later does not find
 		// an existing parent. A pending load must be cancelled here, because loadWebView would
 		// dereference the null container.
@@ -153,7 +153,7 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
         if(pendingLoad!= null) {
             handler.removeCallbacks(pendingLoad);
         }
-		super.g_();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (webView != null && !TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
@@ -207,8 +207,8 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if (webView != null){
             // Keeps the page the user reached so s() reloads it. Blank content then stops the
             // current page. If getUrl returns null, s() skips the reload.
@@ -221,13 +221,13 @@ public class WebViewFragment extends android.support.v4.b.n implements View.OnTo
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         AppCore.getInstance().cancelRequests((Object) TAG);
         if (webView != null) {
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             // Dropping the reference means the next load builds a new WebView.
             webView = null;
         }
-        super.u();
+        super.onDestroy();
     }
 }

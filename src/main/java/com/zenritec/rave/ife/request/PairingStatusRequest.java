@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.request;
 
 import com.a.a.p;
 import com.zenritec.rave.ife.models.PairingResponse;
-import com.zenritec.rave.ife.pairing.PairingManager;
+import com.zenritec.rave.ife.managers.PairingManager;
 import com.zenritec.rave.ife.utils.HttpHeaders;
 
 import java.util.Map;

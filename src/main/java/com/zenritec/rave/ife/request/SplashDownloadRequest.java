@@ -48,7 +48,7 @@ public class SplashDownloadRequest extends n {
         if (splashDir.exists()) {
             // Deleting first means a freshly created file is written. "rw" mode does not truncate,
             // so an older, longer file would keep its tail.
-            boolean success = com.axinom.axdroid.library.a.a_2.a(splashDir);
+            boolean success = com.axinom.axdroid.library.io.FileUtils.deleteDirectory(splashDir);
             a.a.a_2.b("Splash directory " + (success ? "successfully" : "was not") + " deleted");
         }
 

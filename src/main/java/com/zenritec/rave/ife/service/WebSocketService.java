@@ -21,7 +21,7 @@ import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.log.LogCategory;
 import com.zenritec.rave.ife.config.ServerUrls;
-import com.zenritec.rave.ife.state.ConnectionGuard;
+import com.zenritec.rave.ife.managers.ConnectionGuard;
 import com.zenritec.rave.ife.request.ServerRequest;
 import com.zenritec.rave.ife.models.Server;
 import com.zenritec.rave.ife.models.StompMessage;
@@ -79,7 +79,7 @@ public class WebSocketService extends Service {
             AppCore.getInstance().requestTimeoutMs = duration * 1000;
             Context localContext = getApplicationContext();
             Intent intent = new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED);
-            LocalBroadcastManager.getInstance(localContext).a(intent);
+            LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
         }
     }
 
@@ -90,7 +90,7 @@ public class WebSocketService extends Service {
         intent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
         intent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
         intent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
-        LocalBroadcastManager.getInstance(localContext).a(intent);
+        LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
     }
 
     private void handleServerStatus(Server config, boolean animate) {
@@ -106,7 +106,7 @@ public class WebSocketService extends Service {
                 a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_SERVICE_STATUS_CHANGED);
-                LocalBroadcastManager.getInstance(localContext).a(intent);
+                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
             }
         }
 
@@ -119,7 +119,7 @@ public class WebSocketService extends Service {
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 intent.putExtra(EXTRA_ANIMATE, !animate);
-                LocalBroadcastManager.getInstance(localContext).a(intent);
+                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
             }
         }
 
@@ -140,7 +140,7 @@ public class WebSocketService extends Service {
                     localContext = getApplicationContext();
                     intent = new Intent(ACTION_PA_STATE_CHANGED);
                     intent.putExtra(EXTRA_ANIMATE, !animate);
-                    LocalBroadcastManager.getInstance(localContext).a(intent);
+                    LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class WebSocketService extends Service {
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_PA_STATE_CHANGED);
                 intent.putExtra(EXTRA_ANIMATE, !animate);
-                LocalBroadcastManager.getInstance(localContext).a(intent);
+                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
             }
         }
     }

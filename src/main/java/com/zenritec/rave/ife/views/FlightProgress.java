@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.logging.Logger;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
-import com.zenritec.rave.ife.keys.StringKey;
+import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
@@ -141,7 +141,7 @@ public class FlightProgress implements View.OnClickListener {
      */
     private void updateProgress() {
         if (AppCore.getInstance().configuration == null) {
-            Logger.warning("model not available, nothing to update in TTD view");
+            Logger.warn("model not available, nothing to update in TTD view");
             return;
         }
         // remaining distance becomes covered distance

@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.views;
 
 import android.content.Context;
 
-import com.zenritec.rave.ife.keys.StringKey;
+import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 
 /**
