@@ -151,10 +151,10 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		progressLayout = findViewById(R.id.rw_progress_layout);
 		downloadProgressText = (TextView) findViewById(R.id.rw_download_progress_text);
-		ViewUtils.applyFont(downloadProgressText, ServerUrls.regularFontName);
+		ViewUtils.setFont(downloadProgressText, ServerUrls.regularFontName);
 		downloadProgressText.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		progressText = (TextView) findViewById(R.id.rw_progress_text);
-		ViewUtils.applyFont(progressText, ServerUrls.regularFontName);
+		ViewUtils.setFont(progressText, ServerUrls.regularFontName);
 		progressText.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		backgroundArea = findViewById(R.id.rw_backgroundArea);
 		surfaceView = (SurfaceView) findViewById(R.id.rw_surfaceview);
@@ -204,16 +204,16 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		progressBar.setThumb(progressThumb);
 		progressBar.setThumbOffset(0);
 		totalTimeText = (TextView) findViewById(R.id.rw_time);
-		ViewUtils.applyFont(totalTimeText, ServerUrls.regularFontName);
+		ViewUtils.setFont(totalTimeText, ServerUrls.regularFontName);
 		totalTimeText.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		currentTimeText = (TextView) findViewById(R.id.rw_time_current);
-		ViewUtils.applyFont(currentTimeText, ServerUrls.regularFontName);
+		ViewUtils.setFont(currentTimeText, ServerUrls.regularFontName);
 		currentTimeText.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		timeSeparator = (TextView) findViewById(R.id.rw_time_separator);
-		ViewUtils.applyFont(timeSeparator, ServerUrls.regularFontName);
+		ViewUtils.setFont(timeSeparator, ServerUrls.regularFontName);
 		timeSeparator.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		titleView = (TextView) findViewById(R.id.rw_title);
-		ViewUtils.applyFont(titleView, ServerUrls.regularFontName);
+		ViewUtils.setFont(titleView, ServerUrls.regularFontName);
 		titleView.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
 		hideErrorDialog();
 	}
@@ -1015,7 +1015,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		if (isFinish)
 		{
 			// Only a finished movie is reported, not a stop from pause or surface loss.
-			AppCore.getInstance().onMovieFinished(movieId);
+			AppCore.getInstance().removeVideoPlaybackState(movieId);
 		}
 		surfaceView.setKeepScreenOn(false);
 	}

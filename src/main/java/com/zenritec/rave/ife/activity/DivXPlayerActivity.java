@@ -397,7 +397,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         audioList = (ListView) findViewById(R.id.rw_languages_list);
         subtitleList = (ListView) findViewById(R.id.rw_subtitles_list);
         subtitleView = (TextView) findViewById(R.id.rw_subtitle_view);
-        ViewUtils.applyFont(subtitleView, ServerUrls.lightFontName);
+        ViewUtils.setFont(subtitleView, ServerUrls.lightFontName);
         if (subtitleView != null) {
             subtitleTypeface = subtitleView.getTypeface();
         }
@@ -409,8 +409,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         subtitleTitle = (TextView) findViewById(R.id.rw_player_controls_subtitle_title);
         audioTitle.setBackgroundColor(ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_title_background));
         subtitleTitle.setBackgroundColor(ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_title_background));
-        ViewUtils.applyFont(audioTitle, ServerUrls.regularFontName);
-        ViewUtils.applyFont(subtitleTitle, ServerUrls.regularFontName);
+        ViewUtils.setFont(audioTitle, ServerUrls.regularFontName);
+        ViewUtils.setFont(subtitleTitle, ServerUrls.regularFontName);
         audioTitle.setTextColor(ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_text_color));
         subtitleTitle.setTextColor(ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_text_color));
         int color = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_background);
@@ -984,7 +984,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             // Playback starts on its own only when nothing holds it back: not
                             // paused, no info dialog, portal enabled, online and not restricted. A
                             // paused state from before the prepare is kept rather than overridden.
-                            if (!paused && !isInfoDialogShown() && AppCore.getInstance().portalEnabled && !ConnectionGuard.getInstance().isOffline() && !ConnectionGuard.getInstance().isRestricted()) {
+                            if (!paused && !isInfoDialogShown() && AppCore.getInstance().portalEnabled && !ConnectionGuard.getInstance().isPublicAnnouncementActive() && !ConnectionGuard.getInstance().isDecompressionActive()) {
                                 if (getPlaybackState().lastState != PlayerState.PAUSED) {
                                     getPlaybackState().currentState = PlayerState.PLAYING;
                                     AnalyticsTracker.trackEvent(PlayerState.STARTED, movieId, togglePlayPause());
@@ -1147,7 +1147,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 // number. This requires a live engine while the list is drawn.
                 int currentAudioTrackIndex = mediaPlayer.getCurrentAudioTrack();
                 TextView textView = (TextView) convertView.findViewById(R.id.rw_menu_item_title);
-                ViewUtils.applyFont(textView, ServerUrls.regularFontName);
+                ViewUtils.setFont(textView, ServerUrls.regularFontName);
                 int selectedColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_selected);
                 int defColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_normal);
                 textView.setTextColor(currentAudioTrackIndex != model.index ? defColor : selectedColor);
@@ -1205,7 +1205,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             if (name != null) {
                 int currentSubtitleTrackIndex = mediaPlayer.getCurrentSubtitleTrack();
                 TextView textView = (TextView) convertView.findViewById(R.id.rw_menu_item_title);
-                ViewUtils.applyFont(textView, ServerUrls.regularFontName);
+                ViewUtils.setFont(textView, ServerUrls.regularFontName);
                 int selectedColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_selected);
                 int defColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_normal);
                 textView.setTextColor(currentSubtitleTrackIndex != model.index ? defColor : selectedColor);

@@ -165,7 +165,7 @@ public class MainActivity extends PlayerActivity
 
     @Override
     public void onControlRequested() {
-        Category[] categories = BrandingConfig.getInstance().getCategories();
+        Category[] categories = BrandingConfig.getInstance().getMenuItems();
         for (int i = 0; i < categories.length; i++) {
             Category c = categories[i];
             if (CategoryType.CONTROL_WEB_VIEW.getValue().equals(c.type)) {
@@ -250,7 +250,7 @@ public class MainActivity extends PlayerActivity
 
     @Override
     public void onPairStateChanged(boolean isPaired) {
-        BrandingConfig.getInstance().clearCache();
+        BrandingConfig.getInstance().refreshMenuItems();
         refreshSlideMenu();
         if (!isPaired && (mainFragment != null && mainFragment.isSliderContent())) {
             onCategorySelected(0);

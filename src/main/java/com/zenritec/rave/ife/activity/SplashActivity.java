@@ -113,7 +113,7 @@ public class SplashActivity extends NetworkAwareActivity {
     protected void onNetworkAvailable() {
         super.onNetworkAvailable();
         // Nothing starts until the branding config reports ready.
-        if (BrandingConfig.getInstance().isReady(this)) {
+        if (BrandingConfig.getInstance().updateOnlineState(this)) {
             hideErrorDialog();
         }
     }
@@ -299,7 +299,7 @@ public class SplashActivity extends NetworkAwareActivity {
         AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
 
         AppCore.getInstance().requestQueue.a(new BrandedConfigurationRequest(ServerUrls
-                .getConfigurationUrl(AppCore.getInstance().language.apiLanguage), DeviceUtils.getDeviceInfo(),
+                .getConfigurationUrl(AppCore.getInstance().language.apiLanguage), DeviceUtils.getDeviceJson(),
                 new p.b<ConfigurationModel>() {
 
                     @Override
@@ -644,7 +644,7 @@ public class SplashActivity extends NetworkAwareActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (dialog instanceof RestartDialog) {
-            BrandingConfig.getInstance().reset();
+            BrandingConfig.getInstance().refreshConfiguration();
 
             hideErrorDialog();
         } else if (dialog instanceof ExternalLinkDialog) {

@@ -64,8 +64,8 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 
         this.agreeButton = (Button) findViewById(R.id.rw_terms_agree_button);
         agreeButton.setTransformationMethod(null);
-        ViewUtils.applyFont(agreeButton, ServerUrls.regularFontName);
-        agreeButton.setText(ThemeHelper.getString2(getApplicationContext(), StringKey.STR_TERMS_AGREE));
+        ViewUtils.setFont(agreeButton, ServerUrls.regularFontName);
+        agreeButton.setText(ThemeHelper.getString(getApplicationContext(), StringKey.STR_TERMS_AGREE));
 
         WebView webView = (WebView) findViewById(R.id.rw_terms_text);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

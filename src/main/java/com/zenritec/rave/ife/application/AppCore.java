@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
@@ -190,7 +191,7 @@ public class AppCore {
 			configuration.opaqueUserId = null;
 			BrandedConfigurationRequest br = new BrandedConfigurationRequest(
 				ServerUrls.getConfigurationUrl(language.apiLanguage),
-				DeviceUtils.getDeviceId(),
+				DeviceUtils.getDeviceJson(),
 				new p.b<ConfigurationModel>() {
 					@Override
 					public void a(ConfigurationModel data) {
@@ -296,6 +297,17 @@ public class AppCore {
 				}
 			});
 		}
+	}
+
+	/**
+	 * The saved playback state of a video, created on first use, so a position saved in it can be
+	 * read again when the video is played later.
+	 */
+	public VideoPlaybackState getVideoPlaybackState(String mediaId) {
+		if (!videoPlaybackStates.containsKey(mediaId)) {
+			videoPlaybackStates.put(mediaId, new VideoPlaybackState(mediaId));
+		}
+		return videoPlaybackStates.get(mediaId);
 	}
 
 	public void removeVideoPlaybackState(String mediaId) {
@@ -459,6 +471,13 @@ public class AppCore {
 			cachedOpaqueUserId = configuration.opaqueUserId;
 		}
 		return cachedOpaqueUserId;
+	}
+
+	/**
+	 * The device's id, which also names it as a web socket client.
+	 */
+	public String getClientId() {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public boolean isTablet() {

@@ -84,27 +84,27 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 		// button.
 		trackList.setSelector(android.R.color.transparent);
 		synopsisView = (TextView) view.findViewById(R.id.rw_details_synopsis);
-		ViewUtils.applyFont(synopsisView, ServerUrls.regularFontName);
+		ViewUtils.setFont(synopsisView, ServerUrls.regularFontName);
 
 		// The read-more button is optional in the layout, so every use is null-checked.
 		if (readMoreButton != null) {
-			ThemeHelper.setViewBackground(readMoreButton, StringKey.DETAILS_READ_MORE_BUTTON);
+			ThemeHelper.applyStyle(readMoreButton, StringKey.DETAILS_READ_MORE_BUTTON);
 		}
 
 		TextView titleTextView = (TextView) view.findViewById(R.id.rw_details_title);
-		ViewUtils.applyFont(titleTextView, ServerUrls.regularFontName);
+		ViewUtils.setFont(titleTextView, ServerUrls.regularFontName);
 		TextView yearAndRuntimeTextView = (TextView) view.findViewById(R.id.rw_details_production_year_duration);
-		ViewUtils.applyFont(yearAndRuntimeTextView, ServerUrls.lightFontName);
+		ViewUtils.setFont(yearAndRuntimeTextView, ServerUrls.lightFontName);
 		TextView genresTextView = (TextView) view.findViewById(R.id.rw_details_genres);
-		ViewUtils.applyFont(genresTextView, ServerUrls.lightFontName);
+		ViewUtils.setFont(genresTextView, ServerUrls.lightFontName);
 		TextView artistsTextView = (TextView) view.findViewById(R.id.rw_details_artist);
-		ViewUtils.applyFont(artistsTextView, ServerUrls.regularFontName);
+		ViewUtils.setFont(artistsTextView, ServerUrls.regularFontName);
 
 		BrandingView branding = AppCore.getInstance().getBrandingView(getBrandingKey());
 
 		// Resolved before the adapter is created, because its rows reuse these colours.
-		primaryColors = ThemeHelper.resolveColorStateList(getActivity(), branding.detailPagePrimaryColor, branding.localDetailPagePrimaryColor);
-		secondaryColors = ThemeHelper.resolveColorStateList(getActivity(), branding.detailPageSecondaryColor, branding.localDetailPageSecondaryColor);
+		primaryColors = ThemeHelper.parseColor(getActivity(), branding.detailPagePrimaryColor, branding.localDetailPagePrimaryColor);
+		secondaryColors = ThemeHelper.parseColor(getActivity(), branding.detailPageSecondaryColor, branding.localDetailPageSecondaryColor);
 
 		titleTextView.setTextColor(primaryColors);
 		artistsTextView.setTextColor(primaryColors);
@@ -489,16 +489,16 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				holder.numberView = (TextView) view
 						.findViewById(R.id.rw_track_item_number);
 				holder.numberView.setTextColor(activeColor);
-				ViewUtils.applyFont(holder.numberView, ServerUrls.regularFontName);
+				ViewUtils.setFont(holder.numberView, ServerUrls.regularFontName);
 
 				holder.titleView = (TextView) view
 						.findViewById(R.id.rw_track_item_title);
 				holder.titleView.setTextColor(activeColor);
-				ViewUtils.applyFont(holder.titleView, ServerUrls.regularFontName);
+				ViewUtils.setFont(holder.titleView, ServerUrls.regularFontName);
 
 				holder.artistView = (TextView) view
 						.findViewById(R.id.rw_track_item_artist);
-				ViewUtils.applyFont(holder.artistView, ServerUrls.regularFontName);
+				ViewUtils.setFont(holder.artistView, ServerUrls.regularFontName);
 
 				if (holder.artistView != null) {
 					holder.artistView.setTextColor(secondaryColors);
@@ -507,7 +507,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				holder.durationView = (TextView) view
 						.findViewById(R.id.rw_track_item_duration);
 				holder.durationView.setTextColor(activeColor);
-				ViewUtils.applyFont(holder.durationView, ServerUrls.regularFontName);
+				ViewUtils.setFont(holder.durationView, ServerUrls.regularFontName);
 
 				holder.separatorView = view
 						.findViewById(R.id.rw_track_item_separator);

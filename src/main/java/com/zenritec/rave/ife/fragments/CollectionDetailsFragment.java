@@ -42,9 +42,9 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Format strings are loaded here and must be set before bindItem runs.
-        minutesFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_MIN);
-        episodesFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_EPISODES);
-        episodeFormat = ThemeHelper.getString2(getActivity(), StringKey.STR_DETAILS_EPISODE);
+        minutesFormat = ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_MIN);
+        episodesFormat = ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_EPISODES);
+        episodeFormat = ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_EPISODE);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
             holder.thumbnail.setLayoutParams(params);
 
             holder.title = (TextView) view.findViewById(R.id.rw_collection_item_title);
-            ViewUtils.applyFont(holder.title, ServerUrls.mediumFontName);
+            ViewUtils.setFont(holder.title, ServerUrls.mediumFontName);
 
             holder.additionTitle = (TextView) view.findViewById(R.id.rw_collection_item_addition_title);
-            ViewUtils.applyFont(holder.additionTitle, ServerUrls.regularFontName);
+            ViewUtils.setFont(holder.additionTitle, ServerUrls.regularFontName);
 
             holder.progress = (ProgressBar) view.findViewById(R.id.rw_collection_item_progress);
 

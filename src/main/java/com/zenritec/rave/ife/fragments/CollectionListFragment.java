@@ -67,7 +67,7 @@ public class CollectionListFragment extends BaseCollectionFragment {
             holder.thumbnail.setLayoutParams(params);
 
             holder.title = (TextView) view.findViewById(R.id.rw_collection_item_title);
-            ViewUtils.applyFont(holder.title, ServerUrls.regularFontName);
+            ViewUtils.setFont(holder.title, ServerUrls.regularFontName);
 
             holder.videoIndicator = (ImageView) view.findViewById(R.id.rw_collection_item_video_indicator);
             ThemeHelper.setImageBackground(holder.videoIndicator, StringKey.NEWS_VIDEO_INDICATOR);
@@ -77,14 +77,14 @@ public class CollectionListFragment extends BaseCollectionFragment {
             }
 
             holder.publisher = (TextView) view.findViewById(R.id.rw_collection_item_publisher);
-            ViewUtils.applyFont(holder.publisher, ServerUrls.regularFontName);
+            ViewUtils.setFont(holder.publisher, ServerUrls.regularFontName);
 
             holder.displayDate = (TextView) view.findViewById(R.id.rw_collection_item_display_date);
-            ViewUtils.applyFont(holder.displayDate, ServerUrls.regularFontName);
+            ViewUtils.setFont(holder.displayDate, ServerUrls.regularFontName);
 
             if (AppCore.getInstance().isTablet()) {
                 holder.synopsis = (TextView) view.findViewById(R.id.rw_collection_item_synopsis);
-                ViewUtils.applyFont(holder.synopsis, ServerUrls.regularFontName);
+                ViewUtils.setFont(holder.synopsis, ServerUrls.regularFontName);
             }
 
             holder.progress = (ProgressBar) view.findViewById(R.id.rw_collection_item_progress);

@@ -77,8 +77,8 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
         // checks can restart it.
         sliderPaused = false;
         if (AppCore.getInstance().portalEnabled &&
-                !ConnectionGuard.getInstance().isPaired() &&
-                !ConnectionGuard.getInstance().isBusy()) {
+                !ConnectionGuard.getInstance().isPublicAnnouncementActive() &&
+                !ConnectionGuard.getInstance().isDecompressionActive()) {
 
             slider.b_3 = true;
             slider.d();
@@ -164,8 +164,8 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
 
     public boolean canAutoSlide() {
         return AppCore.getInstance().portalEnabled &&
-                !ConnectionGuard.getInstance().isPaired() &&
-                !ConnectionGuard.getInstance().isBusy() &&
+                !ConnectionGuard.getInstance().isPublicAnnouncementActive() &&
+                !ConnectionGuard.getInstance().isDecompressionActive() &&
                 !sliderPaused;
     }
 
@@ -175,7 +175,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
      */
     public void pauseSliderIfPaired() {
         if (slider != null) {
-            if (ConnectionGuard.getInstance().isPaired()) {
+            if (ConnectionGuard.getInstance().isPublicAnnouncementActive()) {
                 slider.b_3 = false;
                 slider.b();
             } else if (canAutoSlide()) {
@@ -190,7 +190,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
      */
     public void resumeSliderIfUnpaired() {
         if (slider != null) {
-            if (ConnectionGuard.getInstance().isBusy()) {
+            if (ConnectionGuard.getInstance().isDecompressionActive()) {
                 slider.b_3 = false;
                 slider.b();
             } else if (canAutoSlide()) {

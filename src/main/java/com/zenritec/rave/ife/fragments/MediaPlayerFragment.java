@@ -31,14 +31,14 @@ public class MediaPlayerFragment extends WebViewFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.trackPlayerEvent(PlayerState.STARTED, assetId, 0);
+        AnalyticsTracker.trackEvent(PlayerState.STARTED, assetId, 0);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        AnalyticsTracker.trackPlayerEvent(PlayerState.STOPPED, assetId, 0);
+        AnalyticsTracker.trackEvent(PlayerState.STOPPED, assetId, 0);
 
     }
 }

@@ -85,7 +85,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         } else {
             fontButtonKey = ServerUrls.configLoaded ? StringKey.NEWS_FONT_BUTTON_LIGHT_BIG : StringKey.NEWS_FONT_BUTTON_DARK_BIG;
         }
-        ThemeHelper.setViewBackground(fontSizeButton, fontButtonKey);
+        ThemeHelper.applyStyle(fontSizeButton, fontButtonKey);
     }
 
     /**
@@ -106,7 +106,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
 
             closeImageView.setImageDrawable(closeButtonDark);
             ThemeHelper.setImageBackground(backgroundImage, StringKey.COLOR_NEWS_DETAILS_LIGHT_BG);
-            ThemeHelper.setViewBackground(colorThemeButton, StringKey.NEWS_ABC_BUTTON_LIGHT);
+            ThemeHelper.applyStyle(colorThemeButton, StringKey.NEWS_ABC_BUTTON_LIGHT);
         } else {
             actionBarCover.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
 
@@ -120,13 +120,13 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
             // Restores the drawable captured in onViewCreated, undoing the background set by the
             // other branch.
             backgroundImage.setImageDrawable(originalBackground);
-            ThemeHelper.setViewBackground(colorThemeButton, StringKey.NEWS_ABC_BUTTON_DARK);
+            ThemeHelper.applyStyle(colorThemeButton, StringKey.NEWS_ABC_BUTTON_DARK);
         }
         updateFontButtonIcon();
     }
 
     private void loadImage() {
-        ImageLoader.loadWithProgress(imageUrl, detailsImage, imageProgress, this);
+        ImageLoader.load(imageUrl, detailsImage, imageProgress, this);
     }
 
     /**
@@ -308,7 +308,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                     // Only a non-empty response is tracked and shown. Analytics records STARTED at
                     // position 0, and the text appears after the same delay used for the image.
                     if (text != null && !TextUtils.isEmpty(html)) {
-                        AnalyticsTracker.track(PlayerState.STARTED, assetId, 0);
+                        AnalyticsTracker.trackEvent(PlayerState.STARTED, assetId, 0);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

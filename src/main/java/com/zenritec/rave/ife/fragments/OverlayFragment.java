@@ -353,7 +353,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      */
     private void openDownloadedPdf(String url)
     {
-        AnalyticsTracker.track(PlayerState.STARTED, assetId, 0);
+        AnalyticsTracker.trackEvent(PlayerState.STARTED, assetId, 0);
         downloading = false;
         if (downloadTask != null)
         {
@@ -532,7 +532,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             {
                 if (!TextUtils.isEmpty(media.volumeNumber))
                 {
-                    ViewUtils.addSeparator(tmpString);
+                    ViewUtils.appendSeparator(tmpString);
                 }
                 tmpString.append(TextFormatter.format(media.publicationDate));
             }
@@ -554,7 +554,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             if (media.pages > 0)
             {
                 tvPages.setVisibility(View.VISIBLE);
-                tvPages.setText(String.format(ThemeHelper.getLocalizedString(getActivity(), StringKey.STR_DETAILS_PAGES_COUNT), media.pages));
+                tvPages.setText(String.format(ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_PAGES_COUNT), media.pages));
             }
             else
             {

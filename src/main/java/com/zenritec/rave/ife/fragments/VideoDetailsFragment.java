@@ -90,12 +90,12 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
         TextView directedTextView;
         
         playButton = (Button) view.findViewById(R.id.rw_details_play_button);
-        ThemeHelper.styleButton(playButton, StringKey.DETAILS_PLAY_BUTTON);
+        ThemeHelper.applyStyle(playButton, StringKey.DETAILS_PLAY_BUTTON);
         trailerButton = (Button) view.findViewById(R.id.rw_details_trailer_button);
         // Clearing the transformation method shows the trailer label exactly as the localized
         // string gives it.
         trailerButton.setTransformationMethod(null);
-        ThemeHelper.styleButton(trailerButton, StringKey.DETAILS_TRAILER_BUTTON);
+        ThemeHelper.applyStyle(trailerButton, StringKey.DETAILS_TRAILER_BUTTON);
         ViewUtils.setFont(trailerButton, ServerUrls.regularFontName);
 
         mirrorImage = (ImageView) view.findViewById(R.id.rw_details_image_mirror);
@@ -125,8 +125,8 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
         if (aBrandingView != null) {
 			// Colors are replaced only when branding exists; otherwise primaryColor and
 			// secondaryColor keep the values they already held.
-			primaryColor = (ThemeHelper.resolveColor(getActivity(),aBrandingView.detailPagePrimaryColor,aBrandingView.localDetailPagePrimaryColor));
-			secondaryColor = (ThemeHelper.resolveColor(getActivity(),aBrandingView.detailPageSecondaryColor,aBrandingView.localDetailPageSecondaryColor));	
+			primaryColor = (ThemeHelper.parseColor(getActivity(),aBrandingView.detailPagePrimaryColor,aBrandingView.localDetailPagePrimaryColor));
+			secondaryColor = (ThemeHelper.parseColor(getActivity(),aBrandingView.detailPageSecondaryColor,aBrandingView.localDetailPageSecondaryColor));	
         }
 
 		titleView.setTextColor(primaryColor);

@@ -65,6 +65,10 @@ public class ConfigurationModel {
         return getLinkUrl("serviceStatus");
     }
 
+    public String getPlaybackEventsUrl() {
+        return getLinkUrl("playbackEvents");
+    }
+
     public String getBrandingUrl() {
         return getLinkUrl("branding");
     }

@@ -92,7 +92,7 @@ public class SplashDownloadRequest extends n {
             a.a.a_2.c("Splash loading complete");
 
             // STEP 4. Parse the splash file
-            boolean parseSuccess = ThemeHelper.parseSplash();
+            boolean parseSuccess = ThemeHelper.loadSplash();
             long totalInMillis = TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTimeNanos, TimeUnit.NANOSECONDS);
 
             a.a.a_2.b("Splash parsing complete (" + parseSuccess + ").");

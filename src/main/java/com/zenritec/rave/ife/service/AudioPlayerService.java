@@ -256,7 +256,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     private void handlePlay () {
         pausedByUser = false;
 
-        if (ConnectionGuard.getInstance ().isPlaybackBlocked () || ConnectionGuard.getInstance ().isPlaybackSuspended ()) {
+        if (ConnectionGuard.getInstance ().isPublicAnnouncementActive () || ConnectionGuard.getInstance ().isDecompressionActive ()) {
             playPending = true;
         } else {
             MediaAsset mediaAsset = AppCore.getInstance ().getAudioPlaybackState ().getCurrentTrack ();
@@ -526,7 +526,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         // Skipping to the next track after an error happens only when playback is not blocked or
         // suspended, the track is not the last, and advancing succeeds. Otherwise CONTENT_ERROR is
         // broadcast and the service stops.
-        if (!ConnectionGuard.getInstance ().isPlaybackBlocked () && !ConnectionGuard.getInstance ().isPlaybackSuspended ()
+        if (!ConnectionGuard.getInstance ().isPublicAnnouncementActive () && !ConnectionGuard.getInstance ().isDecompressionActive ()
             && !getPlaybackState ().isLastTrack () && getPlaybackState ()
             .setNextTrack ()) {
             handleTrackChanged ();
@@ -559,7 +559,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
                 // If blocked, suspended or paused early, the player stays PREPARED. handleResume
                 // accepts that state, so a later resume starts it.
-                if (!ConnectionGuard.getInstance ().isPlaybackBlocked () && !ConnectionGuard.getInstance ().isPlaybackSuspended () && !pausedBeforePrepared) {
+                if (!ConnectionGuard.getInstance ().isPublicAnnouncementActive () && !ConnectionGuard.getInstance ().isDecompressionActive () && !pausedBeforePrepared) {
                     pausedBeforePrepared = false;
                     this.mediaPlayer.start ();
                     setPlayerState (PlayerState.PLAYING);
@@ -619,7 +619,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                     WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED.equals (
                         action)) {
                 // if something stopped playback
-                if (ConnectionGuard.getInstance ().isPlaybackBlocked () || ConnectionGuard.getInstance ().isPlaybackSuspended ()) {
+                if (ConnectionGuard.getInstance ().isPublicAnnouncementActive () || ConnectionGuard.getInstance ().isDecompressionActive ()) {
                     handlePause (true);
                 } else {
                     // if something stopped playback and is pending it will resume
@@ -774,7 +774,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         if (audioTrack != null) {
             // The position is reported as a truncated int, and nothing is reported when there is
             // no current track.
-            AnalyticsTracker.reportPlayerState(state, audioTrack.assetId, (int)getPlaybackState().getPosition());
+            AnalyticsTracker.trackEvent(state, audioTrack.assetId, (int)getPlaybackState().getPosition());
         }
     }
 

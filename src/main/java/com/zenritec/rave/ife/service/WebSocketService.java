@@ -110,12 +110,12 @@ public class WebSocketService extends Service {
             }
         }
 
-        if (config.decompression != null && (config.decompression != ConnectionGuard.getInstance().isDecompressionOn() || animate)) {
-            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionOn() + " to " + config.decompression);
+        if (config.decompression != null && (config.decompression != ConnectionGuard.getInstance().isDecompressionActive() || animate)) {
+            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionActive() + " to " + config.decompression);
             ConnectionGuard.getInstance().setDecompressionOn(config.decompression);
 
             if (AppCore.getInstance().portalEnabled) {
-                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionOn());
+                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionActive());
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 intent.putExtra(EXTRA_ANIMATE, !animate);
@@ -293,7 +293,7 @@ public class WebSocketService extends Service {
         webSocketFactory = new am().a(5000);
         webSocketListener = new WebSocketListener();
 
-        if (AppCore.getInstance().updateOnlineStatus(getApplicationContext())) {
+        if (AppCore.getInstance().updateOnlineState(getApplicationContext())) {
             requestServerStatus();
 
             if (webSocket == null || !webSocket.a()) {
@@ -328,7 +328,7 @@ public class WebSocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
 
-        if (AppCore.getInstance().updateOnlineStatus(getApplicationContext())) {
+        if (AppCore.getInstance().updateOnlineState(getApplicationContext())) {
             if (intent != null && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
                 requestServerStatus();
             }

@@ -136,8 +136,8 @@ public class ThemeHelper {
 	            } else {
 	                // The button models and branding views are pushed into AppCore before
 	                // returning true, so callers can read them as soon as this succeeds.
-	                AppCore.getInstance().updateHomePageButton(themeManifest.homePageButtonModel);
-	                AppCore.getInstance().updateBackToPortalButton(themeManifest.backToPortalButtonModel);
+	                AppCore.getInstance().applyHomePageButtonTheme(themeManifest.homePageButtonModel);
+	                AppCore.getInstance().applyBackToPortalButtonTheme(themeManifest.backToPortalButtonModel);
                     registerViews();
 		            long elapsedTime = System.nanoTime() - start;
 			        Logger.info("Theme manifest parsed in " + TimeUnit.MILLISECONDS.
@@ -419,10 +419,10 @@ public class ThemeHelper {
         return new ColorStateList(states, colors);
     }
 
-	public static String getString2(Context context, StringKey key) {
+	public static String getString(Context context, StringKey key) {
 
         if (hasMapping(key)) {
-            return key.getKey();
+            return getMapping(key);
         }
 
         return context.getResources().getString(key.getResId());
@@ -513,7 +513,7 @@ public class ThemeHelper {
         return drawable;
     }
 
-    public static void setViewBackground(View view, StringKey key) {
+    public static void applyStyle(View view, StringKey key) {
         final Context context = view.getContext();
         ViewUtils.setBackground(view, getDrawable(context, key));
     }
@@ -532,7 +532,7 @@ public class ThemeHelper {
 
     }
 
-    public static StateListDrawable createBrandingStateDrawable(
+    public static StateListDrawable createIconDrawable(
             Context context, BrandingView brandingView) {
         final Drawable drawable1 = createDrawable(context,
                 brandingView.iconNormal, brandingView.localIcon);
@@ -740,7 +740,7 @@ public class ThemeHelper {
 	 * An empty background uses rw_link_button. "#..." is a color; other values are theme-relative
 	 * image paths. A missing image sets a null background.
 	 */
-	public static void setLinkButtonBackground(Button button) {
+	public static void applyLinkButtonStyle(Button button) {
         try {
             Drawable drawable = null;
             Resources resources = button.getContext().getResources();
@@ -775,13 +775,13 @@ public class ThemeHelper {
         // The "default" entry is skipped in the loop below so it is registered only once.
         if (themeManifest.views.containsKey("default")) {
             ViewModel defaultView = themeManifest.views.get("default");
-            AppCore.getInstance().updateBrandingView("default", defaultView);
+            AppCore.getInstance().updateOrCreateBrandingViewFromExternalViewModel("default", defaultView);
         }
         for (Map.Entry<String, ViewModel> pair : themeManifest.views.entrySet()) {
             if ("default".equals(pair.getKey())) {
                 continue;
             }
-            AppCore.getInstance().updateBrandingView(pair.getKey(), pair.getValue());
+            AppCore.getInstance().updateOrCreateBrandingViewFromExternalViewModel(pair.getKey(), pair.getValue());
         }
     }
 

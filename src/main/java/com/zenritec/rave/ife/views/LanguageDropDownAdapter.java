@@ -25,6 +25,17 @@ public class LanguageDropDownAdapter extends DropDownAdapter<Language> {
         }
     }
 
+    /**
+     * The current language is shown as selected.
+     */
+    public void setLanguages(Language[] languages, Language current) {
+        setItems(languages, current);
+    }
+
+    public boolean isSingleLanguage() {
+        return getCount() < 2;
+    }
+
     public void setListener(LanguageSelectionListener listener) {
         this.listener = listener;
     }
