@@ -90,7 +90,7 @@ final class ApiHandler extends Handler.Abstract {
             json(c, 200, v);
         } else if (p.equals("/apps/version.txt")) {
             send(c, 200, "text/plain;charset=UTF-8",
-                    (catalogue.settings().path("appVersion").asText() + "\n").getBytes(StandardCharsets.UTF_8));
+                    (server.appVersion() + "\n").getBytes(StandardCharsets.UTF_8));
         } else if (p.equals("/webclient/") || p.equals("/webclient")) {
             file(c, catalogue.file("webclient/index.html"));
         } else if (p.equals("/api/status")) {

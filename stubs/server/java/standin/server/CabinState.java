@@ -37,6 +37,8 @@ final class CabinState {
     String language;
     String passwordHash;
     String status;
+    String appVersion;
+    String configurationStatus;
     boolean paInterrupt;
     boolean decompression;
     List<String> paZones = new ArrayList<>();
@@ -49,6 +51,18 @@ final class CabinState {
     private final List<Map<String, Object>> playbackEvents = new ArrayList<>();
     private final List<String> paReceipts = new ArrayList<>();
     private final List<String> languageChanges = new ArrayList<>();
+
+    /** Forgets what the app did and reported: pairings, tokens, events, receipts, language changes. */
+    synchronized void forget() {
+        pairings.clear();
+        tokensByTicket.clear();
+        playbackEvents.clear();
+        paReceipts.clear();
+        languageChanges.clear();
+        paInterrupt = false;
+        decompression = false;
+        paZones = new ArrayList<>();
+    }
 
     synchronized Pairing pairing(String deviceId) {
         Pairing p = pairings.get(deviceId);

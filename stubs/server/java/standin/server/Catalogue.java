@@ -124,7 +124,7 @@ final class Catalogue {
         ObjectNode c = NODES.objectNode();
         c.put("opaqueUserId", "u-" + CabinState.randomHex(4));
         synchronized (state) {
-            c.put("status", settings.path("configurationStatus").asText("READY"));
+            c.put("status", state.configurationStatus);
             c.put("passwordHash", state.passwordHash);
         }
         c.put("currentLanguage", language);

@@ -111,6 +111,8 @@ public final class StandInServer {
             state.language = catalogue.languageCodes().get(0);
             state.passwordHash = settings.path("passwordRequired").asBoolean() ? settings.path("passwordHash").asText() : "";
             state.status = settings.path("serviceStatus").asText("ON");
+            state.appVersion = settings.path("appVersion").asText();
+            state.configurationStatus = settings.path("configurationStatus").asText("READY");
             state.timeToDestination = flight.path("timeToDestination").asInt();
             state.distanceToDestination = flight.path("distanceToDestination").asInt();
             state.cityPairDistance = flight.path("cityPairDistance").asInt();
@@ -207,6 +209,36 @@ public final class StandInServer {
     }
 
     /** On: the configuration carries the password hash from server.json (the app prompts). */
+    /** Back to the data's initial state; what the app did and reported is forgotten. */
+    public void reset() {
+        state.forget();
+        try {
+            loadInitialState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app version /apps/version.txt serves (a newer one than the app's makes it offer the update). */
+    public void setAppVersion(String version) {
+        synchronized (state) {
+            state.appVersion = version;
+        }
+    }
+
+    String appVersion() {
+        synchronized (state) {
+            return state.appVersion;
+        }
+    }
+
+    /** The configuration's status, e.g. "NOT_READY" (the app then offers a restart). */
+    public void setConfigurationStatus(String status) {
+        synchronized (state) {
+            state.configurationStatus = status;
+        }
+    }
+
     public void setPasswordRequired(boolean required) {
         try {
             ObjectNode settings = catalogue.settings();
