@@ -20,7 +20,17 @@ public class AppStart {
     public void start() {
         System.out.println("Stand-in server: " + Host.server().baseUrl());
         Host.launch();
-        Host.settle(3000, Long.getLong("start.seconds", 40) * 1000);
+        long seconds = Long.getLong("start.seconds", 40);
+        Host.settle(3000, seconds * 1000);
+        // -Dstart.taps=id,id,...: what a passenger taps, in order, each once the screen settled
+        for (String id : System.getProperty("start.taps", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                System.out.println(Host.describe());
+                System.out.println("Tap " + id.trim());
+                Host.tap(id.trim());
+                Host.settle(3000, seconds * 1000);
+            }
+        }
         System.out.println(Host.describe());
         File png = new File("target/screen.png");
         Host.screenshot(png);

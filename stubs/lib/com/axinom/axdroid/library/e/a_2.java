@@ -7,10 +7,10 @@ import java.util.Locale;
 public class a_2 {
 
     /**
-     * Time to destination in minutes as hours and minutes, e.g. 125 gives "2:05" and 45 gives
+     * Time to destination in seconds as hours and minutes, e.g. 7500 gives "2:05" and 2700 gives
      * "0:45".
      */
-    public static String c(int minutes) {
-        return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
+    public static String c(int seconds) {
+        return String.format(Locale.US, "%d:%02d", seconds / 3600, seconds % 3600 / 60);
     }
 }
