@@ -662,7 +662,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		if (playbackState == null)
 		{
-			playbackState = new VideoPlaybackState(movieId);
+			playbackState = AppCore.getInstance().getVideoPlaybackState(movieId);
 		}
 		return playbackState;
 	}
@@ -684,9 +684,9 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	}
 
 	@Override
-	public void onDialogConfirmed(DialogFragment dialogFragment)
+	public void onDialogAction(DialogFragment dialogFragment)
 	{
-		super.onDialogConfirmed(dialogFragment);
+		super.onDialogAction(dialogFragment);
 		if (dialogFragment instanceof ExitDialog)
 		{
 			finish();
@@ -1004,7 +1004,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		initRunnables();
 	}
 
-	protected void stopPlayer2(final boolean isFinish)
+	protected void stopPlayer(final boolean isFinish)
 	{
 		a.a.a_2.b("*** stopPlayer ***       onFinish = " + isFinish);
 		// Controls are hidden right away, before the player is released.
@@ -1092,7 +1092,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		// released here instead of being paused.
 		if (destroyLater)
 		{
-			stopPlayer2(false);
+			stopPlayer(false);
 			a.a.a_2.b("stopPlayer called in onPause method in BasePlayerActivity");
 			destroyLater = false;
 		}
@@ -1505,7 +1505,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		else
 		{
 			a.a.a_2.b("stopPlayer called in surfaceDestroyed method");
-			stopPlayer2(false);
+			stopPlayer(false);
 		}
 	}
 	

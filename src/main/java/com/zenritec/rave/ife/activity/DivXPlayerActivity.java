@@ -612,8 +612,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void initHeartbeat() {
-        super.initHeartbeat();
+    protected void initRunnables() {
+        super.initRunnables();
         heartbeatTask = new Runnable() {
             @Override
             public void run() {

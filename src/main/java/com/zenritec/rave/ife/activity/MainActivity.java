@@ -148,6 +148,10 @@ public class MainActivity extends PlayerActivity
     }
 
     @Override
+    public void onMainReady() {
+    }
+
+    @Override
     public void onHomeRequested() {
         slideMenuFragment.selectItem(0, false);
         showErrorDialog();

@@ -40,7 +40,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected boolean startPlayer() {
+    protected boolean onMenuClicked() {
         Logger.debug("startPlayer called with url[" + movieToken + "]");
         if (!TextUtils.isEmpty(movieToken)) {
             try {
@@ -149,7 +149,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
         Logger.debug("onCompletion");
 
         setResult(RESULT_OK);
-        stopPlayer2(true);
+        stopPlayer(true);
         finish();
     }
 

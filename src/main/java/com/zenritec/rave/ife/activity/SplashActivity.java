@@ -151,7 +151,7 @@ public class SplashActivity extends NetworkAwareActivity {
      * request. Otherwise it goes straight to configuration.
      */
     private void onMenuClicked() {
-        RestartDialog dialog = findDialog(RestartDialog.class);
+        RestartDialog dialog = findFragment(RestartDialog.class);
 
         a.a.a_2.b("checking available server, server url = " + ServerUrls.serverPath + " should check " + shouldCheckVersions);
         a.a.a_2.b("ServiceNotAvailableDialog visible = " + (dialog == null));

@@ -69,7 +69,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		media = (Media) item;
+		media = (Media) mediaItem;
 
 		View view = inflater.inflate(R.layout.rw_fragment_audio_details, container, false);
 
@@ -197,7 +197,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 	public void onSuccess(Drawable d) {
 		// The mirror is drawn only when the layout has a mirror view.
 		if (d != null && mirrorImage != null)
-			showMirrorImage(d, mirrorImage);
+			setMirrorDrawable(d, mirrorImage);
 	}
 
 	@Override
@@ -311,8 +311,8 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 			}
 		}
 		else {
-			if (mediaListener != null) {
-				mediaListener.onPlayMedia(media, index);
+			if (listener != null) {
+				listener.onMediaPlay(media, index);
 			}
 		}
 

@@ -76,11 +76,11 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
         super.onClick(v);
         if (v.getId() == R.id.rw_aplayer_title || v.getId() == R.id.rw_aplayer_artist) {
             if (listener != null) {
-                listener.onTitleClick();
+                listener.onPlayerExpandRequested();
             }
         } else if (v.getId() == R.id.rw_aplayer_ellipsis_button) {
             if (listener != null) {
-                listener.onEllipsisClick();
+                listener.onNowPlayingRequested();
             }
         }
     }

@@ -70,7 +70,7 @@ public class CollectionDetailsFragment extends BaseCollectionFragment {
 
             holder.mediaProgress = (ProgressBar) view.findViewById(R.id.rw_collection_item_media_progress);
 
-            BrandingView brandingView = AppCore.getInstance().getBrandingView(pageConfig.view);
+            BrandingView brandingView = AppCore.getInstance().getBrandingView(category.view);
             if (brandingView != null) {
                 ThemeHelper.applyTextColor(getActivity(), holder.title,
                         brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);

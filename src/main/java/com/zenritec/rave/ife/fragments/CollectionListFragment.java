@@ -89,7 +89,7 @@ public class CollectionListFragment extends BaseCollectionFragment {
 
             holder.progress = (ProgressBar) view.findViewById(R.id.rw_collection_item_progress);
 
-            BrandingView brandingView = AppCore.getInstance().getBrandingView(pageConfig.view);
+            BrandingView brandingView = AppCore.getInstance().getBrandingView(category.view);
             if (brandingView != null) {
                 ThemeHelper.applyTextColor(getActivity(), holder.title,
                         brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);

@@ -90,7 +90,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
      * fragment by the action bar height through a negative top margin, e.g. a 56 px bar gives -56.
      * It does nothing without a view.
      */
-    public void setupSlides() {
+    public void stopSlider() {
         if (getView() != null) {
             // Requires the fragment's root to sit in a FrameLayout, otherwise the cast throws.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();

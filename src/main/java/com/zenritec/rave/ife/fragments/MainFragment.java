@@ -714,7 +714,7 @@ public class MainFragment extends ContainerFragment
                 fragment = new OverlayFragment();
                 break;
             case "ARTICLE":
-                fragment = new NewsTextDetailsFragment();
+                fragment = ((Media) media).hasNewsText() || !((Media) media).hasNewsMovie() ? new NewsTextDetailsFragment() : new NewsVideoDetailsFragment();
                 break;
             default:
                 break;
@@ -856,7 +856,7 @@ public class MainFragment extends ContainerFragment
                 .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
-            playerFragment.pauseAudio();
+            playerFragment.pausePlayback();
         }
 
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
@@ -874,7 +874,7 @@ public class MainFragment extends ContainerFragment
                 .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
-            playerFragment.stopAudio();
+            AudioPlayerService.stop(getActivity().getApplicationContext());
         }
 
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
@@ -891,7 +891,7 @@ public class MainFragment extends ContainerFragment
                 .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
-            playerFragment.resumeAudio();
+            playerFragment.startPlayback();
         }
 
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
@@ -909,7 +909,7 @@ public class MainFragment extends ContainerFragment
                 .findFragmentById(R.id.rw_audio_normal_fragment_holder);
 
         if (playerFragment != null) {
-            playerFragment.toggleAudio();
+            playerFragment.togglePlayPause();
         }
 
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
@@ -998,6 +998,15 @@ public class MainFragment extends ContainerFragment
     public void updateFlightProgress(int flightTime, int totalFlightTime, int distance) {
         if (flightProgressView != null) {
             flightProgressView.setFlightData(flightTime, totalFlightTime, distance);
+        }
+    }
+
+    /**
+     * Redraws the flight progress from the latest flight data.
+     */
+    public void updateFlightProgressOverlay() {
+        if (flightProgressView != null) {
+            flightProgressView.onResume();
         }
     }
 

@@ -13,7 +13,7 @@ public class MapFragment extends BasePageFragment {
      * Empty data is returned unchanged.
      */
     @Override
-    protected String getUrl() {
+    protected String getPageUrl() {
         if (getPage() == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public class MapFragment extends BasePageFragment {
     }
 
     @Override
-    protected String getUnavailableText() {
+    protected String getErrorMessage() {
         // Falls back to a fixed English text if the resource string is empty.
         String s = getString(R.string.rw_map_load_failed);
         if (TextUtils.isEmpty(s))

@@ -190,7 +190,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         darkSecondaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
         lightSecondaryColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
 
-        final Media media = (Media) item;
+        final Media media = (Media) mediaItem;
         title.setText(TextFormatter.fromHtml(media.title));
 
         String source = "<i>" + media.getArticleImageCaption() + "</i>";
@@ -220,16 +220,16 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         super.onViewCreated(view, savedInstanceState);
 
         // Without an item, the background is not captured and the theme is not applied.
-        if (item == null) {
+        if (mediaItem == null) {
             return;
         }
-        imageUrl = item.getArticleImageUrl();
+        imageUrl = mediaItem.getArticleImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
             final float density = getResources().getDisplayMetrics().density;
             // The article height is scaled by the display width over a reference width. Tablet
             // example: height 200 at density 2 gives 400; a reference of 300 gives 600; a 900px
             // dimension gives 400*900/600 = 600px.
-            int height = (int) (item.getArticleImageHeight() * density);
+            int height = (int) (mediaItem.getArticleImageHeight() * density);
             int width = (int) (density * getResources().getInteger(R.integer.rw_news_details_image_width));
             if (AppCore.getInstance().isTablet()) {
                 detailsImage.getLayoutParams().height = (int) (height * getResources().getDimension(R.dimen.rw_news_details_image_width) / width);
@@ -282,7 +282,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
 
     @Override
     public void onFailure() {
-        a.a.a_2.d("image[" + item.getPosterUrl() + "] loading failed.");
+        a.a.a_2.d("image[" + mediaItem.getPosterUrl() + "] loading failed.");
     }
 
     @Override
@@ -296,7 +296,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final Media media = (Media) item;
+        final Media media = (Media) mediaItem;
         // With no item or no news text, nothing is requested and the spinner is hidden at once.
         if (media != null && media.hasNewsText()) {
             MediaAsset mediaAsset = media.getHtmlContent();
@@ -380,7 +380,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                         return true;
                     }
 
-                    final Media media = (Media) item;
+                    final Media media = (Media) mediaItem;
                     playAsset(media.getMovieAsset(), media.title, null, null);
                     return true;
                 }

@@ -26,7 +26,7 @@ public class NewsVideoDetailsFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.rw_fragment_news_video_details, container, false);
-        media = (Media) item;
+        media = (Media) mediaItem;
         return rootView;
     }
 

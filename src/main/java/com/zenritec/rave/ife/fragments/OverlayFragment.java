@@ -450,6 +450,19 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         detailsShown = false;
     }
 
+    /**
+     * Closes the reader shown over the details; false when none was shown.
+     */
+    public boolean dismissIfShown()
+    {
+        if (!detailsShown)
+        {
+            return false;
+        }
+        hideDetails();
+        return true;
+    }
+
     public synchronized boolean isPdfOpened()
     {
         return pdfOpenedExternally;
@@ -590,7 +603,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     {
         if (result != null)
         {
-            showImage(result, imageMirror);
+            setMirrorDrawable(result, imageMirror);
         }
     }
 

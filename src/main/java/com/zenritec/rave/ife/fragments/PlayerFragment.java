@@ -79,7 +79,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
         View view = inflater.inflate(getLayoutResId(), container, false);
         // Takes the media from the shared playback state when the view is inflated; later reads go
         // through getPlaybackState().
-        media = AppCore.getInstance().getAudioPlaybackState().media;
+        mediaItem = AppCore.getInstance().getAudioPlaybackState().media;
 
         progressBar = (ProgressBar) view.findViewById(R.id.rw_aplayer_image_progress);
         titleView = (TextView) view.findViewById(R.id.rw_aplayer_title);
@@ -125,7 +125,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     public void onSuccess(Drawable drawable) {
         // The mirror image is only filled after the album art loads successfully.
         if (drawable != null && albumArtMirror != null) {
-            setMirrorImage(drawable, albumArtMirror);
+            setMirrorDrawable(drawable, albumArtMirror);
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected int getImageHeight() {
+    protected int getMirrorImageHeight() {
         return getResources().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
     }
 
@@ -205,8 +205,8 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     private void onPlayFinished() {
-        if (playFinishedListener != null) {
-            playFinishedListener.onPlaybackFinished();
+        if (listener != null) {
+            listener.onPlayerCloseRequested();
         }
     }
 
@@ -235,7 +235,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
         updateNavigationButtons();
     }
 
-    private void togglePlayPause() {
+    void togglePlayPause() {
         a.a.a_2.b("Pressed play or pause button!");
 
         // In any state that is neither paused nor playing, a tap does nothing.

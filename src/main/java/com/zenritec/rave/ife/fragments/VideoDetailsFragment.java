@@ -64,7 +64,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
 
     /**
      * The trailer flag picks the trailer or the movie asset. With no media or no matching asset, a
-     * null asset and a null description are passed on to startPlayback.
+     * null asset and a null description are passed on to playAsset.
      */
     private void playAsset(boolean trailer) {
         MediaAsset asset = null;
@@ -72,7 +72,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
             asset = trailer ? media.getTrailerAsset() : media.getMovieAsset();
         }
         String description = asset != null ? asset.title : null;
-        startPlayback(asset, description, 
+        playAsset(asset, description, 
                 null, null);
     }
 
@@ -143,8 +143,8 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
         // A single episode is unwrapped from its series collection. Synopsis and trailer then come
         // from the episode, while title, year, runtime, rating, genres, artists and directors
         // still come from mediaItem.
-        if (mediaItem != null && "SingleEpisode".equals(mediaItem.type)) {
-            media = ((SeriesCollectionMedia) mediaItem).getSingleEpisode();
+        if (mediaItem instanceof SeriesCollectionMedia) {
+            media = getEpisode((SeriesCollectionMedia) mediaItem);
             if (media != null && !TextUtils.isEmpty(media.title)) {
                 TextView titleTextView = (TextView) view.findViewById(R.id.rw_details_episode_title);
                 ViewUtils.setFont(titleTextView, ServerUrls.regularFontName);
@@ -252,6 +252,13 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
         }
 
         return view;
+    }
+
+    /**
+     * The episode whose synopsis, trailer and movie a series shows: its single episode here.
+     */
+    protected Media getEpisode(SeriesCollectionMedia series) {
+        return series.getSingleEpisode();
     }
 
     @Override

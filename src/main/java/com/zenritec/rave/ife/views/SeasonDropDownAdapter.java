@@ -20,6 +20,14 @@ public class SeasonDropDownAdapter extends DropDownAdapter {
     }
 
 
+    public void setSeasons(String[] seasons, String selected) {
+        setItems(seasons, selected);
+    }
+
+    public void setListener(Listener<String> listener) {
+        this.listener = listener;
+    }
+
     @Override
     protected String toLabel(Object item) {
         return formatSeason((String) item);
