@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the support library's AARs (classes into target/classes, res for aapt) and runs Debian's aapt once:
-# it writes R for the app and every library package, and target/resources.ap_ that Robolectric loads.
+# Unpacks the support library's AARs (classes into <build dir>/classes, res for aapt) and runs Debian's aapt once:
+# it writes R for the app and every library package, and <build dir>/resources.ap_ that Robolectric loads.
+# Argument: the build directory (target by default).
 set -eu
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-res"
 res_args=()
 packages=()
@@ -12,8 +13,8 @@ for aar in "$target"/aars/*.aar; do
   dir="$target/aar-res/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    (cd "$dir" && unzip -qo "../../aars/$name.aar")
-    if [ -f "$dir/classes.jar" ]; then (cd "$target/classes" && unzip -qo "../aar-res/$name/classes.jar"); fi
+    unzip -qo "$target/aars/$name.aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
   fi
   if [ -d "$dir/res" ]; then
     res_args+=(-S "$dir/res")

@@ -30,7 +30,7 @@ public class ServerUrls {
     public static String lightFontName = "Roboto-Light.ttf";
 
     public static String getConfigurationUrl(String langCode) {
-        return String.format("%s%s/configuration?language=%s", getProtocolPrefix(), getConfig().serverUrl, langCode);
+        return String.format("%s%s/configuration?language=%s", getProtocolPrefix(), serverPath, langCode);
     }
 
     public static String getWebSocketUrl(String guid, String flightId){

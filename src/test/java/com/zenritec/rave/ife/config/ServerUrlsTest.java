@@ -40,7 +40,7 @@ public class ServerUrlsTest {
 
     @Test
     public void withoutAConfigFileTheBuiltInServerIsUsedOverTls() {
-        assertEquals("https://mediaserver.example/api/configuration?language=eng", ServerUrls.getConfigurationUrl("eng"));
+        assertEquals("https://mediaserver.example/api/versions", ServerUrls.getVersionsUrl(ServerUrls.getServerUrl()));
         assertEquals("https://pairing.example:11015", ServerUrls.getDevicePairUrl());
     }
 
@@ -50,7 +50,7 @@ public class ServerUrlsTest {
                 + "<PairingDomain>pairing.primary.example:11015</PairingDomain><ServerFallbackUrl>10.0.0.2/api</ServerFallbackUrl>"
                 + "<OverrideBrandingUrlWith>http://b/theme.zip</OverrideBrandingUrlWith><LogToFile>true</LogToFile>");
 
-        assertEquals("http://127.0.0.1:8080/api/configuration?language=deu", ServerUrls.getConfigurationUrl("deu"));
+        assertEquals("http://127.0.0.1:8080/api/versions", ServerUrls.getVersionsUrl(ServerUrls.getServerUrl()));
         assertEquals("https://pairing.primary.example:11015", ServerUrls.getDevicePairUrl());
         assertEquals("10.0.0.2/api", ServerUrls.getServerFallbackUrl());
         assertEquals("http://b/theme.zip", ServerUrls.getExternalBrandingUrl());
@@ -63,6 +63,7 @@ public class ServerUrlsTest {
         ServerUrls.serverPath = "10.1.1.1/api";
 
         assertEquals("http://10.1.1.1/versions", ServerUrls.getVersionsUrl("10.1.1.1"));
+        assertEquals("http://10.1.1.1/api/configuration?language=eng", ServerUrls.getConfigurationUrl("eng"));
         assertEquals("http://10.1.1.1/apps/version.txt", ServerUrls.getVersionCheckUrl());
         assertEquals("ws://10.1.1.1/api/broadcast/7/abc/websocket", ServerUrls.getWebSocketUrl("7", "abc"));
     }

@@ -1,0 +1,147 @@
+// Stand-in for a device starting the app in a new process: Robolectric runs every test in one JVM
+// and keeps the static state of the app's classes (and of the stand-in libraries) from the test
+// before. Before each test's application is created, every static field of those classes gets the
+// value its class initialisation gives, and Glide's singleton is dropped.
+package standin.host;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
+
+    /** Packages of the app and of the stand-in libraries built with it. */
+    private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "a/a/", "app/logging/", "com/a/a/",
+            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
+
+    @Override
+    public void onSetupApplicationState() {
+        ClassLoader loader = FreshProcess.class.getClassLoader();
+        for (String name : classNames(loader)) {
+            try {
+                Class<?> live = Class.forName(name, false, loader);
+                if (!live.isEnum() && !live.isInterface() && hasMutableStatics(live)) {
+                    copyStatics(new FreshLoader(loader, name).fresh(), live);
+                }
+            } catch (ReflectiveOperationException | LinkageError | IOException e) {
+                throw new IllegalStateException("could not give " + name + " a fresh start", e);
+            }
+        }
+        try {
+            Method tearDown = Class.forName("com.bumptech.glide.Glide", true, loader).getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> classNames(ClassLoader loader) {
+        Stream<String> names = Stream.empty();
+        try {
+            for (String pkg : PACKAGES) {
+                for (URL url : Collections.list(loader.getResources(pkg))) {
+                    if (!"file".equals(url.getProtocol())) {
+                        continue;
+                    }
+                    Path dir = Paths.get(url.toURI());
+                    Path root = dir;
+                    for (int i = 0; i < pkg.split("/").length; i++) {
+                        root = root.getParent();
+                    }
+                    final Path base = root;
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        List<String> found = files.map(p -> base.relativize(p).toString())
+                                .filter(p -> p.endsWith(".class"))
+                                .map(p -> p.substring(0, p.length() - 6).replace(File.separatorChar, '.'))
+                                .collect(Collectors.toList());
+                        names = Stream.concat(names, found.stream());
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return names.distinct().collect(Collectors.toList());
+    }
+
+    private static boolean hasMutableStatics(Class<?> type) {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()
+                    && (!Modifier.isFinal(field.getModifiers())
+                    || Collection.class.isAssignableFrom(field.getType()) || Map.class.isAssignableFrom(field.getType()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void copyStatics(Class<?> fresh, Class<?> live) throws ReflectiveOperationException {
+        for (Field field : live.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || field.isSynthetic()) {
+                continue;
+            }
+            field.setAccessible(true);
+            Field freshField = fresh.getDeclaredField(field.getName());
+            freshField.setAccessible(true);
+            Object value = freshField.get(null);
+            if (!Modifier.isFinal(modifiers)) {
+                if (value == null || value.getClass().getClassLoader() != fresh.getClassLoader()) {
+                    field.set(null, value);
+                }
+            } else if (value instanceof Collection) {
+                Collection target = (Collection) field.get(null);
+                target.clear();
+                target.addAll((Collection) value);
+            } else if (value instanceof Map) {
+                Map target = (Map) field.get(null);
+                target.clear();
+                target.putAll((Map) value);
+            }
+        }
+    }
+
+    /** Loads one class anew from its class file; everything else comes from the live loader. */
+    private static final class FreshLoader extends ClassLoader {
+        private final String name;
+
+        FreshLoader(ClassLoader parent, String name) {
+            super(parent);
+            this.name = name;
+        }
+
+        Class<?> fresh() throws IOException, ClassNotFoundException {
+            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                byte[] bytes = in.readAllBytes();
+                defineClass(name, bytes, 0, bytes.length);
+                return Class.forName(name, true, this);
+            }
+        }
+
+        @Override
+        protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(className)) {
+                Class<?> loaded = findLoadedClass(className);
+                return loaded != null ? loaded : super.loadClass(className, resolve);
+            }
+        }
+    }
+}
