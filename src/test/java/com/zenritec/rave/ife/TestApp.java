@@ -24,8 +24,8 @@ public final class TestApp {
             View agree = activity.findViewById(R.id.rw_terms_agree_button);
             assertTrue("terms page has its agree button", agree.performClick());
         }
-        assertTrue("main screen reached: " + Host.describe(),
-                Host.runUntil(() -> Host.current() instanceof MainActivity, 30000));
+        boolean reached = Host.runUntil(() -> Host.current() instanceof MainActivity, 30000);
+        assertTrue("main screen reached: " + Host.describe(), reached);
         return (MainActivity) Host.current();
     }
 }
