@@ -49,7 +49,6 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
 
     protected ImageView closeImageView;
 
-    private float touchDownY;
     private MediaAsset pendingAsset;
     private String pendingTitle;
     private String pendingSeason;
@@ -114,7 +113,7 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Overlays close on the close button and on a swipe down over their background.
+     * The close button of an overlay goes back, as the back key does.
      */
     protected void initRootView(View rootView) {
         closeImageView = (ImageView) rootView.findViewById(R.id.rw_details_close_button);
@@ -122,7 +121,6 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
             closeImageView.setImageDrawable(ThemeHelper.getDrawable(getActivity(), StringKey.DETAILS_CLOSE_BUTTON));
             closeImageView.setOnTouchListener(this);
         }
-        rootView.setOnTouchListener(this);
     }
 
     public void onClick(View v) {
@@ -130,25 +128,16 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (v == closeImageView) {
+        if (v != null && v == closeImageView) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setAlpha(0.5f);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setAlpha(1f);
-                if (listener != null) {
-                    listener.onBackNavigationRequested();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setAlpha(1f);
-            }
-            return true;
-        }
-        if (getView() != null && v == getView()) {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                touchDownY = event.getY();
-            } else if (event.getAction() == MotionEvent.ACTION_UP
-                    && event.getY() - touchDownY > v.getHeight() / 4f && listener != null) {
-                listener.onBackSwipeRequested();
             }
             return true;
         }
@@ -171,19 +160,23 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
         if (mirrorView == null || width <= 0 || height <= 0) {
             return;
         }
-        int mirrorHeight = Math.min(height, Math.max(1, getMirrorImageHeight()));
+        // The poster is drawn as wide as the mirror view, so the mirror continues it.
+        int viewWidth = mirrorView.getWidth() > 0 ? mirrorView.getWidth() : mirrorView.getLayoutParams().width;
+        float scale = viewWidth > 0 ? viewWidth / (float) width : 1f;
+        int mirrorWidth = Math.max(1, Math.round(width * scale));
+        int mirrorHeight = Math.max(1, Math.min(Math.round(height * scale), getMirrorImageHeight()));
         Drawable copy = drawable.getConstantState() != null ? drawable.getConstantState().newDrawable().mutate() : drawable;
-        Bitmap mirror = Bitmap.createBitmap(width, mirrorHeight, Bitmap.Config.ARGB_8888);
+        Bitmap mirror = Bitmap.createBitmap(mirrorWidth, mirrorHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mirror);
-        canvas.translate(0, height);
-        canvas.scale(1, -1);
+        canvas.translate(0, height * scale);
+        canvas.scale(scale, -scale);
         copy.setBounds(0, 0, width, height);
         copy.draw(canvas);
         canvas.setMatrix(null);
         Paint fade = new Paint();
         fade.setShader(new LinearGradient(0, 0, 0, mirrorHeight, 0x80FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
         fade.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        canvas.drawRect(0, 0, width, mirrorHeight, fade);
+        canvas.drawRect(0, 0, mirrorWidth, mirrorHeight, fade);
         mirrorView.setImageBitmap(mirror);
     }
 
