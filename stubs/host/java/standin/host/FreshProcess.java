@@ -1,7 +1,8 @@
 // Stand-in for a device starting the app in a new process: Robolectric runs every test in one JVM
 // and keeps the static state of the app's classes (and of the stand-in libraries) from the test
 // before. Before each test's application is created, every static field of those classes gets the
-// value its class initialisation gives, and Glide's singleton is dropped.
+// value its class initialisation gives (static collections are emptied and refilled), and Glide's
+// singleton is dropped.
 package standin.host;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -26,9 +27,10 @@ import java.util.stream.Stream;
 
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Packages of the app and of the stand-in libraries built with it. */
+    /** Packages of the app and of the libraries built into it (the support library's AARs, the stand-ins). */
     private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "a/a/", "app/logging/", "com/a/a/",
-            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
+            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/", "android/support/",
+            "android/arch/"};
 
     @Override
     public void onSetupApplicationState() {
@@ -39,8 +41,11 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 if (!live.isEnum() && !live.isInterface() && hasMutableStatics(live)) {
                     copyStatics(new FreshLoader(loader, name).fresh(), live);
                 }
-            } catch (ReflectiveOperationException | LinkageError | IOException e) {
-                throw new IllegalStateException("could not give " + name + " a fresh start", e);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                if (!name.startsWith("android.")) {
+                    throw new IllegalStateException("could not give " + name + " a fresh start", e);
+                }
+                // a support-library class that can't be loaded twice keeps its state
             }
         }
         try {
@@ -119,28 +124,39 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Loads one class anew from its class file; everything else comes from the live loader. */
+    /** Loads a class anew from its class file, with the classes of its package; everything else comes from the live loader. */
     private static final class FreshLoader extends ClassLoader {
         private final String name;
+        private final String pkg;
 
         FreshLoader(ClassLoader parent, String name) {
             super(parent);
             this.name = name;
+            this.pkg = name.substring(0, name.lastIndexOf('.') + 1);
         }
 
-        Class<?> fresh() throws IOException, ClassNotFoundException {
-            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                byte[] bytes = in.readAllBytes();
-                defineClass(name, bytes, 0, bytes.length);
-                return Class.forName(name, true, this);
-            }
+        Class<?> fresh() throws ClassNotFoundException {
+            return Class.forName(name, true, this);
         }
 
         @Override
         protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
             synchronized (getClassLoadingLock(className)) {
                 Class<?> loaded = findLoadedClass(className);
-                return loaded != null ? loaded : super.loadClass(className, resolve);
+                if (loaded != null) {
+                    return loaded;
+                }
+                if (className.startsWith(pkg) && className.indexOf('.', pkg.length()) < 0) {
+                    try (InputStream in = getParent().getResourceAsStream(className.replace('.', '/') + ".class")) {
+                        if (in != null) {
+                            byte[] bytes = in.readAllBytes();
+                            return defineClass(className, bytes, 0, bytes.length);
+                        }
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(className, e);
+                    }
+                }
+                return super.loadClass(className, resolve);
             }
         }
     }

@@ -209,8 +209,9 @@ public final class StandInServer {
     }
 
     /** On: the configuration carries the password hash from server.json (the app prompts). */
-    /** Back to the data's initial state; what the app did and reported is forgotten. */
+    /** Back to the data's initial state; open WebSocket sessions are closed, what the app did and reported is forgotten. */
     public void reset() {
+        broadcaster.closeAll();
         state.forget();
         try {
             loadInitialState();

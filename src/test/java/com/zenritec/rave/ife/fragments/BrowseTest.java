@@ -73,7 +73,7 @@ public class BrowseTest {
         assertEquals("Galley Gourmet", text(single, R.id.rw_details_episode_title));
         assertEquals(View.GONE, single.getView().findViewById(R.id.rw_details_episodes_layout).getVisibility());
 
-        RecyclerView news = openCategory(CategoryType.NEWS, CollectionListFragment.class, 2);
+        RecyclerView news = openCategory(CategoryType.NEWS, CollectionListFragment.class, 3);
         assertEquals("Daily Wire", texts(news, R.id.rw_collection_item_publisher).get(0));
         assertEquals(View.VISIBLE, news.getChildAt(0).findViewById(R.id.rw_collection_item_video_indicator).getVisibility());
         assertEquals("Markets rise on travel demand", text(open(news, "Markets rise on travel demand", NewsTextDetailsFragment.class), R.id.rw_details_title));
