@@ -1,0 +1,116 @@
+package com.zenritec.rave.ife.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenritec.rave.ife.TestApp;
+import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.dialogs.DeactivationDialog;
+import com.zenritec.rave.ife.dialogs.ExitDialog;
+import com.zenritec.rave.ife.dialogs.RestartDialog;
+import com.zenritec.rave.ife.fragments.MapFragment;
+import com.zenritec.s7.ife.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12, cabin events pushed by the server through WebSocketService, as the main screen shows them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PlayerActivityTest {
+
+    @Test
+    public void announcementCoversTheScreenIsAcknowledgedAndEnds() {
+        MainActivity main = TestApp.toMainScreen();
+        CabinEvents.awaitSubscriptions();
+
+        Host.server().setPaInterrupt(true);
+        assertTrue(Host.describe(), Host.runUntil(() -> !CabinEvents.overlayText(main).isEmpty()
+                && Host.server().paReceipts().size() == 1, 10000));
+        assertEquals(main.getString(R.string.rw_cabin_public_announcement), CabinEvents.overlayText(main));
+        String receipt = Host.server().paReceipts().get(0);
+        assertTrue(receipt, receipt.contains("\"opaque_user_id\":\"" + AppCore.getInstance().configuration.opaqueUserId + "\""));
+        assertFalse("no back during a PA", main.isBackPressAllowed());
+
+        Host.server().setPaInterrupt(false);
+        assertTrue(Host.runUntil(() -> CabinEvents.overlayText(main).isEmpty(), 10000));
+        assertTrue(main.isBackPressAllowed());
+        assertEquals("one receipt per announcement", 1, Host.server().paReceipts().size());
+    }
+
+    @Test
+    public void flightInfoMovesTheFlightProgress() {
+        MainActivity main = TestApp.toMainScreen();
+        CabinEvents.awaitSubscriptions();
+        TextView time = (TextView) main.findViewById(R.id.rw_flight_duration_text);
+        SeekBar flown = (SeekBar) main.findViewById(R.id.rw_flight_duration_seek_bar_bottom);
+        assertEquals("2:00", time.getText().toString());
+        assertEquals(5200 - 3100, flown.getProgress());
+
+        Host.server().setFlightInfo(3600, 1000, 5200);
+        assertTrue(Host.describe(), Host.runUntil(() -> "1:00".equals(time.getText().toString()), 10000));
+        assertEquals(5200 - 1000, flown.getProgress());
+
+        // a tap on the flight progress opens the flight map
+        Host.tap("rw_ttd_overlay");
+        assertTrue(Host.describe(), Host.runUntil(() -> MainActivityTest.content(main) instanceof MapFragment, 5000));
+    }
+
+    @Test
+    public void serviceInterruptionOffersTheRestart() {
+        MainActivity main = TestApp.toMainScreen();
+        CabinEvents.awaitSubscriptions();
+
+        Host.server().setServiceStatus("OFF");
+        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, RestartDialog.class), 10000));
+
+        Host.server().setServiceStatus("ON");
+        press(main, RestartDialog.class, DialogInterface.BUTTON_POSITIVE);
+        assertTrue("the app starts again: " + Host.describe(), Host.runUntil(() -> Host.current() instanceof MainActivity
+                && Host.current() != main && ((MainActivity) Host.current()).isBackPressAllowed(), 30000));
+        assertFalse(shown((MainActivity) Host.current(), RestartDialog.class));
+    }
+
+    @Test
+    public void deactivationCountsDownThenLeavesTheApp() {
+        MainActivity main = TestApp.toMainScreen();
+        CabinEvents.awaitSubscriptions();
+
+        Host.server().deactivate(3);
+        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, DeactivationDialog.class), 10000));
+        String countdown = Host.describe();
+        assertTrue(countdown, countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 3))
+                || countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 2))
+                || countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 1)));
+        assertFalse("no back during the countdown", main.isBackPressAllowed());
+
+        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, ExitDialog.class), 6000));
+        assertFalse(shown(main, DeactivationDialog.class));
+        press(main, ExitDialog.class, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.runUntil(() -> Host.current() == null, 5000));
+    }
+
+    private static boolean shown(MainActivity activity, Class<? extends DialogFragment> type) {
+        DialogFragment dialog = activity.findFragment(type);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    private static void press(MainActivity activity, Class<? extends DialogFragment> type, int button) {
+        AlertDialog dialog = (AlertDialog) activity.findFragment(type).getDialog();
+        assertNotNull(dialog);
+        dialog.getButton(button).performClick();
+        Host.pump();
+    }
+}
