@@ -1,8 +1,8 @@
 // Stand-in for a device starting the app in a new process: Robolectric runs every test in one JVM
 // and keeps the static state of the app's classes (and of the stand-in libraries) from the test
 // before. Before each test's application is created, every static field of those classes gets the
-// value its class initialisation gives (static collections are emptied and refilled), and Glide's
-// singleton is dropped.
+// value its class initialisation gives (static collections are emptied and refilled); so do the
+// support library's broadcast manager and file provider, and Glide's singleton is dropped.
 package standin.host;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -27,25 +28,27 @@ import java.util.stream.Stream;
 
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Packages of the app and of the libraries built into it (the support library's AARs, the stand-ins). */
+    /** Packages of the app and of the stand-in libraries built with it. */
     private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "a/a/", "app/logging/", "com/a/a/",
-            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/", "android/support/",
-            "android/arch/"};
+            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
+
+    /** Support-library classes whose static state ties them to one application: its broadcasts, its files. */
+    private static final String[] SUPPORT_CLASSES = {"android.support.v4.content.LocalBroadcastManager",
+            "android.support.v4.content.FileProvider"};
 
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = FreshProcess.class.getClassLoader();
-        for (String name : classNames(loader)) {
+        List<String> names = classNames(loader);
+        names.addAll(Arrays.asList(SUPPORT_CLASSES));
+        for (String name : names) {
             try {
                 Class<?> live = Class.forName(name, false, loader);
                 if (!live.isEnum() && !live.isInterface() && hasMutableStatics(live)) {
                     copyStatics(new FreshLoader(loader, name).fresh(), live);
                 }
             } catch (ReflectiveOperationException | LinkageError e) {
-                if (!name.startsWith("android.")) {
-                    throw new IllegalStateException("could not give " + name + " a fresh start", e);
-                }
-                // a support-library class that can't be loaded twice keeps its state
+                throw new IllegalStateException("could not give " + name + " a fresh start", e);
             }
         }
         try {
