@@ -920,7 +920,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             showLoading(false);
                             // The rendered text is cleared only when no subtitle track index is
                             // stored.
-                            if (subtitleRenderer != null && getPlaybackState().selectedSubtitleTrackIndex == -1) {
+                            if (subtitleRenderer != null && getPlaybackState().selectedSubtitleTrack == -1) {
                                 subtitleRenderer.clearSubtitle();
                             }
                             break;
@@ -932,7 +932,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             }
                             // Positions are passed to the subtitle renderer only while a subtitle
                             // track is selected, meaning the saved index is 0 or higher.
-                            if (positionSource != null && getPlaybackState().selectedSubtitleTrackIndex > -1) {
+                            if (positionSource != null && getPlaybackState().selectedSubtitleTrack > -1) {
                                 positionSource.notifyPosition(currentTime);
                             }
                             break;

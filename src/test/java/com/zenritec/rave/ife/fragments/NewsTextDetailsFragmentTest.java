@@ -29,7 +29,7 @@ public class NewsTextDetailsFragmentTest {
     @Test
     public void textSizeAndThemeToggle() {
         MainActivity main = TestApp.toMainScreen();
-        RecyclerView news = BrowseTest.openCategory(main, CategoryType.NEWS, CollectionListFragment.class, 2);
+        RecyclerView news = BrowseTest.openCategory(main, CategoryType.NEWS, CollectionListFragment.class, 3);
         NewsTextDetailsFragment article = BrowseTest.open(main, news, "Clear skies for the holidays", NewsTextDetailsFragment.class);
         TextView text = (TextView) article.getView().findViewById(R.id.rw_details_text);
         TextView title = (TextView) article.getView().findViewById(R.id.rw_details_title);
