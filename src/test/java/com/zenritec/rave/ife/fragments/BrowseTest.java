@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.activity.NativePlayerActivity;
 import com.zenritec.rave.ife.constants.CategoryType;
 import com.zenritec.rave.ife.models.Category;
 import com.zenritec.s7.ife.R;
@@ -83,6 +84,12 @@ public class BrowseTest {
 
         RecyclerView ereader = openCategory(CategoryType.EREADER, EreaderFragment.class, 2);
         assertEquals("Sky Magazine", text(open(ereader, "Sky Magazine", OverlayFragment.class), R.id.rw_details_title));
+
+        // a news item that is only a video: its details start the video straight away
+        RecyclerView videoNews = openCategory(CategoryType.NEWS, CollectionListFragment.class, 3);
+        videoNews.getChildAt(texts(videoNews, R.id.rw_collection_item_title).indexOf("Runway cam: a morning at the hub")).performClick();
+        assertTrue("news video plays: " + Host.describe(), Host.runUntil(() -> Host.current() instanceof NativePlayerActivity
+                && "303-movie".equals(Host.current().getIntent().getStringExtra("KEY_INTENT_MOVIE_ID")), 15000));
     }
 
     /** Taps the slide menu's row of that type and waits until the category shows its items. */
