@@ -77,6 +77,7 @@ public class PlayerActivityTest {
         assertTrue(Host.describe(), Host.runUntil(() -> shown(main, RestartDialog.class), 10000));
 
         Host.server().setServiceStatus("ON");
+        assertTrue("the app hears the service is back", Host.runUntil(() -> AppCore.getInstance().portalEnabled, 10000));
         press(main, RestartDialog.class, DialogInterface.BUTTON_POSITIVE);
         assertTrue("the app starts again: " + Host.describe(), Host.runUntil(() -> Host.current() instanceof MainActivity
                 && Host.current() != main && ((MainActivity) Host.current()).isBackPressAllowed(), 30000));
