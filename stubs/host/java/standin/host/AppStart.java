@@ -22,12 +22,17 @@ public class AppStart {
         Host.launch();
         long seconds = Long.getLong("start.seconds", 40);
         Host.settle(3000, seconds * 1000);
-        // -Dstart.taps=id,id,...: what a passenger taps, in order, each once the screen settled
-        for (String id : System.getProperty("start.taps", "").split(",")) {
-            if (!id.trim().isEmpty()) {
+        // -Dstart.taps=a,b,...: what a passenger taps, in order, each once the screen settled: a view
+        // id name, or text:<what the view reads>
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
                 System.out.println(Host.describe());
-                System.out.println("Tap " + id.trim());
-                Host.tap(id.trim());
+                System.out.println("Tap " + tap.trim());
+                if (tap.trim().startsWith("text:")) {
+                    Host.tapText(tap.trim().substring(5));
+                } else {
+                    Host.tap(tap.trim());
+                }
                 Host.settle(3000, seconds * 1000);
             }
         }
