@@ -1,5 +1,5 @@
 // Stand-in for the aircraft media server's HTTP side: content API under /api, app update files,
-// the pairing server (/pairing, reached over TLS), the DivX engine endpoint (/dcf) and /admin calls.
+// the pairing server (/pairing, reached over TLS), and the DivX engine endpoint (/dcf).
 package standin.server;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -125,8 +125,6 @@ final class ApiHandler extends Handler.Abstract {
             engine(c);
         } else if (p.equals("/pairing") || p.startsWith("/pairing/")) {
             pairing(c, p);
-        } else if (p.startsWith("/admin/")) {
-            admin(c, p.substring("/admin/".length()));
         } else {
             notFound(c);
         }
@@ -313,62 +311,6 @@ final class ApiHandler extends Handler.Abstract {
             r.put("currentPage", pairing.currentPage);
         }
         return r;
-    }
-
-    // ---- admin (the start command and tests; the app never calls these) ----
-
-    private void admin(Call c, String action) throws Exception {
-        ObjectNode r = Catalogue.JSON.createObjectNode();
-        switch (action) {
-            case "pa":
-                r.put("delivered", server.setPaInterrupt(Boolean.parseBoolean(c.param("on"))));
-                break;
-            case "decompression":
-                r.put("delivered", server.setDecompression(Boolean.parseBoolean(c.param("on"))));
-                break;
-            case "pazones":
-                String zones = c.param("zones");
-                r.put("delivered", server.setPaZones(zones == null || zones.isEmpty() ? new String[0] : zones.split(",")));
-                break;
-            case "status":
-                r.put("delivered", server.setServiceStatus(c.param("value")));
-                break;
-            case "deactivation":
-                r.put("delivered", server.deactivate(Integer.parseInt(c.param("duration"))));
-                break;
-            case "flightinfo":
-                if (c.param("timeToDestination") != null) {
-                    r.put("delivered", server.setFlightInfo(Integer.parseInt(c.param("timeToDestination")),
-                            Integer.parseInt(c.param("distanceToDestination")),
-                            Integer.parseInt(c.param("cityPairDistance"))));
-                } else {
-                    r.put("delivered", server.pushFlightInfo());
-                }
-                break;
-            case "password":
-                server.setPasswordRequired(Boolean.parseBoolean(c.param("required")));
-                break;
-            case "state":
-                r = server.stateJson();
-                break;
-            case "events":
-                r.set("events", Catalogue.JSON.valueToTree(server.playbackEvents()));
-                break;
-            case "receipts":
-                r.set("receipts", Catalogue.JSON.valueToTree(server.paReceipts()));
-                break;
-            case "languages":
-                r.set("languageChanges", Catalogue.JSON.valueToTree(server.languageChanges()));
-                r.put("currentLanguage", server.currentLanguage());
-                break;
-            case "pairing":
-                r = (ObjectNode) server.stateJson().get("pairings");
-                break;
-            default:
-                notFound(c);
-                return;
-        }
-        json(c, 200, r);
     }
 
     // ---- answers ----

@@ -20,7 +20,6 @@ import org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,8 +31,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The stand-in media server. {@code StandInServer.start(dataDir)} listens on a free port of
  * 127.0.0.1; plain HTTP, TLS (certificate for IP 127.0.0.1 in data/tls/) and WebSocket upgrades
- * share that port. The admin methods change the cabin state and push STOMP messages; the same
- * calls exist over HTTP under /admin/ (see ApiHandler).
+ * share that port. The admin methods change the cabin state and push STOMP messages.
  */
 public final class StandInServer {
 
@@ -142,15 +140,6 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Runs the server alone: {@code java standin.server.StandInServer [dataDir]}. */
-    public static void main(String[] args) throws Exception {
-        Path data = Paths.get(args.length > 0 ? args[0] : "stubs/server/data");
-        StandInServer server = start(data);
-        System.out.println("Stand-in server on " + server.baseUrl() + " (https too), data " + data.toAbsolutePath());
-        System.out.println("port=" + server.port());
-        Thread.currentThread().join();
     }
 
     // ---- admin: cabin events (each returns how many WebSocket sessions got the message) ----
@@ -338,27 +327,6 @@ public final class StandInServer {
             f.put("cityPairDistance", state.cityPairDistance);
         }
         return f;
-    }
-
-    /** Admin state dump for /admin/state. */
-    ObjectNode stateJson() {
-        ObjectNode s = Catalogue.JSON.createObjectNode();
-        s.set("server", serverStatusJson());
-        s.set("flight", flightInfoJson());
-        synchronized (state) {
-            s.put("language", state.language);
-            s.put("passwordHash", state.passwordHash);
-        }
-        s.put("webSocketSessions", broadcaster.openSessions());
-        s.set("subscriptions", Catalogue.JSON.valueToTree(broadcaster.subscriptions()));
-        ObjectNode pairings = s.putObject("pairings");
-        for (Map.Entry<String, CabinState.Pairing> e : state.pairings().entrySet()) {
-            synchronized (state) {
-                pairings.putObject(e.getKey()).put("paired", e.getValue().paired)
-                        .put("seatNumber", e.getValue().seatNumber).put("currentPage", e.getValue().currentPage);
-            }
-        }
-        return s;
     }
 
     private void advanceFlight(int seconds) {

@@ -1,9 +1,7 @@
 package com.zenritec.rave.ife.fragments;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,13 +49,6 @@ public class OverlayFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // a PDF viewer app on the device
-        ComponentName viewer = new ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("application/pdf");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
         main = TestApp.toMainScreen();
         pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf/401-pdf_401-pdf.pdf");
     }
