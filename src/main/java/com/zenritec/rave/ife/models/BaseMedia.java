@@ -51,7 +51,7 @@ public class BaseMedia {
 
     public String getArticleImageCaption() {
         MediaAsset image = findAsset("IMAGE");
-        return image != null ? image.title : null;
+        return image != null ? image.title : "";
     }
 
     public int getArticleImageHeight() {

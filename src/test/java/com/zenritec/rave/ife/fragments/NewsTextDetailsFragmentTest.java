@@ -35,6 +35,7 @@ public class NewsTextDetailsFragmentTest {
         TextView title = (TextView) article.getView().findViewById(R.id.rw_details_title);
         assertTrue("article text from the server", Host.runUntil(() -> text.getText().toString().startsWith("Forecasters expect calm"), 10000));
         assertEquals("no video, no play button", View.GONE, article.getView().findViewById(R.id.rw_details_play_news_item).getVisibility());
+        assertEquals("Clouds over the coast", caption(article));
 
         float textSize = text.getTextSize();
         float titleSize = title.getTextSize();
@@ -55,7 +56,12 @@ public class NewsTextDetailsFragmentTest {
         TextView nextTitle = (TextView) next.getView().findViewById(R.id.rw_details_title);
         assertEquals("the next article keeps the light theme", light, nextTitle.getCurrentTextColor());
         assertEquals("with a video, the play button shows", View.VISIBLE, next.getView().findViewById(R.id.rw_details_play_news_item).getVisibility());
+        assertEquals("no image, no caption", "", caption(next));
         Host.tap("rw_details_button_color_theme");
         assertEquals(dark, nextTitle.getCurrentTextColor());
+    }
+
+    private static String caption(NewsTextDetailsFragment article) {
+        return ((TextView) article.getView().findViewById(R.id.rw_details_image_description)).getText().toString().trim();
     }
 }
