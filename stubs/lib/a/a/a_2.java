@@ -21,40 +21,38 @@ public final class a_2 {
     }
 
     /** Debug. */
-    public static void b(String message, Object... args) {
-        log(Log.DEBUG, null, message, args);
+    public static void b(String message) {
+        log(Log.DEBUG, null, message);
     }
 
     /** Debug with a throwable. */
-    public static void b(Throwable t, String message, Object... args) {
-        log(Log.DEBUG, t, message, args);
+    public static void b(Throwable t, String message) {
+        log(Log.DEBUG, t, message);
     }
 
     /** Info. */
-    public static void c(String message, Object... args) {
-        log(Log.INFO, null, message, args);
+    public static void c(String message) {
+        log(Log.INFO, null, message);
     }
 
     /** Info with a throwable. */
-    public static void c(Throwable t, String message, Object... args) {
-        log(Log.INFO, t, message, args);
+    public static void c(Throwable t, String message) {
+        log(Log.INFO, t, message);
     }
 
     /** Warning. */
-    public static void d(String message, Object... args) {
-        log(Log.WARN, null, message, args);
+    public static void d(String message) {
+        log(Log.WARN, null, message);
     }
 
     /** Error. */
-    public static void e(String message, Object... args) {
-        log(Log.ERROR, null, message, args);
+    public static void e(String message) {
+        log(Log.ERROR, null, message);
     }
 
-    /** The message is a format string only when arguments are given. */
-    private static void log(int priority, Throwable t, String message, Object... args) {
-        String text = args != null && args.length > 0 ? String.format(message, args) : String.valueOf(message);
+    private static void log(int priority, Throwable t, String message) {
         for (a tree : trees) {
-            tree.log(priority, text, t);
+            tree.log(priority, String.valueOf(message), t);
         }
     }
 

@@ -11,8 +11,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 
-import java.util.concurrent.Executor;
-
 @Implements(className = "android.app.ContextImpl")
 public class HostContextShadow extends ShadowContextImpl {
 
@@ -31,12 +29,6 @@ public class HostContextShadow extends ShadowContextImpl {
 
     @Implementation
     @Override
-    protected ComponentName startForegroundService(Intent service) {
-        return HostServices.start(context(), service);
-    }
-
-    @Implementation
-    @Override
     protected boolean stopService(Intent service) {
         return HostServices.stop(context(), service);
     }
@@ -44,12 +36,6 @@ public class HostContextShadow extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
-        return HostServices.bind(context(), service, conn, flags);
-    }
-
-    @Implementation
-    @Override
-    protected boolean bindService(Intent service, int flags, Executor executor, ServiceConnection conn) {
         return HostServices.bind(context(), service, conn, flags);
     }
 

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-/** Routes every plain request; see urls.md and json-contract.md for the shapes. */
+/** Routes every plain request. */
 final class ApiHandler extends Handler.Abstract {
 
     private final StandInServer server;
@@ -202,7 +202,7 @@ final class ApiHandler extends Handler.Abstract {
         send(c, 201, "application/json", new byte[0]);
     }
 
-    /** The DivX engine endpoint (dcf.md): movie data for a ticket whose token matches. */
+    /** The DivX engine endpoint: movie data for a ticket whose token matches. */
     private void engine(Call c) throws Exception {
         String ticket = c.param("ticket");
         String token = c.param("token");

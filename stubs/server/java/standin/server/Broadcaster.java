@@ -64,11 +64,7 @@ final class Broadcaster {
         }
     }
 
-    int openSessions() {
-        return sessions.size();
-    }
-
-    /** Destinations subscribed by all open sessions (for the admin state call). */
+    /** Destinations subscribed by all open sessions. */
     List<Map<String, String>> subscriptions() {
         List<Map<String, String>> all = new ArrayList<>();
         for (StompSession s : sessions) {

@@ -73,10 +73,6 @@ final class CabinState {
         return p;
     }
 
-    synchronized Map<String, Pairing> pairings() {
-        return new LinkedHashMap<>(pairings);
-    }
-
     synchronized IssuedToken issueToken(String assetId) {
         IssuedToken t = new IssuedToken(assetId, randomHex(16), randomHex(12));
         tokensByTicket.put(t.ticket, t);

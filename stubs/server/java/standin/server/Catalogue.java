@@ -295,7 +295,7 @@ final class Catalogue {
     }
 
     /**
-     * The engine's movie data (see dcf.md): movies/<assetId>.json, or for an asset without one
+     * The engine's movie data: movies/<assetId>.json, or for an asset without one
      * its runtime with the default language as the only audio track.
      */
     JsonNode movieData(String assetId) throws IOException {

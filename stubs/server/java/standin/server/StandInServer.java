@@ -193,11 +193,10 @@ public final class StandInServer {
     }
 
     /** Pushes the current flight data on the flight-info topic. */
-    public int pushFlightInfo() {
+    private int pushFlightInfo() {
         return push(flightInfoJson(), "flightInfoTopic");
     }
 
-    /** On: the configuration carries the password hash from server.json (the app prompts). */
     /** Back to the data's initial state; open WebSocket sessions are closed, what the app did and reported is forgotten. */
     public void reset() {
         broadcaster.closeAll();
@@ -229,6 +228,7 @@ public final class StandInServer {
         }
     }
 
+    /** On: the configuration carries the password hash from server.json (the app prompts). */
     public void setPasswordRequired(boolean required) {
         try {
             ObjectNode settings = catalogue.settings();
@@ -268,31 +268,6 @@ public final class StandInServer {
         synchronized (state) {
             return state.pairing(deviceId).paired;
         }
-    }
-
-    /** The seat of a paired device, else null. */
-    public String seatNumber(String deviceId) {
-        synchronized (state) {
-            CabinState.Pairing p = state.pairing(deviceId);
-            return p.paired ? p.seatNumber : null;
-        }
-    }
-
-    /** Device ids the pairing server has seen. */
-    public List<String> pairedDevices() {
-        List<String> ids = new ArrayList<>();
-        for (Map.Entry<String, CabinState.Pairing> e : state.pairings().entrySet()) {
-            synchronized (state) {
-                if (e.getValue().paired) {
-                    ids.add(e.getKey());
-                }
-            }
-        }
-        return ids;
-    }
-
-    public int openWebSocketSessions() {
-        return broadcaster.openSessions();
     }
 
     /** Per open session: subscription id -> destination. */

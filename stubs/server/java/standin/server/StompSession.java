@@ -77,7 +77,6 @@ public final class StompSession extends Session.Listener.AbstractAutoDemanding {
 
         switch (command) {
             case "CONNECT":
-            case "STOMP":
                 sendFrame("CONNECTED\nversion:1.2\nheart-beat:25000,25000\nserver:stand-in\n\n\u0000");
                 break;
             case "SUBSCRIBE":
@@ -98,9 +97,6 @@ public final class StompSession extends Session.Listener.AbstractAutoDemanding {
             case "DISCONNECT":
                 synchronized (this) {
                     subscriptions.clear();
-                }
-                if (headers.containsKey("receipt")) {
-                    sendFrame("RECEIPT\nreceipt-id:" + headers.get("receipt") + "\n\n\u0000");
                 }
                 break;
             default:

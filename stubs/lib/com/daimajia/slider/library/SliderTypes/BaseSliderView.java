@@ -15,7 +15,6 @@ public abstract class BaseSliderView {
     }
 
     private final Context context;
-    private ScaleType scaleType = ScaleType.FitCenterCrop;
 
     protected BaseSliderView(Context context) {
         this.context = context;
@@ -26,13 +25,7 @@ public abstract class BaseSliderView {
     }
 
     public BaseSliderView setScaleType(ScaleType type) {
-        scaleType = type;
         return this;
-    }
-
-    /** The scale type getView() should apply to its image. */
-    public ScaleType getScaleType() {
-        return scaleType;
     }
 
     /**

@@ -116,9 +116,9 @@ public abstract class NetworkAwareActivity extends FragmentActivity {
 
     /**
      * Shows the dialog under its class name unless one of that class is already showing. State
-     * loss is allowed because request callbacks may arrive after the state was saved.
+     * loss is allowed because request callbacks and cabin events may arrive after the state was saved.
      */
-    private void showDialog(DialogFragment dialog) {
+    protected void showDialog(DialogFragment dialog) {
         String tag = dialog.getClass().getSimpleName();
         FragmentManager fm = getSupportFragmentManager();
         DialogFragment shown = (DialogFragment) fm.findFragmentByTag(tag);

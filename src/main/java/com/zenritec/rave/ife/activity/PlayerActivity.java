@@ -322,14 +322,4 @@ public abstract class PlayerActivity extends NetworkAwareActivity implements Vie
             finishAffinity();
         }
     }
-
-    /**
-     * Shows the dialog unless one of its class is there already; state loss is allowed because the
-     * cabin events arrive at any time.
-     */
-    private void showDialog(DialogFragment dialog) {
-        if (findFragment(dialog.getClass()) == null) {
-            getSupportFragmentManager().beginTransaction().add(dialog, dialog.getClass().getSimpleName()).commitAllowingStateLoss();
-        }
-    }
 }

@@ -1,43 +1,11 @@
 package com.zenritec.rave.ife.dialogs;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-
-import com.zenritec.rave.ife.activity.NetworkAwareActivity;
 import com.zenritec.s7.ife.R;
 
-/**
- * Tells that a newer app version is available and offers to open its page. The action button reports to the activity's onDialogAction, the other button and
- * Back to its onDialogClosed.
- */
-public class ExternalLinkDialog extends DialogFragment {
+/** Tells that a newer app version is available and offers to open its page. */
+public class ExternalLinkDialog extends ActionDialog {
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.rw_dialog_update_title)
-                .setMessage(R.string.rw_dialog_update_message)
-                .setPositiveButton(R.string.rw_dialog_update_action, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ((NetworkAwareActivity) getActivity()).onDialogAction(ExternalLinkDialog.this);
-                    }
-                })
-                .setNegativeButton(R.string.rw_dialog_close, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ((NetworkAwareActivity) getActivity()).onDialogClosed(ExternalLinkDialog.this);
-                    }
-                })
-                .create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        ((NetworkAwareActivity) getActivity()).onDialogClosed(this);
+    public ExternalLinkDialog() {
+        super(R.string.rw_dialog_update_title, R.string.rw_dialog_update_message, R.string.rw_dialog_update_action);
     }
 }

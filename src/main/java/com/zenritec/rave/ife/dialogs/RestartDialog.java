@@ -1,43 +1,11 @@
 package com.zenritec.rave.ife.dialogs;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-
-import com.zenritec.rave.ife.activity.NetworkAwareActivity;
 import com.zenritec.s7.ife.R;
 
-/**
- * Tells that the service is not available and offers to restart the startup. The action button reports to the activity's onDialogAction, the other button and
- * Back to its onDialogClosed.
- */
-public class RestartDialog extends DialogFragment {
+/** Tells that the service is not available and offers to restart the startup. */
+public class RestartDialog extends ActionDialog {
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.rw_dialog_restart_title)
-                .setMessage(R.string.rw_dialog_restart_message)
-                .setPositiveButton(R.string.rw_dialog_restart_action, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ((NetworkAwareActivity) getActivity()).onDialogAction(RestartDialog.this);
-                    }
-                })
-                .setNegativeButton(R.string.rw_dialog_close, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ((NetworkAwareActivity) getActivity()).onDialogClosed(RestartDialog.this);
-                    }
-                })
-                .create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        ((NetworkAwareActivity) getActivity()).onDialogClosed(this);
+    public RestartDialog() {
+        super(R.string.rw_dialog_restart_title, R.string.rw_dialog_restart_message, R.string.rw_dialog_restart_action);
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
  */
 public abstract class DropDownAdapter<T> {
 
-    protected final Context context;
     protected final DropDownSpinner spinner;
     protected T selectedItem;
     protected Listener<T> listener;
@@ -24,7 +23,6 @@ public abstract class DropDownAdapter<T> {
     private boolean compactMode;
 
     public DropDownAdapter(Context context, DropDownSpinner spinner) {
-        this.context = context;
         this.spinner = spinner;
         spinner.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, the main screen: the slide menu of the configuration's categories, its rules, the home links and the exit. */
+/** The main screen: the slide menu of the configuration's categories, its rules, the home links and the exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12, cabin events pushed by the server through WebSocketService, as the main screen shows them. */
+/** Cabin events pushed by the server through WebSocketService, as the main screen shows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerActivityTest {

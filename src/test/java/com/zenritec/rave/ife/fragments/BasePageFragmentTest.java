@@ -19,7 +19,7 @@ import standin.host.Host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10, web pages: the flight map (from the flight progress) and the survey load their page in the passenger's language. */
+/** Web pages: the flight map (from the flight progress) and the survey load their page in the passenger's language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BasePageFragmentTest {

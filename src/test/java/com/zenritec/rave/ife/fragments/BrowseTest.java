@@ -29,7 +29,7 @@ import standin.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6, browsing: a category's items come from the server, a tap opens the details that fit the media. */
+/** Browsing: a category's items come from the server, a tap opens the details that fit the media. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BrowseTest {
@@ -75,7 +75,7 @@ public class BrowseTest {
         assertEquals(View.GONE, single.getView().findViewById(R.id.rw_details_episodes_layout).getVisibility());
 
         RecyclerView news = openCategory(CategoryType.NEWS, CollectionListFragment.class, 3);
-        assertEquals("Daily Wire", texts(news, R.id.rw_collection_item_publisher).get(0));
+        assertEquals("Contrail Courier", texts(news, R.id.rw_collection_item_publisher).get(0));
         assertEquals(View.VISIBLE, news.getChildAt(0).findViewById(R.id.rw_collection_item_video_indicator).getVisibility());
         assertEquals("Markets rise on travel demand", text(open(news, "Markets rise on travel demand", NewsTextDetailsFragment.class), R.id.rw_details_title));
 

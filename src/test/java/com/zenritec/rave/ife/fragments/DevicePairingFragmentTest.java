@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11, device pairing: pair with a code, the seat shown, the control page, unpair; the menu follows. */
+/** Device pairing: pair with a code, the seat shown, the control page, unpair; the menu follows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DevicePairingFragmentTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, the e-reader: e-mail request, PDF download offered to a viewer, cancel, web reader. */
+/** The e-reader: e-mail request, PDF download offered to a viewer, cancel, web reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OverlayFragmentTest {
