@@ -3,13 +3,11 @@ package com.zenritec.rave.ife.activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.fragments.CollectionDetailsFragment;
-import com.zenritec.rave.ife.fragments.DevicePairingFragment;
 import com.zenritec.rave.ife.fragments.HomeSliderFragment;
 import com.zenritec.rave.ife.fragments.SlideMenuFragment;
 import com.zenritec.s7.ife.R;
@@ -46,12 +44,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Home", "Movies", "TV", "News", "Music", "Magazines", "Flight map", "Survey",
                 "Pair device", "Back to portal"), menuTexts(main));
 
-        chooseMenuRow(main, "Movies");
+        Host.tapText("Movies");
         assertTrue(Host.describe(), Host.runUntil(() -> content(main) instanceof CollectionDetailsFragment, 5000));
         assertFalse("choosing closes the menu", slideMenu(main).isMenuShown());
 
         // the portal row opens the back-to-portal page in the browser and keeps the category shown
-        chooseMenuRow(main, "Back to portal");
+        Host.tap("rw_action_bar_menu_button_fl");
+        Host.tapText("Back to portal");
         assertTrue(Host.runUntil(() -> !Host.intentsToOtherApps().isEmpty(), 5000));
         Intent portal = Host.intentsToOtherApps().get(0);
         assertEquals(Intent.ACTION_VIEW, portal.getAction());
@@ -66,21 +65,6 @@ public class MainActivityTest {
         Host.tap("rw_link_button");
         assertEquals(1, Host.intentsToOtherApps().size());
         assertTrue(Host.intentsToOtherApps().get(0).getDataString().endsWith("/api/pages/portal.html"));
-    }
-
-    @Test
-    public void menuFollowsThePairing() {
-        MainActivity main = TestApp.toMainScreen();
-        chooseMenuRow(main, "Pair device");
-        assertTrue(Host.runUntil(() -> content(main) instanceof DevicePairingFragment && content(main).isResumed(), 5000));
-        EditText code = (EditText) content(main).getView().findViewById(R.id.rw_device_pair_code);
-        code.setText("1234");
-        Host.tap("rw_device_pair_button");
-
-        assertTrue(Host.describe(), Host.runUntil(() -> menuTexts(main).contains("Seat control"), 10000));
-        // while paired the pairing row offers to unpair
-        assertTrue(menuTexts(main).toString(), menuTexts(main).contains(main.getString(R.string.rw_device_unpair_device)));
-        assertFalse(menuTexts(main).contains("Pair device"));
     }
 
     @Test
@@ -140,13 +124,5 @@ public class MainActivityTest {
             texts.add(((TextView) row.findViewById(R.id.rw_menu_item_title)).getText().toString());
         }
         return texts;
-    }
-
-    static void chooseMenuRow(MainActivity main, String title) {
-        int row = menuTexts(main).indexOf(title);
-        assertTrue(title + " in " + menuTexts(main), row >= 0);
-        ListView menu = (ListView) slideMenu(main).getView();
-        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
-        Host.runFor(600);
     }
 }

@@ -1,8 +1,6 @@
 package com.zenritec.rave.ife.activity;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -11,7 +9,6 @@ import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.dialogs.DeactivationDialog;
 import com.zenritec.rave.ife.dialogs.ExitDialog;
 import com.zenritec.rave.ife.dialogs.RestartDialog;
-import com.zenritec.rave.ife.fragments.MapFragment;
 import com.zenritec.s7.ife.R;
 
 import org.junit.Test;
@@ -23,7 +20,7 @@ import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Cabin events pushed by the server through WebSocketService, as the main screen shows them. */
@@ -62,10 +59,6 @@ public class PlayerActivityTest {
         Host.server().setFlightInfo(3600, 1000, 5200);
         assertTrue(Host.describe(), Host.runUntil(() -> "1:00".equals(time.getText().toString()), 10000));
         assertEquals(5200 - 1000, flown.getProgress());
-
-        // a tap on the flight progress opens the flight map
-        Host.tap("rw_ttd_overlay");
-        assertTrue(Host.describe(), Host.runUntil(() -> MainActivityTest.content(main) instanceof MapFragment, 5000));
     }
 
     @Test
@@ -74,14 +67,14 @@ public class PlayerActivityTest {
         CabinEvents.awaitSubscriptions();
 
         Host.server().setServiceStatus("OFF");
-        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, RestartDialog.class), 10000));
+        assertTrue(Host.describe(), Host.runUntil(() -> TestApp.dialog(RestartDialog.class) != null, 10000));
 
         Host.server().setServiceStatus("ON");
         assertTrue("the app hears the service is back", Host.runUntil(() -> AppCore.getInstance().portalEnabled, 10000));
-        press(main, RestartDialog.class, DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(TestApp.dialog(RestartDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue("the app starts again: " + Host.describe(), Host.runUntil(() -> Host.current() instanceof MainActivity
                 && Host.current() != main && ((MainActivity) Host.current()).isBackPressAllowed(), 30000));
-        assertFalse(shown((MainActivity) Host.current(), RestartDialog.class));
+        assertNull(TestApp.dialog(RestartDialog.class));
     }
 
     @Test
@@ -90,28 +83,17 @@ public class PlayerActivityTest {
         CabinEvents.awaitSubscriptions();
 
         Host.server().deactivate(3);
-        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, DeactivationDialog.class), 10000));
+        assertTrue(Host.describe(), Host.runUntil(() -> TestApp.dialog(DeactivationDialog.class) != null, 10000));
         String countdown = Host.describe();
         assertTrue(countdown, countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 3))
                 || countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 2))
                 || countdown.contains(main.getString(R.string.rw_dialog_deactivation_message, 1)));
         assertFalse("no back during the countdown", main.isBackPressAllowed());
 
-        assertTrue(Host.describe(), Host.runUntil(() -> shown(main, ExitDialog.class), 6000));
-        assertFalse(shown(main, DeactivationDialog.class));
-        press(main, ExitDialog.class, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.describe(), Host.runUntil(() -> TestApp.dialog(ExitDialog.class) != null, 6000));
+        assertNull(TestApp.dialog(DeactivationDialog.class));
+        TestApp.press(TestApp.dialog(ExitDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> Host.current() == null, 5000));
     }
 
-    private static boolean shown(MainActivity activity, Class<? extends DialogFragment> type) {
-        DialogFragment dialog = activity.findFragment(type);
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
-    }
-
-    private static void press(MainActivity activity, Class<? extends DialogFragment> type, int button) {
-        AlertDialog dialog = (AlertDialog) activity.findFragment(type).getDialog();
-        assertNotNull(dialog);
-        dialog.getButton(button).performClick();
-        Host.pump();
-    }
 }

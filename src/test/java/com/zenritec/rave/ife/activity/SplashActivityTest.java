@@ -1,16 +1,13 @@
 package com.zenritec.rave.ife.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
+import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.dialogs.ExternalLinkDialog;
@@ -31,7 +28,6 @@ import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +66,8 @@ public class SplashActivityTest {
         startSplash(() -> Host.server().setAppVersion("2.0.90.0"));
         ExternalLinkDialog dialog = awaitDialog(ExternalLinkDialog.class);
 
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Host.pump();
         Intent browser = Host.intentsToOtherApps().get(Host.intentsToOtherApps().size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:" + Host.server().port() + "/webclient/", browser.getDataString());
@@ -83,14 +80,14 @@ public class SplashActivityTest {
         startSplash(() -> Host.server().setPasswordRequired(true));
         LoadingDialog prompt = awaitDialog(LoadingDialog.class);
 
-        type(prompt, "takeoff");
-        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        Host.type("takeoff");
+        TestApp.press(prompt, DialogInterface.BUTTON_POSITIVE);
         LoadingDialog again = awaitDialog(LoadingDialog.class);
         assertNotSame(prompt, again);
         assertTrue(Host.current() instanceof SplashActivity);
 
-        type(again, "boarding");
-        press(again, DialogInterface.BUTTON_POSITIVE);
+        Host.type("boarding");
+        TestApp.press(again, DialogInterface.BUTTON_POSITIVE);
         awaitMainScreen();
     }
 
@@ -100,7 +97,7 @@ public class SplashActivityTest {
         RestartDialog dialog = awaitDialog(RestartDialog.class);
 
         Host.server().setConfigurationStatus("READY");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(dialog, DialogInterface.BUTTON_POSITIVE);
         awaitMainScreen();
     }
 
@@ -133,42 +130,8 @@ public class SplashActivityTest {
     }
 
     private static <T extends DialogFragment> T awaitDialog(final Class<T> type) {
-        boolean done = Host.runUntil(() -> shown(type) != null, 30000);
+        boolean done = Host.runUntil(() -> TestApp.dialog(type) != null, 30000);
         assertTrue(type.getSimpleName() + " expected on " + Host.describe(), done);
-        return shown(type);
-    }
-
-    private static <T extends DialogFragment> T shown(Class<T> type) {
-        if (!(Host.current() instanceof SplashActivity)) {
-            return null;
-        }
-        T dialog = ((SplashActivity) Host.current()).findFragment(type);
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-    }
-
-    private static void press(DialogFragment dialog, int button) {
-        assertTrue(((AlertDialog) dialog.getDialog()).getButton(button).performClick());
-        Host.pump();
-    }
-
-    private static void type(DialogFragment dialog, String text) {
-        EditText input = find(EditText.class, dialog.getDialog().getWindow().getDecorView());
-        assertNotNull(input);
-        input.setText(text);
-    }
-
-    private static <T extends View> T find(Class<T> type, View view) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(type, ((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestApp.dialog(type);
     }
 }

@@ -1,11 +1,8 @@
 package com.zenritec.rave.ife.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Map;
-
 import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +34,7 @@ public class VideoPlaybackTest {
         DivXPlayerActivity player = playMovie("The Long Flight");
         selectTrack(player, R.id.rw_languages_list, "Deutsch");
         assertTrue("AUDIO_CHANGE deu reported: " + Host.server().playbackEvents(),
-                Host.runUntil(() -> event("101-movie", 8, "deu") != null, 10000));
+                Host.runUntil(() -> !TestApp.events("101-movie", 8, "deu").isEmpty(), 10000));
     }
 
     @Test
@@ -49,7 +45,7 @@ public class VideoPlaybackTest {
         assertTrue("first English cue shown: " + Host.describe(),
                 Host.runUntil(() -> subtitles.getText().toString().contains("Tower, this is flight 42."), 10000));
         selectTrack(player, R.id.rw_subtitles_list, "Off");
-        assertTrue(Host.runUntil(() -> event("101-movie", 9, "off") != null, 10000));
+        assertTrue(Host.runUntil(() -> !TestApp.events("101-movie", 9, "off").isEmpty(), 10000));
         // the next English cue runs from 4.0 to 6.5 s
         assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 5000, 10000));
         assertTrue("no cue text after Off: " + subtitles.getText(), subtitles.getText().toString().isEmpty());
@@ -63,25 +59,20 @@ public class VideoPlaybackTest {
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 10000));
         Host.tap("rw_details_play_button");
         assertTrue(Host.runUntil(() -> Host.current() instanceof DivXPlayerActivity && Host.current() != player, 20000));
-        assertTrue("second start: " + Host.server().playbackEvents(), Host.runUntil(() -> events("101-movie", 1) == 2, 20000));
-        int startedAt = -1;
-        for (Map<String, Object> event : Host.server().playbackEvents()) {
-            if (Integer.valueOf(1).equals(event.get("state"))) {
-                startedAt = (Integer) event.get("time");
-            }
-        }
+        assertTrue("second start: " + Host.server().playbackEvents(), Host.runUntil(() -> TestApp.events("101-movie", 1, null).size() == 2, 20000));
+        int startedAt = (Integer) TestApp.events("101-movie", 1, null).get(1).get("time");
         assertTrue("restarted at the saved position: " + Host.server().playbackEvents(), startedAt >= 3);
     }
 
     @Test
     public void episodeEndMovesOnToTheNextEpisode() {
         DivXPlayerActivity player = play(CategoryType.TV, "Cabin Crew");
-        assertTrue(event("2011-movie", 1, null) != null);
+        assertFalse(TestApp.events("2011-movie", 1, null).isEmpty());
         SeekBar bar = (SeekBar) player.findViewById(R.id.rw_mediacontroller_progress);
         bar.setProgress(bar.getMax() - 2000);
         player.onStopTrackingTouch(bar);
         assertTrue("episode 1 completed, episode 2 started: " + Host.server().playbackEvents(),
-                Host.runUntil(() -> event("2011-movie", 6, null) != null && event("2012-movie", 1, null) != null, 20000));
+                Host.runUntil(() -> !TestApp.events("2011-movie", 6, null).isEmpty() && !TestApp.events("2012-movie", 1, null).isEmpty(), 20000));
         assertTrue(Host.current() == player);
     }
 
@@ -90,9 +81,8 @@ public class VideoPlaybackTest {
         DivXPlayerActivity player = playMovie("The Long Flight");
         Host.tap("rw_ttd_overlay");
         assertTrue("PAUSED reported: " + Host.server().playbackEvents(),
-                Host.runUntil(() -> event("101-movie", 3, null) != null && player.isInfoDialogShown(), 10000));
-        AlertDialog dialog = (AlertDialog) player.findFragment(ControlsEvent.class).getDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Host.runUntil(() -> !TestApp.events("101-movie", 3, null).isEmpty() && player.isInfoDialogShown(), 10000));
+        TestApp.press(TestApp.dialog(ControlsEvent.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue("map shown: " + Host.describe(), Host.runUntil(() -> Host.current() instanceof MainActivity
                 && Host.describe().contains("Fragment: MapFragment"), 20000));
     }
@@ -120,7 +110,7 @@ public class VideoPlaybackTest {
         tapPlay(category, title);
         assertTrue(Host.runUntil(() -> Host.current() instanceof DivXPlayerActivity, 20000));
         assertTrue("STARTED reported: " + Host.server().playbackEvents(),
-                Host.runUntil(() -> event(null, 1, null) != null, 20000));
+                Host.runUntil(() -> !TestApp.events(null, 1, null).isEmpty(), 20000));
         return (DivXPlayerActivity) Host.current();
     }
 
@@ -129,8 +119,8 @@ public class VideoPlaybackTest {
         MainActivity main = TestApp.toMainScreen();
         MainFragment mainFragment = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.rw_main_fragment);
         mainFragment.openCategoryOfType(category);
-        assertTrue(Host.runUntil(() -> itemWithText(main, title) != null, 20000));
-        itemWithText(main, title).performClick();
+        assertTrue(Host.runUntil(() -> TestApp.cellWithText(main, title) != null, 20000));
+        TestApp.cellWithText(main, title).performClick();
         assertTrue(Host.runUntil(() -> main.findViewById(R.id.rw_details_play_button) != null
                 && main.findViewById(R.id.rw_details_play_button).isShown(), 20000));
         Host.settle(1000, 5000);
@@ -145,59 +135,10 @@ public class VideoPlaybackTest {
             Host.tap("rw_selection");
         }
         assertTrue("track panel shows " + text + ": " + Host.describe(),
-                Host.runUntil(() -> childWithText(list, text) != null, 5000));
-        View row = childWithText(list, text);
+                Host.runUntil(() -> TestApp.childWithText(list, text) != null, 5000));
+        View row = TestApp.childWithText(list, text);
         list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
         Host.pump();
     }
 
-    /** The first playback event the server recorded with that asset (any if null), state and language (any if null). */
-    static Map<String, Object> event(String assetId, int state, String language) {
-        for (Map<String, Object> event : Host.server().playbackEvents()) {
-            if ((assetId == null || assetId.equals(event.get("asset_id"))) && Integer.valueOf(state).equals(event.get("state"))
-                    && (language == null || language.equals(event.get("language")))) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    static int events(String assetId, int state) {
-        int count = 0;
-        for (Map<String, Object> event : Host.server().playbackEvents()) {
-            if (assetId.equals(event.get("asset_id")) && Integer.valueOf(state).equals(event.get("state"))) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /** The collection cell showing the text, or null. */
-    static View itemWithText(MainActivity main, String text) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.rw_collection_view);
-        return list == null ? null : childWithText(list, text);
-    }
-
-    static View childWithText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (hasText(group.getChildAt(i), text)) {
-                return group.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

@@ -4,14 +4,12 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.NativePlayerActivity;
 import com.zenritec.rave.ife.constants.CategoryType;
-import com.zenritec.rave.ife.models.Category;
 import com.zenritec.s7.ife.R;
 
 import org.junit.Before;
@@ -94,14 +92,8 @@ public class BrowseTest {
 
     /** Taps the slide menu's row of that type and waits until the category shows its items. */
     static RecyclerView openCategory(MainActivity main, CategoryType type, Class<? extends BaseCollectionFragment> screen, int items) {
-        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.rw_slide_menu_fragment_holder).getView();
-        int row = 0;
-        while (row < menu.getAdapter().getCount() && ((Category) menu.getAdapter().getItem(row)).getType() != type) {
-            row++;
-        }
-        assertTrue("menu lists " + type, row < menu.getAdapter().getCount());
         Fragment before = Passenger.shown(main, R.id.rw_content_fragment_holder);
-        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+        Passenger.menuTap(main, type);
         assertTrue(type + " opens: " + Host.describe(), Host.runUntil(() -> {
             Fragment content = Passenger.shown(main, R.id.rw_content_fragment_holder);
             return content != before && screen.isInstance(content) && content.isResumed()

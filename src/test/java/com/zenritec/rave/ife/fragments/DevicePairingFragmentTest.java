@@ -57,6 +57,9 @@ public class DevicePairingFragmentTest {
         String controlPage = "http://127.0.0.1:" + Host.server().port() + "/api/pages/seat-control.html";
         assertTrue("control page loads: " + Host.describe(), Host.runUntil(() -> controlPage.equals(loadedUrl()), 10000));
 
+        // while paired the pairing row offers to unpair
+        Host.tap("rw_action_bar_menu_button_fl");
+        assertTrue(Host.describe(), Host.describe().contains("\"Unpair device\"") && !Host.describe().contains("\"Pair device\""));
         Passenger.openMenuItem(main, CategoryType.DEVICE_PAIRING, DevicePairingFragment.class);
         assertTrue(Host.runUntil(() -> shown(R.id.rw_device_unpair_button), 5000));
         Host.tap("rw_device_unpair_button");

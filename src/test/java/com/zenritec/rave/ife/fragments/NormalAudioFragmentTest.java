@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.fragments;
 
 import android.view.View;
 
+import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.models.AudioPlaybackState;
@@ -34,17 +35,17 @@ public class NormalAudioFragmentTest {
         assertFalse("no previous track on the first", player.findViewById(R.id.rw_aplayer_previous).isEnabled());
 
         Host.tap("rw_aplayer_next");
-        assertTrue(Host.runUntil(() -> AudioPlayerServiceTest.event("501-2", 1) != null
-                && AudioPlayerServiceTest.showsText(player, "Cruising"), 10000));
+        assertTrue(Host.runUntil(() -> !TestApp.events("501-2", 1, null).isEmpty()
+                && TestApp.showsText(player, "Cruising"), 10000));
         Host.tap("rw_aplayer_next");
-        assertTrue(Host.runUntil(() -> AudioPlayerServiceTest.event("501-3", 1) != null && state.isPlaying(), 10000));
+        assertTrue(Host.runUntil(() -> !TestApp.events("501-3", 1, null).isEmpty() && state.isPlaying(), 10000));
         assertFalse("no next track on the last", player.findViewById(R.id.rw_aplayer_next).isEnabled());
         Host.tap("rw_aplayer_next");
         assertEquals(2, state.currentTrack);
 
         Host.tap("rw_aplayer_previous");
         assertTrue(Host.runUntil(() -> state.currentTrack == 1 && state.isPlaying()
-                && AudioPlayerServiceTest.showsText(player, "Cruising"), 10000));
+                && TestApp.showsText(player, "Cruising"), 10000));
         assertTrue(player.findViewById(R.id.rw_aplayer_next).isEnabled());
     }
 }

@@ -1,12 +1,11 @@
 package com.zenritec.rave.ife.fragments;
 
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenritec.rave.ife.TestApp;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 
 import standin.host.Host;
 
@@ -72,10 +70,9 @@ public class OverlayFragmentTest {
     public void invalidEmailIsRefusedAndAskedAgain() {
         openPublication("Sky Magazine");
         Host.tap("rw_details_read_button");
-        EmailDialogFragment first = emailDialog();
         submitEmail("ana.example.com");
 
-        assertTrue("asked again", Host.runUntil(() -> emailDialog() != null && emailDialog() != first, 5000));
+        assertTrue("asked again", Host.runUntil(() -> TestApp.dialog(EmailDialogFragment.class) != null, 5000));
         assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
         Host.runFor(1000);
         assertTrue(Host.intentsToOtherApps().isEmpty());
@@ -86,9 +83,7 @@ public class OverlayFragmentTest {
     public void cancelledDownloadOffersNothingAndReadStartsAgain() {
         openPublication("Sky Magazine");
         Host.tap("rw_details_read_button");
-        EditText address = find(emailDialog().getDialog().getWindow().getDecorView(), EditText.class);
-        address.setText("ana@example.com");
-        ((AlertDialog) emailDialog().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        submitEmail("ana@example.com");
         // step the app only until the download snackbar offers Cancel, then cancel at once
         View details = Passenger.shown(main, R.id.rw_overlay_fragment_holder).getView();
         View cancel = null;
@@ -118,17 +113,10 @@ public class OverlayFragmentTest {
         String reader = "http://127.0.0.1:" + Host.server().port() + "/api/content/reader/402-web.html";
         assertTrue("web reader loads the publication", Host.runUntil(() -> {
             OverlayFragment details = (OverlayFragment) Passenger.shown(main, R.id.rw_overlay_fragment_holder);
-            WebView page = find(details.getView().findViewById(R.id.rw_details_web_view_holder), WebView.class);
+            WebView page = Passenger.find(details.getView().findViewById(R.id.rw_details_web_view_holder), WebView.class);
             return details.isDetailsShown() && page != null && reader.equals(shadowOf(page).getLastLoadedUrl());
         }, 10000));
-        assertTrue("reading reported", Host.runUntil(() -> {
-            for (Map<String, Object> event : Host.server().playbackEvents()) {
-                if ("402-web".equals(event.get("asset_id")) && Integer.valueOf(1).equals(event.get("state"))) {
-                    return true;
-                }
-            }
-            return false;
-        }, 5000));
+        assertTrue("reading reported", Host.runUntil(() -> !TestApp.events("402-web", 1, null).isEmpty(), 5000));
     }
 
     private void openPublication(String title) {
@@ -153,20 +141,9 @@ public class OverlayFragmentTest {
         return null;
     }
 
-    private EmailDialogFragment emailDialog() {
-        EmailDialogFragment dialog = (EmailDialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(EmailDialogFragment.class.getSimpleName());
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-    }
-
     private void submitEmail(String address) {
-        assertTrue("e-mail requested", Host.runUntil(() -> emailDialog() != null, 5000));
-        find(emailDialog().getDialog().getWindow().getDecorView(), EditText.class).setText(address);
-        ((AlertDialog) emailDialog().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.pump();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        return Passenger.find(root, type);
+        assertTrue("e-mail requested", Host.runUntil(() -> TestApp.dialog(EmailDialogFragment.class) != null, 5000));
+        Host.type(address);
+        TestApp.press(TestApp.dialog(EmailDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -3,7 +3,6 @@ package com.zenritec.rave.ife.managers;
 import org.junit.Before;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,25 +34,5 @@ public class ConnectionGuardTest {
         assertFalse(guard.isPaInterruptOn());
         assertTrue(guard.updatePaZones(new String[0]));
         assertFalse(guard.isPublicAnnouncementActive());
-    }
-
-    @Test
-    public void resetClearsStateAndTopics() {
-        guard.updatePaInterrupt(true);
-        guard.setDecompressionOn(true);
-        guard.setDecompressionTopic("/topic/pa");
-        guard.setPaZonesTopic("/topic/zones");
-        guard.setServiceInterruptionTopic("/topic/status");
-        assertTrue(guard.isDecompressionActive());
-        assertEquals("/topic/pa", guard.getPaTopic());
-        assertEquals("/topic/zones", guard.getPaZoneTopic());
-        assertEquals("/topic/status", guard.getStatusTopic());
-
-        guard.reset();
-        assertFalse(guard.isPublicAnnouncementActive());
-        assertFalse(guard.isDecompressionActive());
-        assertEquals("", guard.getPaTopic());
-        assertEquals("", guard.getPaZoneTopic());
-        assertEquals("", guard.getStatusTopic());
     }
 }

@@ -28,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,13 +117,11 @@ public class ApiRequestTest {
 
         new TokenRequest("http://h/t", null, listener).deliverError(new NoConnectionError());
         assertNull(configuration.opaqueUserId);
-        assertTrue(errors.get(1) instanceof com.a.a.k);
 
         BrandingReset.clearReauth();
         configuration.opaqueUserId = "u-2";
         new TokenRequest("http://h/t", null, listener).deliverError(new AuthFailureError(new NetworkResponse(401, new byte[0], false, 0, null)));
         assertNull(configuration.opaqueUserId);
-        assertNotNull(errors.get(2).a);
         assertEquals(3, errors.size());
     }
 

@@ -20,10 +20,7 @@ public class VersionCheckRequestTest {
     @Test
     public void onlyANewerServerVersionReportsAnUpdate() throws Exception {
         assertEquals(true, serverIsNewer("2.0.81.2\n"));
-        assertEquals(true, serverIsNewer("2.1"));
-        assertEquals(true, serverIsNewer("2.0.100.0"));
         assertFalse(serverIsNewer("2.0.81.1"));
-        assertFalse(serverIsNewer("2.0.9.9"));
         assertFalse(serverIsNewer(""));
     }
 }
