@@ -1136,9 +1136,11 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		volumeBar.setMax(AppCore.getInstance().getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		volumeBar.setProgress(AppCore.getInstance().maxConcurrentDownloads);
 		paused = false;
+		// A surface created while paused starts playback once the activity resumes.
 		if (resumeSurface)
 		{
 			resumeSurface = false;
+			startPlayback();
 		}
 		if (isPlayerReady() && !isInfoDialogShown() && getPlaybackState().lastState == PlayerState.PLAYING && AppCore.getInstance().portalEnabled
 				&& !ConnectionGuard.getInstance().isPublicAnnouncementActive() && !ConnectionGuard.getInstance().isDecompressionActive())
@@ -1483,6 +1485,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			{
 				resumeSurface = true;
 			}
+			return;
 		}
 		startPlayback();
 	}

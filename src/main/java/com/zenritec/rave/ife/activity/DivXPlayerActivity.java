@@ -445,6 +445,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Logger.warn("Some troubles in Async preparation!");
+                return false;
             }
         }
         return true;
@@ -489,8 +490,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         showLoading(true);
         showLoadingProgress(-1);
 
-        // A missing token leaves the screen in its loading state, so both loading and
-        // keep-screen-on are undone before the error is shown.
+        // A missing token or a failed preparation leaves the screen in its loading state, so both
+        // loading and keep-screen-on are undone before the error is shown.
         if (!onMenuClicked()) {
             showLoading(false);
             surfaceView.setKeepScreenOn(false);

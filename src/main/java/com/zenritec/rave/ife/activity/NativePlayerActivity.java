@@ -97,7 +97,11 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     @Override
     protected void releasePlayer() {
         if (isPlayerReady()) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // stop is invalid in the idle and error states; release frees the player anyway
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

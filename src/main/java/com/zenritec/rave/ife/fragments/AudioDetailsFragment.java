@@ -158,7 +158,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				}
 			}
 
-			a.a.a_2.c("Setting assets " + media.assets[0].runtime);
+			a.a.a_2.c("Setting assets " + (media.assets != null && media.assets.length > 0 ? media.assets[0].runtime : null));
 			tracks = media.getSortedTracks();
 			trackAdapter = new TrackAdapter();
 			// Single choice makes setItemChecked keep one checked row.

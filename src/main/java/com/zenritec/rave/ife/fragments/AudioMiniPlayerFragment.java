@@ -61,7 +61,7 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
 
     public void resetAlpha(){
         playPauseButton.setAlpha(1);
-        playPauseButton.setAlpha(1);
+        ellipsisButton.setAlpha(1);
     }
 
     @Override

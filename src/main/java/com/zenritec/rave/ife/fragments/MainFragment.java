@@ -831,7 +831,10 @@ public class MainFragment extends ContainerFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AudioPlayerService.play(getActivity().getApplicationContext());
+                // Not played once the fragment has left its activity.
+                if (getActivity() != null) {
+                    AudioPlayerService.play(getActivity().getApplicationContext());
+                }
             }
         }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 400);
     }

@@ -19,18 +19,23 @@ public class MediaPlayerFragment extends WebViewFragment {
     }
 
     /**
-     * The asset must be non-null. Its play URL and id are copied into plain fields, not arguments.
+     * The asset must be non-null. Its play URL and id go into the arguments, so a fragment the
+     * system recreates keeps them.
      */
     public static MediaPlayerFragment newInstance(MediaAsset asset) {
         MediaPlayerFragment fragment = new MediaPlayerFragment();
-        fragment.url = asset.playUrl;
-        fragment.assetId = asset.assetId;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", asset.playUrl);
+        arguments.putString("assetId", asset.assetId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
+        assetId = getArguments().getString("assetId");
         AnalyticsTracker.trackEvent(PlayerState.STARTED, assetId, 0);
     }
 

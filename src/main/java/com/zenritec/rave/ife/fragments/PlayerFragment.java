@@ -165,13 +165,13 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
                 titleView.setText(TextFormatter.format(videoChunk.title));
 
             // Falls back to the media's artists when the track has none; a track with artists "X"
-            // on media titled "Y" shows "X - Y".
+            // on media titled "Y" shows "X - Y", and with no artists at all just "Y".
             String artists = TextUtils.isEmpty(videoChunk.artists)
                     ? m.artists
                     : videoChunk.artists;
 
             if (!TextUtils.isEmpty(m.title))
-                artists += " - " + m.title;
+                artists = TextUtils.isEmpty(artists) ? m.title : artists + " - " + m.title;
 
             if (!TextUtils.isEmpty(artists))
                 artistView.setText(TextFormatter.format(artists));

@@ -375,6 +375,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         } catch (IOException pError) {
             Logger.warn ("Player was not prepared!");
             pError.printStackTrace ();
+            // Handled as a player error: the next track is tried, or the service stops.
+            onError (mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -408,7 +410,10 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             LocalBroadcastManager.getInstance (getApplicationContext ()).sendBroadcast (new Intent ("com.zenritec.s7.ife.services.action.PLAYER_TRACK_CHANGED"));
 
             // setDataSource is only valid in MediaPlayer's Idle state, and reset returns the
-            // player there.
+            // player there. A change that comes before any play creates the player.
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer ();
+            }
             resetPlayer();
             prepareTrack (mediaAsset);
         }
@@ -555,13 +560,13 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 reportState (PlayerState.STARTED);
                 bufferingPercent = 0;
                 this.mediaPlayer.seekTo(0);
-                startHeartbeat ();
 
-                // If blocked, suspended or paused early, the player stays PREPARED. handleResume
-                // accepts that state, so a later resume starts it.
+                // If blocked, suspended or paused early, the player stays PREPARED without a
+                // heartbeat. handleResume accepts that state, so a later resume starts both.
                 if (!ConnectionGuard.getInstance ().isPublicAnnouncementActive () && !ConnectionGuard.getInstance ().isDecompressionActive () && !pausedBeforePrepared) {
                     pausedBeforePrepared = false;
                     this.mediaPlayer.start ();
+                    startHeartbeat ();
                     setPlayerState (PlayerState.PLAYING);
                 }
 
@@ -758,10 +763,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
         isRunning = false;
 
-        // Unbinding happens only once onServiceConnected has delivered the service.
-        if (webSocketService != null) {
-            unbindService (this);
-        }
+        // The binding made in onCreate is released whether or not the service has connected yet.
+        unbindService (this);
 
         super.onDestroy ();
     }

@@ -77,8 +77,9 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, news.getChildAt(0).findViewById(R.id.rw_collection_item_video_indicator).getVisibility());
         assertEquals("Markets rise on travel demand", text(open(news, "Markets rise on travel demand", NewsTextDetailsFragment.class), R.id.rw_details_title));
 
-        RecyclerView music = openCategory(CategoryType.AUDIO, AudioCategoryFragment.class, 1);
-        assertEquals("Night Sky", text(open(music, "Night Sky", AudioDetailsFragment.class), R.id.rw_details_title));
+        // an album whose tracks are not on board yet opens too (Night Sky's details: AudioPlayerServiceTest)
+        RecyclerView music = openCategory(CategoryType.AUDIO, AudioCategoryFragment.class, 2);
+        assertEquals("Quiet Hours", text(open(music, "Quiet Hours", AudioDetailsFragment.class), R.id.rw_details_title));
 
         RecyclerView ereader = openCategory(CategoryType.EREADER, EreaderFragment.class, 2);
         assertEquals("Sky Magazine", text(open(ereader, "Sky Magazine", OverlayFragment.class), R.id.rw_details_title));

@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import standin.host.Host;
 import standin.host.HostServices;
@@ -55,11 +59,38 @@ public class AudioPlayerServiceTest {
                 Host.runUntil(() -> state.isPlaying() && !TestApp.events("501-1", 4, null).isEmpty(), 10000));
     }
 
+    @Test
+    public void aTrackWhoseSourceCannotBeReadIsSkipped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.server().baseUrl() + "/api/content/audio/501-1.wav"),
+                new IOException("unreadable"));
+        playFirstTrackOfNightSky();
+        assertTrue("the second track plays: " + Host.server().playbackEvents(), Host.runUntil(() ->
+                AppCore.getInstance().getAudioPlaybackState().currentTrack == 1 && !TestApp.events("501-2", 1, null).isEmpty(), 10000));
+    }
+
+    @Test
+    public void aTrackChangeBeforeTheDelayedPlayStartsTheTrack() {
+        MainActivity main = openNightSky();
+        Host.tap("rw_track_item_play_button");
+        AudioPlayerService.trackChanged(main.getApplicationContext());
+        assertTrue("track playing: " + Host.server().playbackEvents(), Host.runUntil(() ->
+                AppCore.getInstance().getAudioPlaybackState().isPlaying() && !TestApp.events("501-1", 1, null).isEmpty(), 10000));
+    }
+
     /**
      * Main screen, Music, the album Night Sky, the first track's play button: the service plays it
      * and the mini player is shown.
      */
     public static MainActivity playFirstTrackOfNightSky() {
+        MainActivity main = openNightSky();
+        Host.tap("rw_track_item_play_button");
+        assertTrue("track playing: " + Host.describe(), Host.runUntil(() -> HostServices.running(AudioPlayerService.class) != null
+                && AppCore.getInstance().getAudioPlaybackState().isPlaying(), 20000));
+        return main;
+    }
+
+    /** Main screen, Music, the album Night Sky with its tracks listed. */
+    private static MainActivity openNightSky() {
         MainActivity main = TestApp.toMainScreen();
         MainFragment mainFragment = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.rw_main_fragment);
         mainFragment.openCategoryOfType(CategoryType.AUDIO);
@@ -68,9 +99,6 @@ public class AudioPlayerServiceTest {
         assertTrue("album tracks listed: " + Host.describe(), Host.runUntil(() -> main.findViewById(R.id.rw_track_item_play_button) != null
                 && main.findViewById(R.id.rw_track_item_play_button).isShown(), 20000));
         Host.settle(1000, 5000);
-        Host.tap("rw_track_item_play_button");
-        assertTrue("track playing: " + Host.describe(), Host.runUntil(() -> HostServices.running(AudioPlayerService.class) != null
-                && AppCore.getInstance().getAudioPlaybackState().isPlaying(), 20000));
         return main;
     }
 
