@@ -9,15 +9,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Sends "o" on open, answers CONNECT with CONNECTED, keeps SUBSCRIBE ids and destinations (the
- * app subscribes before it connects), drops them on UNSUBSCRIBE/DISCONNECT and hands SENDs to
- * /pa/receipt to the Broadcaster.
+ * Sends "o" on open, answers CONNECT with CONNECTED, keeps SUBSCRIBE ids and destinations, drops
+ * them on UNSUBSCRIBE/DISCONNECT and hands SENDs to /pa/receipt to the Broadcaster. As a STOMP
+ * broker does, it answers any other frame before CONNECT with an ERROR and ignores it.
  */
 public final class StompSession extends Session.Listener.AbstractAutoDemanding {
 
     private final Broadcaster broadcaster;
     /** subscription id -> destination, in SUBSCRIBE order; guarded by this */
     final Map<String, String> subscriptions = new LinkedHashMap<>();
+    private boolean connected;
 
     StompSession(Broadcaster broadcaster) {
         this.broadcaster = broadcaster;
@@ -75,8 +76,13 @@ public final class StompSession extends Session.Listener.AbstractAutoDemanding {
             }
         }
 
+        if (!connected && !"CONNECT".equals(command)) {
+            sendFrame("ERROR\nmessage:" + command + " before CONNECT\n\n\u0000");
+            return;
+        }
         switch (command) {
             case "CONNECT":
+                connected = true;
                 sendFrame("CONNECTED\nversion:1.2\nheart-beat:25000,25000\nserver:stand-in\n\n\u0000");
                 break;
             case "SUBSCRIBE":

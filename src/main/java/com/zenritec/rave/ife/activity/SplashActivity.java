@@ -56,8 +56,9 @@ public class SplashActivity extends NetworkAwareActivity {
     private ProgressBar progressBar;
 
     /**
-     * These flags survive recreation through the instance state bundle. configRequestInProgress
-     * stops a second configuration request from being queued while one is pending.
+     * These flags survive recreation through the instance state bundle, except
+     * configRequestInProgress: it stops a second configuration request from being queued while
+     * one is pending, and a pending request answers the instance that sent it.
      */
     private boolean configRequestInProgress;
     private boolean serverCheckInProgress;
@@ -78,7 +79,6 @@ public class SplashActivity extends NetworkAwareActivity {
 
         // On first launch there is no bundle, so every flag keeps its false default.
         if (savedInstanceState != null) {
-            configRequestInProgress = savedInstanceState.getBoolean("ConfigurationRequestInProgress");
             serverCheckInProgress = savedInstanceState.getBoolean("ServerCheckRequestInProgress");
             useGetForConfig = savedInstanceState.getBoolean("UseGetForConfig");
             shouldCheckVersions = savedInstanceState.getBoolean("ShouldCheckVersions");
@@ -88,7 +88,6 @@ public class SplashActivity extends NetworkAwareActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in onCreate.
-        outState.putBoolean("ConfigurationRequestInProgress", configRequestInProgress);
         outState.putBoolean("ServerCheckRequestInProgress", serverCheckInProgress);
         outState.putBoolean("UseGetForConfig", useGetForConfig);
         outState.putBoolean("ShouldCheckVersions", shouldCheckVersions);
@@ -107,6 +106,17 @@ public class SplashActivity extends NetworkAwareActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The steps still pending answer this instance only; a recreated one runs its own.
+        AppCore.getInstance().cancelRequests((Object) VersionsRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests((Object) LanguageUpdateRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests((Object) ThemeRequest.class.getSimpleName());
+        super.onDestroy();
     }
 
     @Override

@@ -443,12 +443,12 @@ public class AppCore {
 	}
 
 	/**
-	 * True whenever an active network exists, even one not yet connected.
+	 * True while an active network is connected or still connecting.
 	 */
 	public boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		return activeNetwork != null;
+		return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 	}
 
 	public Context getContext() {

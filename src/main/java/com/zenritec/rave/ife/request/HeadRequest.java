@@ -4,6 +4,7 @@ import com.a.a.j;
 import com.a.a.n;
 import com.a.a.p;
 import com.a.a.u;
+import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.request.retry.RetryPolicy;
 import com.zenritec.rave.ife.utils.DeviceUtils;
 import com.zenritec.rave.ife.utils.HttpHeaders;
@@ -60,7 +61,7 @@ public class HeadRequest extends n {
 
     @Override
     public String r() {
-        return "application/vnd.sampleife-v%shal+json;charset=UTF-8";
+        return String.format("application/vnd.sampleife-v%shal+json;charset=UTF-8", ServerUrls.apiVersion);
     }
 
     @Override

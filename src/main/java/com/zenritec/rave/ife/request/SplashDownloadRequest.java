@@ -83,8 +83,11 @@ public class SplashDownloadRequest extends n {
                 // The response and its data must be non-null. Write errors are only printed;
                 // parsing still runs, and its result alone decides success or error.
                 RandomAccessFile ramFile = new RandomAccessFile(destinationFile, "rw");
-                ramFile.write(networkResponse.b);
-                ramFile.close();
+                try {
+                    ramFile.write(networkResponse.b);
+                } finally {
+                    ramFile.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -161,7 +161,7 @@ public class WebSocketService extends Service {
     private void restoreConnection() {
         a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
 
-        if (webSocket != null && !webSocket.a()) {
+        if (webSocket == null || !webSocket.a()) {
             connectWebSocket();
         }
     }
@@ -179,7 +179,7 @@ public class WebSocketService extends Service {
 
         // 42 is the length of the JSON body without the user id and the timestamp
         String messageAcknowledge = String.format(ACKNOWLEDGE_JSON_MESSAGE_FORMAT,
-                (opaqueUserId != null ? opaqueUserId.length() : 0) + String.valueOf(timeReceived).length() + 42,
+                String.valueOf(opaqueUserId).length() + String.valueOf(timeReceived).length() + 42,
                 opaqueUserId,
                 timeReceived
         );
@@ -226,6 +226,9 @@ public class WebSocketService extends Service {
             e.printStackTrace();
 
             a.a.a_2.b(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
+            // No socket to connect: the attempt is made again after a minute.
+            handler.postDelayed(restoreConnectionTask, 60000L);
+            return;
         }
 
         restoreRunnable = new Runnable() {
@@ -265,6 +268,10 @@ public class WebSocketService extends Service {
             restoreRunnable = null;
 
             handler.postDelayed(disconnectRunnable, 200);
+        } else if (webSocket != null) {
+            // Still connecting: the socket no longer reports to this service.
+            webSocket.b(webSocketListener);
+            webSocket.i();
         }
     }
 
@@ -333,7 +340,7 @@ public class WebSocketService extends Service {
                 requestServerStatus();
             }
 
-            if (webSocket != null && !webSocket.a()) {
+            if (webSocket == null || !webSocket.a()) {
                 connectWebSocket();
             }
         } else {
@@ -404,6 +411,8 @@ public class WebSocketService extends Service {
         @Override
         public void a(ah websocket, ak exception) {
             exception.fillInStackTrace();
+            // The connection could not be opened: it is tried again after a minute.
+            handler.postDelayed(restoreConnectionTask, 60000L);
         }
 
         @Override
@@ -424,6 +433,8 @@ public class WebSocketService extends Service {
 
                 a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
 
+                // STOMP takes frames only after CONNECT.
+                webSocket.a(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
                 webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1", paTopic));
                 webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2", getDeactivationTopic()));
                 webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4", ConnectionGuard.getInstance().getStatusTopic()));
@@ -431,7 +442,6 @@ public class WebSocketService extends Service {
                 if (AppCore.getInstance().loadingInProgress) {
                     webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3", getFlightInfoTopic()));
                 }
-                webSocket.a(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
 
                 resetRestoreTimer();
             }
@@ -462,7 +472,6 @@ public class WebSocketService extends Service {
 
             if (webSocket != null) {
                 webSocket.b(webSocketListener);
-                webSocketListener = null;
                 webSocket = null;
             }
             stopSelf();

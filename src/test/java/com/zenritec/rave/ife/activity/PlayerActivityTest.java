@@ -1,11 +1,13 @@
 package com.zenritec.rave.ife.activity;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenritec.rave.ife.TestApp;
 import com.zenritec.rave.ife.application.AppCore;
+import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.dialogs.DeactivationDialog;
 import com.zenritec.rave.ife.dialogs.ExitDialog;
 import com.zenritec.rave.ife.dialogs.RestartDialog;
@@ -16,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Cabin events pushed by the server through WebSocketService, as the main screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,23 @@ public class PlayerActivityTest {
         assertTrue(Host.runUntil(() -> CabinEvents.overlayText(main).isEmpty(), 10000));
         assertTrue(main.isBackPressAllowed());
         assertEquals("one receipt per announcement", 1, Host.server().paReceipts().size());
+    }
+
+    @Test
+    public void theCabinChannelOpensAgainAfterTheServerClosedItAndWasUnreachable() {
+        TestApp.toMainScreen();
+        CabinEvents.awaitSubscriptions();
+        String server = ServerUrls.serverPath;
+        ServerUrls.serverPath = "127.0.0.1:1/api";
+        Host.server().reset();
+        assertTrue(Host.runUntil(() -> Host.server().subscriptions().isEmpty(), 5000));
+
+        // a minute without messages: the app tries again while the server cannot be reached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Host.runFor(2000);
+        ServerUrls.serverPath = server;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        CabinEvents.awaitSubscriptions();
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.zenritec.rave.ife.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.zenritec.rave.ife.TestApp;
@@ -59,6 +61,25 @@ public class SplashActivityTest {
 
         awaitMainScreen();
         assertEquals(Host.serverUrl(), ServerUrls.serverPath);
+    }
+
+    @Test
+    public void aRotationWhileTheConfigurationLoadsStillOpensTheMainScreen() throws Exception {
+        startSplash();
+        Activity splash = Host.current();
+        Field pending = SplashActivity.class.getDeclaredField("configRequestInProgress");
+        pending.setAccessible(true);
+        // the app runs one step at a time until its configuration request is on the way
+        for (int step = 0; step < 100000 && !pending.getBoolean(splash); step++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue("configuration requested", pending.getBoolean(splash));
+        splash.recreate();
+        awaitMainScreen();
     }
 
     @Test
