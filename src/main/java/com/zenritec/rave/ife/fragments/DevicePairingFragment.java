@@ -355,6 +355,11 @@ public class DevicePairingFragment extends CategoryFragment implements View.OnTo
                     return true;
                 }
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the pressed button goes back to full opacity.
+                view.setAlpha(1f);
+                break;
         }
 
         return false;

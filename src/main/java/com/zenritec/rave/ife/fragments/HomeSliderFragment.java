@@ -269,10 +269,19 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A return from another screen or app disables the slide menu again for multi-page sliders.
+        if (ThemeHelper.getPages().length >= 2) {
+            ((MainActivity) getActivity()).setSlideMenuEnabled(false);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Enables the slide menu again after onCreateView disabled it for multi-page sliders. This
-        // assumes the host is MainActivity.
+        // Enables the slide menu again after onCreateView or onStart disabled it for multi-page
+        // sliders. This assumes the host is MainActivity.
         slider.c();
         ((MainActivity) getActivity()).setSlideMenuEnabled(true);
     }

@@ -197,9 +197,12 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         imageDescription.setText(TextFormatter.fromHtml(source));
 
         final SpannableStringBuilder authorSourceText = new SpannableStringBuilder();
-        authorSourceText.append(String.valueOf(media.authors));
-        ViewUtils.appendSeparator(authorSourceText);
-        authorSourceText.append(String.valueOf(media.publisher));
+        // A missing author or publisher leaves out its part and the separator.
+        authorSourceText.append(media.authors != null ? media.authors : "");
+        if (media.authors != null && media.publisher != null) {
+            ViewUtils.appendSeparator(authorSourceText);
+        }
+        authorSourceText.append(media.publisher != null ? media.publisher : "");
         authorSource.setText(authorSourceText);
         authorSource.setVisibility(authorSourceText.length() == 0 ? View.GONE : View.VISIBLE);
 

@@ -71,7 +71,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Both flags are cleared together in resetPdfState. pdfOpenedExternally is also cleared when
-     * request code 100 comes back and in s().
+     * request code 100 comes back and in s(), downloading when the download ends or fails.
      */
     private boolean downloading;
     private boolean pdfOpenedExternally;
@@ -153,8 +153,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             }
             else
             {
-                // A null asset or an empty playUrl ends here with downloading still true. Only
-                // resetPdfState clears it.
+                // A null asset or an empty playUrl ends here; the error clears the download state.
                 showPdfError(pdfAsset != null ? pdfAsset.playUrl : "");
             }
         }
@@ -433,6 +432,9 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     private void showPdfError(String pdfUrl)
     {
         a.a.a_2.d("pdfUrl[" + pdfUrl + "] could not be loaded.");
+        // A failed download no longer blocks the read button, and its snackbar goes.
+        downloading = false;
+        dismissSnackbar();
         Toast.makeText(getActivity(), getResources().getText(R.string.rw_pdf_playback_error_dialog_message), Toast.LENGTH_LONG).show();
     }
 

@@ -293,6 +293,8 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
                         }
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setSelected(position == selectedPosition);
+                    } else {
+                        holder.iconView.setVisibility(View.INVISIBLE);
                     }
                     holder.titleView.setTextColor(position == selectedPosition ?
                             ThemeHelper.getColor(getActivity(), StringKey.COLOR_TEXT_MENU_SELECTED) :

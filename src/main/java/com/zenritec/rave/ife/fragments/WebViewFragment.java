@@ -225,7 +225,8 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
         AppCore.getInstance().cancelRequests((Object) TAG);
         if (webView != null) {
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-            // Dropping the reference means the next load builds a new WebView.
+            // Destroyed and dropped, so the next load builds a new WebView.
+            webView.destroy();
             webView = null;
         }
         super.onDestroy();

@@ -17,9 +17,9 @@ public class UrlHelper {
         	url = url.substring(part1.length());
 
         }
-        // find the last embedded scheme, if any
+        // find the last embedded scheme, if any; -1 when there is none
         m = Pattern.compile("https?://").matcher(url);
-        int time = 0;
+        int time = -1;
         while (m.find()) {
             if (m.start() > time) {
             	time = m.start();
@@ -27,13 +27,13 @@ public class UrlHelper {
             }
         }
         String out = null;
-        if (time == 0) {
+        if (time == -1) {
         	if(part1 == null)
             	out = prependBaseUrl(url);
         	else
             	out = part1 + url;
 
-        } else if (time > 0) {
+        } else if (time >= 0) {
         	out = url.substring(time);
 
         }

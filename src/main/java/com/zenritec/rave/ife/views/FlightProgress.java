@@ -144,8 +144,8 @@ public class FlightProgress implements View.OnClickListener {
             Logger.warn("model not available, nothing to update in TTD view");
             return;
         }
-        // remaining distance becomes covered distance
-        progress = (cityPairDistance - progress);
+        // remaining distance becomes covered distance; the stored remaining distance stays
+        int covered = (cityPairDistance - progress);
         durationText.setText(com.axinom.axdroid.library.e.a_2.c(timeToDestination));
         if (bottomSeekBar != null && topSeekBar != null) {
             // The max is set before the progress so the new progress is not clamped to an old,
@@ -157,8 +157,8 @@ public class FlightProgress implements View.OnClickListener {
                 topSeekBar.setMax(cityPairDistance);
             }
             // Both bars get the same value so the airplane thumb lines up with the filled track.
-            bottomSeekBar.setProgress(progress);
-            topSeekBar.setProgress(progress);
+            bottomSeekBar.setProgress(covered);
+            topSeekBar.setProgress(covered);
         }
     }
 
@@ -207,8 +207,7 @@ public class FlightProgress implements View.OnClickListener {
     }
 
     /**
-     * Any negative argument keeps the stored value. A stored progress that was already converted
-     * by updateProgress gets converted again.
+     * Any negative argument keeps the stored value.
      */
     public void setFlightData(int timeToDestination, int progress, int cityPairDistance) {
         if (timeToDestination > -1) {

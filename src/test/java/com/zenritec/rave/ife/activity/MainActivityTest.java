@@ -1,7 +1,9 @@
 package com.zenritec.rave.ife.activity;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,6 +67,18 @@ public class MainActivityTest {
         Host.tap("rw_link_button");
         assertEquals(1, Host.intentsToOtherApps().size());
         assertTrue(Host.intentsToOtherApps().get(0).getDataString().endsWith("/api/pages/portal.html"));
+    }
+
+    @Test
+    public void aSwipeOverTheHomeSliderMovesNoMenuAlsoAfterAReturnToTheApp() {
+        MainActivity main = TestApp.toMainScreen();
+        Host.leaveAndReturn();
+        View window = main.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        assertFalse(slideMenu(main).isMenuShown());
     }
 
     @Test

@@ -81,6 +81,11 @@ public class PlayerActivityTest {
         Host.server().setFlightInfo(3600, 1000, 5200);
         assertTrue(Host.describe(), Host.runUntil(() -> "1:00".equals(time.getText().toString()), 10000));
         assertEquals(5200 - 1000, flown.getProgress());
+
+        // -1: the distance is not known now, the last one stays
+        Host.server().setFlightInfo(1800, -1, 5200);
+        assertTrue(Host.describe(), Host.runUntil(() -> "0:30".equals(time.getText().toString()), 10000));
+        assertEquals(5200 - 1000, flown.getProgress());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.zenritec.rave.ife.config;
 
 import android.os.Environment;
 
+import com.zenritec.rave.ife.utils.UrlHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,11 @@ public class ServerUrlsTest {
         assertEquals("http://10.1.1.1/api/configuration?language=eng", ServerUrls.getConfigurationUrl("eng"));
         assertEquals("http://10.1.1.1/apps/version.txt", ServerUrls.getVersionCheckUrl());
         assertEquals("ws://10.1.1.1/api/broadcast/7/abc/websocket", ServerUrls.getWebSocketUrl("7", "abc"));
+    }
+
+    @Test
+    public void aServerLinkWithItsSchemeTwiceKeepsOne() {
+        assertEquals("http://10.1.1.1/api/images/a501.png", UrlHelper.normalizeUrl("http://http://10.1.1.1/api/images/a501.png"));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class BrowseTest {
         RecyclerView music = openCategory(CategoryType.AUDIO, AudioCategoryFragment.class, 2);
         assertEquals("Quiet Hours", text(open(music, "Quiet Hours", AudioDetailsFragment.class), R.id.rw_details_title));
 
-        RecyclerView ereader = openCategory(CategoryType.EREADER, EreaderFragment.class, 2);
+        RecyclerView ereader = openCategory(CategoryType.EREADER, EreaderFragment.class, 3);
         assertEquals("Sky Magazine", text(open(ereader, "Sky Magazine", OverlayFragment.class), R.id.rw_details_title));
 
         // a news item that is only a video: its details start the video straight away

@@ -105,6 +105,20 @@ public class OverlayFragmentTest {
     }
 
     @Test
+    public void aPdfMissingOnTheServerShowsTheErrorAndReadTriesAgain() {
+        openPublication("Route Atlas");
+        Host.tap("rw_details_read_button");
+        submitEmail("ana@example.com");
+        String error = main.getString(R.string.rw_pdf_playback_error_dialog_message);
+        assertTrue("error shown", Host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        int shown = ShadowToast.shownToastCount();
+
+        Host.tap("rw_details_read_button");
+        assertTrue("read tried again", Host.runUntil(() -> ShadowToast.shownToastCount() == shown + 1, 10000));
+        assertTrue(Host.intentsToOtherApps().isEmpty());
+    }
+
+    @Test
     public void publicationWithoutPdfOpensTheWebReader() {
         openPublication("City Guide");
         Host.tap("rw_details_read_button");
