@@ -1,5 +1,5 @@
 // Stand-in for a device starting the app in a new process: Robolectric runs every test in one JVM
-// and keeps the static state of the app's classes (and of the stand-in libraries) from the test
+// and keeps the static state of the app's classes (and of the stand-in libraries and the logger) from the test
 // before. Before each test's application is created, every static field of those classes gets the
 // value its class initialisation gives (static collections are emptied and refilled); so do the
 // support library's broadcast manager and file provider, and Glide's singleton is dropped.
@@ -28,8 +28,8 @@ import java.util.stream.Stream;
 
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
-    /** Packages of the app and of the stand-in libraries built with it. */
-    private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "a/a/", "app/logging/", "com/a/a/",
+    /** Packages of the app, of the stand-in libraries built with it and of the logger (its planted trees). */
+    private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "timber/log/", "com/a/a/",
             "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
 
     /** Support-library classes whose static state ties them to one application: its broadcasts, its files. */

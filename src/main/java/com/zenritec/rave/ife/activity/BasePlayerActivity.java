@@ -47,6 +47,8 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 public abstract class BasePlayerActivity extends PlayerActivity implements Callback, OnTouchListener, OnItemClickListener, OnSeekBarChangeListener
 {
 	protected final static String	TAG						= BasePlayerActivity.class.getSimpleName();
@@ -183,7 +185,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		catch (NullPointerException exception)
 		{
-			a.a.a_2.d("thumb icon does not exist");
+			Timber.w("thumb icon does not exist");
 		}
 		com.axinom.axdroid.library.views.ViewUtils.tint(volumeThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
 		volumeBar.setThumb(volumeThumb);
@@ -198,7 +200,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		catch (NullPointerException exception)
 		{
-			a.a.a_2.d("thumb icon does not exist");
+			Timber.w("thumb icon does not exist");
 		}
 		com.axinom.axdroid.library.views.ViewUtils.tint(progressThumbPressed, ContextCompat.getColor(this, R.color.rw_thumb_color));
 		progressBar.setThumb(progressThumb);
@@ -349,7 +351,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	private void seekTo(int newPosition)
 	{
-		a.a.a_2.b("SEEK TO: " + newPosition);
+		Timber.d("SEEK TO: " + newPosition);
 		cancelAutoHide();
 		// clamp to the range [1, duration]
 		newPosition = Math.min(Math.max(newPosition, 1), getDuration());
@@ -362,14 +364,14 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		// ends in a single seekPlayer call with the last target.
 		if (seekPending)
 		{
-			a.a.a_2.b("Already seeking, seek to " + newPosition + " later.");
+			Timber.d("Already seeking, seek to " + newPosition + " later.");
 			showControls();
 			mainHandler.removeCallbacks(seekRunnable);
 			mainHandler.postDelayed(seekRunnable, 1000);
 		}
 		else
 		{
-			a.a.a_2.b("Seek to position in ms: " + newPosition);
+			Timber.d("Seek to position in ms: " + newPosition);
 			seekPending = true;
 			mainHandler.postDelayed(seekRunnable, 1000);
 		}
@@ -464,7 +466,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	 */
 	void updatePlayPauseIcon()
 	{
-		a.a.a_2.b("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
+		Timber.d("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
 		// lastState PAUSED keeps the play icon across a pause and resume before the state is
 		// reset.
 		if (getPlaybackState().isPaused() || getPlaybackState().lastState == PlayerState.PAUSED)
@@ -742,17 +744,17 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	protected void resumePlayback()
 	{
-		a.a.a_2.b("handlePlayClick called");
+		Timber.d("handlePlayClick called");
 		if (getPlaybackState().isPrepared())
 		{
 			// Resumes even if isPlaying() is already true while any external pause flag is set.
 			if (!isPlaying() || getPlaybackState().pausedByPa || getPlaybackState().pausedByDecompression || getPlaybackState().pausedByDialog)
 			{
-				a.a.a_2.b("handlePlayClick will resume player soon");
+				Timber.d("handlePlayClick will resume player soon");
 				requestResume();
 				getPlaybackState().currentState = PlayerState.PLAYING;
 			}
-			a.a.a_2.b("handlePlayClick will update play/pause button soon");
+			Timber.d("handlePlayClick will update play/pause button soon");
 			resumeDeferred = false;
 			updatePlayPauseIcon();
 		}
@@ -811,7 +813,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		// The rect stays anchored at 0,0 and is not centred.
 		Rect rect = new Rect(0, 0, screenWidth, screenHeight);
-		a.a.a_2.b("Screen = " + screenWidth + " x " + screenHeight);
+		Timber.d("Screen = " + screenWidth + " x " + screenHeight);
 		boolean sizeToFill = false;
 		// The screen is relatively wider than the movie, so height is kept and width shrinks. With
 		// a 1920x1080 screen and a 1440x1080 movie, right becomes 1440. Otherwise width is kept:
@@ -826,7 +828,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		{
 			rect.bottom = (int) ((1.0 * movieHeight) * ((double) screenWidth / movieWidth) + 0.5);
 		}
-		a.a.a_2.b("Screen, resized to correct aspect ratio = " + rect.width() + " x " + rect.height());
+		Timber.d("Screen, resized to correct aspect ratio = " + rect.width() + " x " + rect.height());
 		return rect;
 	}
 
@@ -940,7 +942,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void onBackPressed()
 	{
-		a.a.a_2.b("onBackPressed");
+		Timber.d("onBackPressed");
 		if (!isBackPressAllowed())
 		{
 			return;
@@ -984,7 +986,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		a.a.a_2.b("onCreate");
+		Timber.d("onCreate");
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1006,7 +1008,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	protected void stopPlayer(final boolean isFinish)
 	{
-		a.a.a_2.b("*** stopPlayer ***       onFinish = " + isFinish);
+		Timber.d("*** stopPlayer ***       onFinish = " + isFinish);
 		// Controls are hidden right away, before the player is released.
 		scheduleHide(0);
 		releasePlayer();
@@ -1023,7 +1025,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	protected void onDestroy()
 	{
-		a.a.a_2.b("onDestroy");
+		Timber.d("onDestroy");
 		getPlaybackState().currentState = PlayerState.UNDEFINED;
 		getPlaybackState().lastState = PlayerState.UNDEFINED;
 		super.onDestroy();
@@ -1082,7 +1084,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	protected void onPause()
 	{
 		super.onPause();
-		a.a.a_2.b("onPause, destroyInOnPaused = " + destroyLater);
+		Timber.d("onPause, destroyInOnPaused = " + destroyLater);
 		detachListeners();
 		paused = true;
 		// Drops a parked resume so the player doesn't start when focus returns after the activity
@@ -1093,7 +1095,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		if (destroyLater)
 		{
 			stopPlayer(false);
-			a.a.a_2.b("stopPlayer called in onPause method in BasePlayerActivity");
+			Timber.d("stopPlayer called in onPause method in BasePlayerActivity");
 			destroyLater = false;
 		}
 		else
@@ -1468,7 +1470,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		a.a.a_2.b("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width + ", height=" + height);
+		Timber.d("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width + ", height=" + height);
 	}
 
 	/**
@@ -1477,10 +1479,10 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		a.a.a_2.b("surfaceCreated, holder=" + holder);
+		Timber.d("surfaceCreated, holder=" + holder);
 		if (destroyLater || paused)
 		{
-			a.a.a_2.d("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
+			Timber.w("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
 			if (paused)
 			{
 				resumeSurface = true;
@@ -1496,18 +1498,18 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		a.a.a_2.b("surfaceDestroyed, holder=" + holder);
+		Timber.d("surfaceDestroyed, holder=" + holder);
 		cancelLoadTask();
 		// Surface gone before onPause: release is deferred, and onPause performs it through
 		// destroyLater.
 		if (!paused)
 		{
-			a.a.a_2.d("WARNING: Delaying destruction of the media player until onPause is called");
+			Timber.w("WARNING: Delaying destruction of the media player until onPause is called");
 			destroyLater = true;
 		}
 		else
 		{
-			a.a.a_2.b("stopPlayer called in surfaceDestroyed method");
+			Timber.d("stopPlayer called in surfaceDestroyed method");
 			stopPlayer(false);
 		}
 	}
@@ -1527,7 +1529,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			{
 				showLoading(false);
 				surfaceView.setKeepScreenOn(false);
-				a.a.a_2.e("Couldn't recognize source from movie.list file: " + movieToken);
+				Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
 				CharSequence text = "data format error:: " + movieToken;
 				showErrorMessage("" + text);
 			}

@@ -45,7 +45,7 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.FlightProgress;
 import com.zenritec.s7.ife.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     private void showPlayIcon() {
         if (AppCore.getInstance().getMediaList().isEmpty()) {
             setResult(RESULT_OK, new Intent());
-            Logger.info("Stop player called from setupNextEpisodeIfAny");
+            Timber.i("Stop player called from setupNextEpisodeIfAny");
             stopPlayer(true);
             finish();
         } else {
@@ -200,7 +200,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         final ArrayList<VideoLangModel> tempPreferredAudioList = new ArrayList<>();
         final ArrayList<VideoLangModel> tempAudioList = new ArrayList<>();
 
-        Logger.info("Generating audio track list");
+        Timber.i("Generating audio track list");
 
         for (int i = 0; i < mediaPlayer.getAudioTrackCount(); i++) {
             String trackLanguage = mediaPlayer.getAudioTrackLanguage(i);
@@ -235,9 +235,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             preferredLanguage = null;
         }
 
-        Logger.info("audio tracks count: " + audioTracks.size() + " == " + mediaPlayer.getAudioTrackCount());
+        Timber.i("audio tracks count: " + audioTracks.size() + " == " + mediaPlayer.getAudioTrackCount());
         for (VideoLangModel model : audioTracks) {
-            Logger.info("audio track: " + model.title);
+            Timber.i("audio track: " + model.title);
         }
 
         if (audioAdapter == null) {
@@ -266,7 +266,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         final ArrayList<VideoLangModel> tempPreferredSubList = new ArrayList<>();
         final ArrayList<VideoLangModel> tempSubList = new ArrayList<>();
 
-        Logger.info("Generating subtitle track list" + ", current = " + AppCore.getInstance().configuration.currentLanguage);
+        Timber.i("Generating subtitle track list" + ", current = " + AppCore.getInstance().configuration.currentLanguage);
 
         for (int i = 0; i < mediaPlayer.getSubtitleTrackCount(); i++) {
             String trackLanguage = mediaPlayer.getSubtitleTrackLanguage(i);
@@ -300,9 +300,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             subtitleAdapter = new SubtitleAdapter(this);
         }
 
-        Logger.info("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
+        Timber.i("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
         for (VideoLangModel model : subtitleTracks) {
-            Logger.info("subtitle track: " + model.title);
+            Timber.i("subtitle track: " + model.title);
         }
 
         subtitleList.setAdapter(subtitleAdapter);
@@ -319,7 +319,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     private void seekTo(int thumb) {
-        Logger.info("Changing subtitle track to position = " + thumb);
+        Timber.i("Changing subtitle track to position = " + thumb);
         int subTrackIndex = subtitleTracks.get(thumb).index;
         int currentSubTrackIndex = mediaPlayer.getCurrentSubtitleTrack();
         if (currentSubTrackIndex != subTrackIndex) {
@@ -354,7 +354,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     private void updateThumbOffset(int thumb) {
-        Logger.info("Changing audio track to position = " + thumb);
+        Timber.i("Changing audio track to position = " + thumb);
         int audioTrackIndex = audioTracks.get(thumb).index;
         int currentAudioTrackIndex = mediaPlayer.getCurrentAudioTrack();
         if (currentAudioTrackIndex != audioTrackIndex) {
@@ -441,10 +441,10 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         if (!paused) {
             getPlaybackState().currentState = PlayerState.PREPARING;
             try {
-                Logger.info("Starting player preparing: mMediaPlayer.prepareAsync()");
+                Timber.i("Starting player preparing: mMediaPlayer.prepareAsync()");
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
-                Logger.warn("Some troubles in Async preparation!");
+                Timber.w("Some troubles in Async preparation!");
                 return false;
             }
         }
@@ -467,18 +467,18 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         }
 
         try {
-            Logger.info("Creating new media player");
+            Timber.i("Creating new media player");
             mediaPlayer = detachListeners();
-            Logger.info("DPS Media Player version " + mediaPlayer.getVersion());
+            Timber.i("DPS Media Player version " + mediaPlayer.getVersion());
         } catch (Exception ex) {
             final String errorText = CommonErrors.getExceptionStringForId(getResources(), ex.getMessage());
             showErrorMessage(errorText);
-            Logger.info(ex, errorText);
+            Timber.i(ex, errorText);
             return;
         }
 
-        Logger.info("Adding listener to player");
-        Logger.info("Setting player surface");
+        Timber.i("Adding listener to player");
+        Timber.i("Setting player surface");
         mediaPlayer.setSurface(surfaceHolder.getSurface());
 
         attachListeners();
@@ -495,7 +495,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         if (!onMenuClicked()) {
             showLoading(false);
             surfaceView.setKeepScreenOn(false);
-            Logger.error("Couldn't recognize source from movie.list file: " + movieToken);
+            Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
             showErrorMessage("data format error:: " + movieToken);
         }
     }
@@ -503,7 +503,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     protected void resumePlayer() {
         if (isPlayerReady()) {
-            Logger.warn("\u25ba Starting playback by calling mMediaPlayer.start()");
+            Timber.w("\u25ba Starting playback by calling mMediaPlayer.start()");
             mediaPlayer.start();
             scheduleAutoHide();
 
@@ -528,7 +528,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     protected void pausePlayer() {
         if (isPlayerReady()) {
             if (isPlaying()) {
-                Logger.warn("|| Pausing playback by calling mMediaPlayer.pause()");
+                Timber.w("|| Pausing playback by calling mMediaPlayer.pause()");
                 mediaPlayer.pause();
 
                 // Pauses that happen while the activity is not active are not reported to
@@ -558,11 +558,11 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
             AnalyticsTracker.trackEvent(PlayerState.STOPPED, movieId, togglePlayPause());
 
-            Logger.warn("Releasing player by calling removeListener, release methods");
+            Timber.w("Releasing player by calling removeListener, release methods");
             ((MediaPlayer)mediaPlayer).deleteObserver(this);
-            Logger.warn("After deleteObserver");
+            Timber.w("After deleteObserver");
             mediaPlayer.release();
-            Logger.warn("After release");
+            Timber.w("After release");
             mediaPlayer = null;
         }
     }
@@ -644,7 +644,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     protected void savePosition() {
         super.savePosition();
         if (isPlayerReady() && getPlaybackState().isPrepared()) {
-            Logger.info("updating state with current audio track[" + mediaPlayer.getCurrentAudioTrack() + "] and current subtitle track[" + mediaPlayer.getCurrentSubtitleTrack() + "]");
+            Timber.i("updating state with current audio track[" + mediaPlayer.getCurrentAudioTrack() + "] and current subtitle track[" + mediaPlayer.getCurrentSubtitleTrack() + "]");
             getPlaybackState().selectedAudioTrack = mediaPlayer.getCurrentAudioTrack();
             getPlaybackState().selectedAudioTrackIndex = 0;
             // Engine track numbers are turned back into list positions, defaulting to 0 when there
@@ -736,7 +736,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     @Override
     protected void seekPlayer(int value) {
-        Logger.info("player seek to: " + value);
+        Timber.i("player seek to: " + value);
         if (isPlayerReady() && getPlaybackState().isPrepared()) {
             mediaPlayer.seekTo(value);
         }
@@ -744,7 +744,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     @Override
     protected void stopPlayer(boolean skipHide) {
-        Logger.info("stopPlayer(" + skipHide + ")");
+        Timber.i("stopPlayer(" + skipHide + ")");
         // When a restart is pending, the player was already stopped in onPause and will be rebuilt
         // in onResume, so the stop is skipped.
         if (!restartOnResume) {
@@ -764,7 +764,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         if (AppCore.getInstance().configuration != null && AppCore.getInstance().configuration.availableLanguages != null && AppCore.getInstance().configuration.availableLanguages.length > 0) {
             for (int i = 0; i < AppCore.getInstance().configuration.availableLanguages.length; i++) {
                 Language language = AppCore.getInstance().configuration.availableLanguages[i];
-                Logger.info("Adding to system languages: " + language.apiLanguage + " with code " + language.guiLanguage);
+                Timber.i("Adding to system languages: " + language.apiLanguage + " with code " + language.guiLanguage);
                 guiLanguages.add(language.guiLanguage);
                 if (language.apiLanguage.equals(AppCore.getInstance().configuration.currentLanguage)) {
                     preferredLanguage = language.guiLanguage;
@@ -789,13 +789,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     @Override
     protected void onPause() {
-        Logger.info("onPause");
+        Timber.i("onPause");
         super.onPause();
 
         // A player that is still preparing is not paused. It is torn down and rebuilt when the
         // activity resumes.
         if (isPlayerReady() && !getPlaybackState().isPrepared()) {
-            Logger.info("onPause player will be stopped and restarted on resume.");
+            Timber.i("onPause player will be stopped and restarted on resume.");
             stopPlayer(false);
             restartOnResume = true;
         }
@@ -813,11 +813,11 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.info("onResume");
+        Timber.i("onResume");
         subtitleView.setOnTouchListener(this);
 
         if (restartOnResume) {
-            Logger.info("onResume with player re-initialization");
+            Timber.i("onResume with player re-initialization");
             restartOnResume = false;
             startPlayback();
         }
@@ -840,7 +840,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Logger.info("surfaceDestroyed");
+        Timber.i("surfaceDestroyed");
         super.surfaceDestroyed(holder);
         // Once the surface is gone, any restart requested in onPause is dropped.
         restartOnResume = false;
@@ -855,20 +855,20 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             final int what = msg.what;
             // Position updates arrive continuously, so they are not written to the warning log.
             if (2007 != what) {
-                Logger.warn("event: " + what);
+                Timber.w("event: " + what);
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     switch (what) {
                         case 2001:
-                            Logger.debug("!!! EVENT_PLAYBACK_PAUSE callback from engine");
+                            Timber.d("!!! EVENT_PLAYBACK_PAUSE callback from engine");
                             surfaceView.setKeepScreenOn(false);
                             updatePlayPauseIcon();
                             mainHandler.removeCallbacks(progressRunnable);
                             break;
                         case 2002:
-                            Logger.debug("!!! EVENT_PLAYBACK_PLAY callback from engine");
+                            Timber.d("!!! EVENT_PLAYBACK_PLAY callback from engine");
                             showLoading(false);
                             surfaceView.setKeepScreenOn(true);
                             backgroundArea
@@ -876,7 +876,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             mainHandler.post(progressRunnable);
                             break;
                         case 2003:
-                            Logger.debug("!!! EVENT_PLAYBACK_STOP callback from engine");
+                            Timber.d("!!! EVENT_PLAYBACK_STOP callback from engine");
                             if (heartbeatTask != null) {
                                 mainHandler.removeCallbacks(heartbeatTask);
                             }
@@ -902,19 +902,19 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             }
                             break;
                         case 2004:
-                            Logger.debug("!!! EVENT_PLAYBACK_EOS callback from engine");
+                            Timber.d("!!! EVENT_PLAYBACK_EOS callback from engine");
                             AnalyticsTracker.trackEvent(PlayerState.COMPLETE, movieId, togglePlayPause());
                             playbackEnded = true;
                             break;
                         case 2005:
-                            Logger.info("!!! EVENT_PLAYBACK_AUDIO_CHANGED with index[" + msg.arg1 + "]" + isPlaying());
+                            Timber.i("!!! EVENT_PLAYBACK_AUDIO_CHANGED with index[" + msg.arg1 + "]" + isPlaying());
                             if (audioAdapter != null) {
                                 audioAdapter.notifyDataSetChanged();
                             }
                             showLoading(false);
                             break;
                         case 2006:
-                            Logger.info("!!! EVENT_PLAYBACK_SUBTITLE_CHANGED with index[" + msg.arg1 + "]" + isPlaying());
+                            Timber.i("!!! EVENT_PLAYBACK_SUBTITLE_CHANGED with index[" + msg.arg1 + "]" + isPlaying());
                             if (subtitleAdapter != null) {
                                 subtitleAdapter.notifyDataSetChanged();
                             }
@@ -938,7 +938,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             }
                             break;
                         case 2013:
-                            Logger.info("!!! EVENT_PLAYBACK_PREPARED ");
+                            Timber.i("!!! EVENT_PLAYBACK_PREPARED ");
                             audioTitle.setText(getResources().getString(R.string.rw_audio_title));
                             subtitleTitle.setText(getResources().getString(R.string.rw_subtitles_title));
                             // update audio list, subtitle list and set proper values;
@@ -1028,25 +1028,25 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             } else {
                                 text = errorString;
                             }
-                            Logger.info("!!! onError!!! " + text);
+                            Timber.i("!!! onError!!! " + text);
                             stopPlayer(false);
                             finish();
                             break;
                         case 2009:
                             error = msg.arg1;
-                            Logger.info("!!! onError!!! " + CommonErrors.getDPCErrorStringForId(DivXPlayerActivity.this.getResources(), error));
+                            Timber.i("!!! onError!!! " + CommonErrors.getDPCErrorStringForId(DivXPlayerActivity.this.getResources(), error));
                             stopPlayer(false);
                             finish();
                             break;
                         case 2010:
                             int warning = msg.arg1;
-                            Logger.info("!!! EVENT_PLAYBACK_WARNING = " + warning);
+                            Timber.i("!!! EVENT_PLAYBACK_WARNING = " + warning);
                             break;
                         case 2011:
                             Bundle bundle = msg.getData();
                             int mVideoWidth = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_W");
                             int mVideoHeight = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_H");
-                            Logger.info("!!! EVENT_VIDEO_SIZE_CHANGED: " + mVideoWidth + "x" + mVideoHeight);
+                            Timber.i("!!! EVENT_VIDEO_SIZE_CHANGED: " + mVideoWidth + "x" + mVideoHeight);
                             Display display = getWindowManager().getDefaultDisplay();
                             final Point size = new Point(0, 0);
                             display.getSize(size);
@@ -1064,13 +1064,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             }
                             break;
                         case 2012:
-                            Logger.info("!!! EVENT_STARTED_BUFFERING!!!");
+                            Timber.i("!!! EVENT_STARTED_BUFFERING!!!");
                             showLoading(true);
                             break;
                         case 2014:
                             bundle = msg.getData();
                             final int progress = bundle.getInt("EVENT_PROGRESSED_BUFFERING_PERCENTS");
-                            Logger.info("!!! EVENT_PROGRESSED_BUFFERING!!! progress = " + progress);
+                            Timber.i("!!! EVENT_PROGRESSED_BUFFERING!!! progress = " + progress);
                             DivXPlayerActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1079,7 +1079,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             });
                             break;
                         case 2015:
-                            Logger.info("!!! EVENT_FINISHED_BUFFERING!!! progress = 100%");
+                            Timber.i("!!! EVENT_FINISHED_BUFFERING!!! progress = 100%");
                             AnalyticsTracker.trackEvent(PlayerState.BUFFERING, movieId, togglePlayPause());
                             showLoading(false);
                             break;
@@ -1089,7 +1089,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             // This event carries the height as an Integer in obj. Any other type
                             // fails the cast.
                             int height = (Integer) msg.obj;
-                            Logger.info("!!! EVENT_VIDEO_LEVEL_INFO to rate["
+                            Timber.i("!!! EVENT_VIDEO_LEVEL_INFO to rate["
                                     + rate + "] width[" + width + "] height[" + height + "]");
                             break;
 
@@ -1153,7 +1153,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 int defColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_normal);
                 textView.setTextColor(currentAudioTrackIndex != model.index ? defColor : selectedColor);
                 textView.setText(name);
-                Logger.info("init audio view with calling mMediaPlayer.getCurrentAudioTrack()");
+                Timber.i("init audio view with calling mMediaPlayer.getCurrentAudioTrack()");
                 int selectedBackgroundColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_item_selected);
                 int transparent = ContextCompat.getColor(DivXPlayerActivity.this, android.R.color.transparent);
                 convertView.setBackgroundColor(currentAudioTrackIndex != model.index ? transparent : selectedBackgroundColor);
@@ -1211,7 +1211,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 int defColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_text_color_normal);
                 textView.setTextColor(currentSubtitleTrackIndex != model.index ? defColor : selectedColor);
                 textView.setText(name);
-                Logger.info("init subtitle view with calling mMediaPlayer.getCurrentSubtitleTrack()");
+                Timber.i("init subtitle view with calling mMediaPlayer.getCurrentSubtitleTrack()");
                 int selectedBackgroundColor = ContextCompat.getColor(DivXPlayerActivity.this, R.color.rw_video_lang_item_selected);
                 int transparent = ContextCompat.getColor(DivXPlayerActivity.this, android.R.color.transparent);
                 convertView.setBackgroundColor(currentSubtitleTrackIndex != model.index ? transparent : selectedBackgroundColor);

@@ -24,7 +24,7 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 public class MainActivity extends PlayerActivity
 	implements MainFragment.MainFragmentListener, SlideMenuFragment.SlideMenuCallbacks,
@@ -246,7 +246,7 @@ public class MainActivity extends PlayerActivity
     @Override
     public void onMenuItemSelected(int index) {
         ActivityUtils.hideKeyboard(this);
-        Logger.debug("onMenuItemSelected with index: " + index);
+        Timber.d("onMenuItemSelected with index: " + index);
 
         if (mainFragment != null)
             mainFragment.openCategory(index);

@@ -15,7 +15,7 @@ import com.zenritec.s7.ife.R;
 
 import java.io.IOException;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 public class NativePlayerActivity extends BasePlayerActivity implements
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -41,7 +41,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     protected boolean onMenuClicked() {
-        Logger.debug("startPlayer called with url[" + movieToken + "]");
+        Timber.d("startPlayer called with url[" + movieToken + "]");
         if (!TextUtils.isEmpty(movieToken)) {
             try {
                 mediaPlayer.setDataSource(movieToken);
@@ -57,7 +57,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
                     mediaPlayer.prepareAsync();
                 }
                 catch (Exception e){
-                    Logger.info("Some troubles in Async preparation!");
+                    Timber.i("Some troubles in Async preparation!");
                 }
             }
             return true;
@@ -67,7 +67,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     protected void startPlayback() {
-        Logger.debug("preparePlayer called");
+        Timber.d("preparePlayer called");
         try {
             mediaPlayer = new MediaPlayer();
         } catch (Exception ex) {
@@ -141,7 +141,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percentBuffered) {
-        Logger.debug("onBufferingUpdate " + percentBuffered);
+        Timber.d("onBufferingUpdate " + percentBuffered);
         if (percentBuffered < 100)
             showLoading(true);
         else if (percentBuffered >= 100)
@@ -150,7 +150,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Logger.debug("onCompletion");
+        Timber.d("onCompletion");
 
         setResult(RESULT_OK);
         stopPlayer(true);
@@ -159,13 +159,13 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        Logger.info("onSeekComplete");
+        Timber.i("onSeekComplete");
         showLoading(false);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Logger.info("onError what[" + Integer.toString(what) + "] extra["
+        Timber.i("onError what[" + Integer.toString(what) + "] extra["
                 + Integer.toString(extra) + "]");
         showErrorMessage("onError what[" + Integer.toString(what) + "] extra["
                 + Integer.toString(extra) + "]");
@@ -174,14 +174,14 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        Logger.info("onInfo what[" + Integer.toString(what) + "] extra["
+        Timber.i("onInfo what[" + Integer.toString(what) + "] extra["
                 + Integer.toString(extra) + "]");
         return false;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        Logger.info("onPrepared");
+        Timber.i("onPrepared");
 
         if(paused || !AppCore.getInstance().portalEnabled || ConnectionGuard.getInstance().isPublicAnnouncementActive() || ConnectionGuard.getInstance().isDecompressionActive()) {
             showControls();
@@ -218,7 +218,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        Logger.debug("onVideoSizeChanged: " + width + "x" + height);
+        Timber.d("onVideoSizeChanged: " + width + "x" + height);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point displaySize = new Point(0, 0);

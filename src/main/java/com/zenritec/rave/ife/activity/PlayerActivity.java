@@ -33,7 +33,7 @@ import com.zenritec.rave.ife.service.WebSocketService;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Base of the screens that play or browse content (the main screen and the video players). While
@@ -292,7 +292,7 @@ public abstract class PlayerActivity extends NetworkAwareActivity implements Vie
     }
 
     public void showErrorMessage(String message) {
-        Logger.error(message);
+        Timber.e(message);
         ViewUtils.showToast(message, this);
     }
 

@@ -45,6 +45,8 @@ import com.zenritec.rave.ife.utils.PasswordHasher;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * Splash screen that runs startup as a chain of requests. It discovers the server, checks the API
  * version, loads the configuration, sets the language, then loads the theme and splash data. Each
@@ -134,7 +136,7 @@ public class SplashActivity extends NetworkAwareActivity {
      */
     private void hideErrorDialog() {
         if (PairingManager.getInstance().isPairingAllowed()) {
-            a.a.a_2.b("makePairingConfigurationRequest");
+            Timber.d("makePairingConfigurationRequest");
             AppCore.getInstance().pairingRequestQueue.a(new PairingRequest(new p.b<PairingResponse>() {
                         @Override
                         public void a(PairingResponse response) {
@@ -145,12 +147,12 @@ public class SplashActivity extends NetworkAwareActivity {
 
                         @Override
                         public void a(u error) {
-                            a.a.a_2.b(error, error.getMessage());
+                            Timber.d(error, error.getMessage());
                             onMenuClicked();
                         }
                     }));
         } else {
-            a.a.a_2.b("Pairing is not allowed for current airlines. Skipping pairing config check.");
+            Timber.d("Pairing is not allowed for current airlines. Skipping pairing config check.");
             onMenuClicked();
         }
     }
@@ -163,8 +165,8 @@ public class SplashActivity extends NetworkAwareActivity {
     private void onMenuClicked() {
         RestartDialog dialog = findFragment(RestartDialog.class);
 
-        a.a.a_2.b("checking available server, server url = " + ServerUrls.serverPath + " should check " + shouldCheckVersions);
-        a.a.a_2.b("ServiceNotAvailableDialog visible = " + (dialog == null));
+        Timber.d("checking available server, server url = " + ServerUrls.serverPath + " should check " + shouldCheckVersions);
+        Timber.d("ServiceNotAvailableDialog visible = " + (dialog == null));
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -189,7 +191,7 @@ public class SplashActivity extends NetworkAwareActivity {
     }
 
     private void makeVersionsRequest() {
-        a.a.a_2.b("makeVersionsRequest");
+        Timber.d("makeVersionsRequest");
         // When offline this does nothing: no callback fires and the loading state stays as it is.
         if (AppCore.getInstance().online) {
             // The same class-name string is passed to cancelRequests here and in onBackPressed,
@@ -200,9 +202,9 @@ public class SplashActivity extends NetworkAwareActivity {
                             new p.b<VersionsModel>() {
                                 @Override
                                 public void a(VersionsModel response) {
-                                    a.a.a_2.b("on versions request success, versionIsNotSupported = " + response.versionIsNotSupported);
+                                    Timber.d("on versions request success, versionIsNotSupported = " + response.versionIsNotSupported);
                                     if (response.versionIsNotSupported) {
-                                        a.a.a_2.e("error: application does not support the server API version.");
+                                        Timber.e("error: application does not support the server API version.");
                                         showRestartDialog();
                                         setLoadingVisible(false);
                                     } else {
@@ -215,7 +217,7 @@ public class SplashActivity extends NetworkAwareActivity {
                             }, new p.a_2() {
                         @Override
                         public void a(u error) {
-                            a.a.a_2.e("on versions request failed, error: " + error.getMessage());
+                            Timber.e("on versions request failed, error: " + error.getMessage());
 
                             showRestartDialog();
                             setLoadingVisible(false);
@@ -229,7 +231,7 @@ public class SplashActivity extends NetworkAwareActivity {
      * serverPath stays empty, so the next attempt restarts discovery from getServerUrl.
      */
     private void onServerCheckError() {
-        a.a.a_2.b("onServerCheckError");
+        Timber.d("onServerCheckError");
 
         showRestartDialog();
 
@@ -244,32 +246,32 @@ public class SplashActivity extends NetworkAwareActivity {
      * unless one is already pending.
      */
     private void makeConfigurationRequestIfNeeded() {
-        a.a.a_2.b("makeConfigurationRequestIfNeeded, connection = " + AppCore.getInstance().online);
+        Timber.d("makeConfigurationRequestIfNeeded, connection = " + AppCore.getInstance().online);
 
         if (AppCore.getInstance().online) {
-            a.a.a_2.b("shouldCheckNewerAPKVersionOnTheServer = " + AppCore.getInstance().sessionActive);
+            Timber.d("shouldCheckNewerAPKVersionOnTheServer = " + AppCore.getInstance().sessionActive);
             if (AppCore.getInstance().sessionActive) {
                 makeApkVersionCheckRequest();
             } else {
-                a.a.a_2.b("configurationModel = " + AppCore.getInstance().configuration);
+                Timber.d("configurationModel = " + AppCore.getInstance().configuration);
                 if (AppCore.getInstance().configuration != null) {
                     processConfiguration(AppCore.getInstance().configuration);
                 } else {
-                    a.a.a_2.b("mConfigurationRequestInProgress = " + configRequestInProgress);
+                    Timber.d("mConfigurationRequestInProgress = " + configRequestInProgress);
                     if (!configRequestInProgress) {
                         setLoadingVisible(true);
                         // Set before queuing so that re-entry does not add a duplicate. Both
                         // callbacks of either request clear it.
                         configRequestInProgress = true;
 
-                        a.a.a_2.b("Will use get request for config request: " + useGetForConfig);
+                        Timber.d("Will use get request for config request: " + useGetForConfig);
                         if (useGetForConfig) {
                             makeConfigurationGetRequest();
                         } else {
                             makeConfigurationPostRequest();
                         }
 
-                        a.a.a_2.b(this + " request added here");
+                        Timber.d(this + " request added here");
                     }
                 }
             }
@@ -280,12 +282,12 @@ public class SplashActivity extends NetworkAwareActivity {
      * Any success is treated as "server has a newer APK"; the Boolean value is not inspected.
      */
     private void makeApkVersionCheckRequest() {
-        a.a.a_2.b("makeApkVersionCheckRequest");
+        Timber.d("makeApkVersionCheckRequest");
         AppCore.getInstance().requestQueue.a(new VersionCheckRequest(
                 new p.b<Boolean>() {
                     @Override
                     public void a(Boolean newerVersion) {
-                        a.a.a_2.b("version on server is newer.");
+                        Timber.d("version on server is newer.");
                         setLoadingVisible(false);
                         showSettingsDialog();
                     }
@@ -294,7 +296,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
                     @Override
                     public void a(u error) {
-                        a.a.a_2.b("version on server is same or older or error while loading: " + error.getMessage());
+                        Timber.d("version on server is same or older or error while loading: " + error.getMessage());
                         // Clearing sessionActive before re-entering makes the next call go on to
                         // configuration instead of repeating this check.
                         AppCore.getInstance().sessionActive = false;
@@ -305,7 +307,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
     // Requests the configuration for the current language via POST.
     private void makeConfigurationPostRequest() {
-        a.a.a_2.b("makeConfiguration*Post*Request");
+        Timber.d("makeConfiguration*Post*Request");
         AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
 
         AppCore.getInstance().requestQueue.a(new BrandedConfigurationRequest(ServerUrls
@@ -314,7 +316,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
                     @Override
                     public void a(ConfigurationModel response) {
-                        a.a.a_2.b("makeConfiguration*Post*Request success");
+                        Timber.d("makeConfiguration*Post*Request success");
                         processConfiguration(response);
                         // Cleared only after processConfiguration, which may already have queued
                         // the language update.
@@ -324,7 +326,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
             @Override
             public void a(u error) {
-                a.a.a_2.e("makeConfiguration*Post*Request error: " + error.getMessage());
+                Timber.e("makeConfiguration*Post*Request error: " + error.getMessage());
 
                 showRestartDialog();
 
@@ -338,7 +340,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
     // Requests the configuration for the current language via GET.
     private void makeConfigurationGetRequest() {
-        a.a.a_2.b("makeConfiguration*Get*Request");
+        Timber.d("makeConfiguration*Get*Request");
         AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
 
         AppCore.getInstance().requestQueue.a(new ConfigurationRequest(ServerUrls
@@ -347,7 +349,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
                     @Override
                     public void a(ConfigurationModel response) {
-                        a.a.a_2.b("makeConfiguration*Get*Request success");
+                        Timber.d("makeConfiguration*Get*Request success");
                         processConfiguration(response);
                         configRequestInProgress = false;
                     }
@@ -355,7 +357,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
             @Override
             public void a(u error) {
-                a.a.a_2.e("makeConfiguration*Get*Request error: " + error.getMessage());
+                Timber.e("makeConfiguration*Get*Request error: " + error.getMessage());
 
                 showRestartDialog();
 
@@ -378,7 +380,7 @@ public class SplashActivity extends NetworkAwareActivity {
         }
 
         setLoadingVisible(true);
-        a.a.a_2.b("Start loading theme file.");
+        Timber.d("Start loading theme file.");
         AppCore.getInstance().cancelRequests((Object) ThemeRequest.class.getSimpleName());
         // configuration is non-null here: loadTheme is reached only from the language-update
         // callbacks in processConfiguration.
@@ -456,7 +458,7 @@ public class SplashActivity extends NetworkAwareActivity {
      */
     private void proceedAfterSplash() {
         if (ThemeHelper.isSplashLoaded() && AppCore.getInstance().splashAdEnabled) {
-            a.a.a_2.b("Showing advertisement fragment");
+            Timber.d("Showing advertisement fragment");
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = fm.findFragmentById(R.id.rw_splash_advertisement_placeholder);
 
@@ -471,7 +473,7 @@ public class SplashActivity extends NetworkAwareActivity {
         } else {
             setLoadingVisible(false);
 
-            a.a.a_2.b("startMainActivity");
+            Timber.d("startMainActivity");
             Intent myIntent = new Intent(SplashActivity.this, MainActivity.class);
             // NO_ANIMATION together with overridePendingTransition(0, 0) suppresses the
             // transition. finish() keeps Back in MainActivity from returning here.
@@ -490,9 +492,9 @@ public class SplashActivity extends NetworkAwareActivity {
         AppCore.getInstance().configuration = configuration;
         AppCore.getInstance().refreshMenuItems();
 
-        a.a.a_2.b("processConfigurationResponse");
-        a.a.a_2.b("password hash is empty" + TextUtils.isEmpty(configuration.passwordHash));
-        a.a.a_2.b("shouldAskForPasswordIdDefinedServer" + AppCore.getInstance().pollingEnabled);
+        Timber.d("processConfigurationResponse");
+        Timber.d("password hash is empty" + TextUtils.isEmpty(configuration.passwordHash));
+        Timber.d("shouldAskForPasswordIdDefinedServer" + AppCore.getInstance().pollingEnabled);
         // The password prompt appears only for a non-empty hash that differs from the fixed
         // constant, and only while pollingEnabled is set. A correct password clears the flag and
         // this method runs again.
@@ -501,7 +503,7 @@ public class SplashActivity extends NetworkAwareActivity {
             showLoadingDialog();
             setLoadingVisible(false);
         } else {
-            a.a.a_2.b("response.status = " + configuration.status.name());
+            Timber.d("response.status = " + configuration.status.name());
             // Any status other than READY is handled like a failed request.
             if (configuration.status != ConfigStatus.READY) {
                 showRestartDialog();
@@ -540,13 +542,13 @@ public class SplashActivity extends NetworkAwareActivity {
                         new p.b<Boolean>() {
                             @Override
                             public void a(Boolean response) {
-                                a.a.a_2.b("language change accepted by server");
+                                Timber.d("language change accepted by server");
                                 loadTheme();
                             }
                         }, new p.a_2() {
                     @Override
                     public void a(u error) {
-                        a.a.a_2.e("language change not accepted by server");
+                        Timber.e("language change not accepted by server");
 
                         loadTheme();
                     }
@@ -563,17 +565,17 @@ public class SplashActivity extends NetworkAwareActivity {
      * dialog with no fallback. On a request failure, the same URL is probed with a HEAD request.
      */
     private void checkServerDomain(final String serverUrl) {
-        a.a.a_2.b("makeDomainCheckWithVersionsRequest, serverUrl = " + serverUrl);
+        Timber.d("makeDomainCheckWithVersionsRequest, serverUrl = " + serverUrl);
 
         AppCore.getInstance().requestQueue.a(new VersionsRequest(ServerUrls.getVersionsUrl(serverUrl),
                 new p.b<VersionsModel>() {
                     @Override
                     public void a(VersionsModel response) {
                         if (response.versionIsNotSupported) {
-                            a.a.a_2.e("error: application does not support the server API version, serverUrl = " + serverUrl);
+                            Timber.e("error: application does not support the server API version, serverUrl = " + serverUrl);
                             onServerCheckError();
                         } else {
-                            a.a.a_2.b("Versions method exists on server, serverUrl = " + serverUrl);
+                            Timber.d("Versions method exists on server, serverUrl = " + serverUrl);
 
                             ServerUrls.serverPath = serverUrl;
                             useGetForConfig = response.useGetRequestForConfig();
@@ -585,7 +587,7 @@ public class SplashActivity extends NetworkAwareActivity {
                 }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.b("was not loaded with versions request. Error: " + error.getMessage()
+                Timber.d("was not loaded with versions request. Error: " + error.getMessage()
                         + " and time: " + error.a());
                 checkBaseServer(serverUrl);
             }
@@ -602,7 +604,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
             @Override
             public void a(Boolean response) {
-                a.a.a_2.b("base server [" + baseUrl + "] available and will be used");
+                Timber.d("base server [" + baseUrl + "] available and will be used");
                 serverCheckInProgress = false;
                 ServerUrls.serverPath = baseUrl;
                 useGetForConfig = true;
@@ -613,12 +615,12 @@ public class SplashActivity extends NetworkAwareActivity {
         }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.b("was not loaded with config request. KEY.FALLBACK_URL = "
+                Timber.d("was not loaded with config request. KEY.FALLBACK_URL = "
                         + ServerUrls.getServerFallbackUrl() + " \nError: " + error.getMessage()
                         + " and time: " + error.a());
                 if (!TextUtils.isEmpty(ServerUrls.getServerFallbackUrl())
                         && baseUrl.equals(ServerUrls.getServerUrl()) && !ServerUrls.getServerUrl().equals(ServerUrls.getServerFallbackUrl())) {
-                    a.a.a_2.b("Will use fallback server, KEY.getConfigFallbackServerUrl() = "
+                    Timber.d("Will use fallback server, KEY.getConfigFallbackServerUrl() = "
                             + ServerUrls.getServerFallbackUrl());
                     checkServerDomain(ServerUrls.getServerFallbackUrl());
                 } else {
@@ -629,12 +631,12 @@ public class SplashActivity extends NetworkAwareActivity {
     }
 
     private void onThemeStep(String stepResult) {
-        a.a.a_2.b(stepResult);
+        Timber.d(stepResult);
         loadSplashScreen();
     }
 
     private void onSplashStep(String stepResult) {
-        a.a.a_2.b(stepResult);
+        Timber.d(stepResult);
 
         proceedAfterSplash();
     }

@@ -17,6 +17,8 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +47,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
             final String intentAction = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(intentAction) ||
                     intent.hasCategory(Intent.CATEGORY_BROWSABLE) && Intent.ACTION_VIEW.equals(intentAction)) {
-                a.a.a_2.d("Main Activity is not the root.  Finishing Main Activity instead of launching.");
+                Timber.w("Main Activity is not the root.  Finishing Main Activity instead of launching.");
                 finish();
                 return;
             }

@@ -36,6 +36,8 @@ import com.zenritec.rave.ife.models.ViewModel;
 import com.zenritec.rave.ife.utils.DeviceUtils;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -196,12 +198,12 @@ public class AppCore {
 					@Override
 					public void a(ConfigurationModel data) {
 						if (data != null && !TextUtils.isEmpty(data.opaqueUserId)) {
-							a.a.a_2.c("Setting opaqueUserId to: " + data.opaqueUserId);
+							Timber.i("Setting opaqueUserId to: " + data.opaqueUserId);
 							configuration.opaqueUserId = data.opaqueUserId;
 							// Refills the cached id from the new configuration value.
 							getOpaqueUserId();
 						} else {
-							a.a.a_2.d("re-request for user opaque id failed. response is null of opaque id is empty.");
+							Timber.w("re-request for user opaque id failed. response is null of opaque id is empty.");
 						}
 						reauthInProgress = false;
 					}
@@ -209,7 +211,7 @@ public class AppCore {
 				new p.a_2() {
 					@Override
 					public void a(u error) {
-						a.a.a_2.d("re-request for user opaque id failed with error: " + error.getMessage());
+						Timber.w("re-request for user opaque id failed with error: " + error.getMessage());
 						reauthInProgress = false;
 					}
 				}
@@ -228,7 +230,7 @@ public class AppCore {
 	 */
 	public void applyBackToPortalButtonTheme(BackToPortalButtonModel backToPortalModel) {
 		if (backToPortalModel == null) {
-			a.a.a_2.d("back to portal button theme cannot be loaded from manifest file");
+			Timber.w("back to portal button theme cannot be loaded from manifest file");
 		} else {
 			if (!TextUtils.isEmpty(backToPortalModel.url)) {
 				backToPortalButton.url = backToPortalModel.url;
@@ -258,7 +260,7 @@ public class AppCore {
 	 */
 	public void applyHomePageButtonTheme(HomePageButtonModel homePageButtonModel) {
 		if (homePageButtonModel == null) {
-			a.a.a_2.d("home page link button theme cannot be loaded from manifest file");
+			Timber.w("home page link button theme cannot be loaded from manifest file");
 		} else {
 			if (!TextUtils.isEmpty(homePageButtonModel.url)) {
 				homePageButton.url = homePageButtonModel.url;
@@ -321,7 +323,7 @@ public class AppCore {
 	 * blank if there is no default. After that, only non-empty model fields overwrite.
 	 */
 	public void updateOrCreateBrandingViewFromExternalViewModel(String key, ViewModel themeModel) {
-		a.a.a_2.b("updateOrCreateBrandingViewFromExternalViewModel for key[" + key + "]");
+		Timber.d("updateOrCreateBrandingViewFromExternalViewModel for key[" + key + "]");
 		if (!brandingViews.containsKey(key) || brandingViews.get(key) == null) {
 			BrandingView defBrandingView = null;
 			if (brandingViews.containsKey("default")) {
@@ -419,7 +421,7 @@ public class AppCore {
 		TypedValue value = new TypedValue();
 		context.getResources().getValue(R.dimen.rw_text_line_spacing, value, true);
 		value.getFloat();
-		a.a.a_2.a(new LogTree());
+		Timber.plant(new LogTree());
 		updateOnlineState(context);
 		// Any device type other than exactly "Phone" counts as a tablet. getIdentifier returns 0
 		// for a missing resource, and getString then throws.
@@ -520,7 +522,7 @@ public class AppCore {
 	public String getDensityBucket() {
 		float dpi = context.getResources().getDisplayMetrics().density;
 		String densityBucket = com.axinom.axdroid.library.f.a_2.b(dpi);
-		a.a.a_2.c("DEVICE DENSITY: " + densityBucket + "[" + dpi + "]");
+		Timber.i("DEVICE DENSITY: " + densityBucket + "[" + dpi + "]");
 		return densityBucket;
 	}
 

@@ -42,6 +42,8 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.ProgressImageTarget;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * Album details page with a track list. It starts or toggles playback and keeps the checked row
  * and play icons in step with the app-wide AudioPlaybackState through local broadcasts.
@@ -140,7 +142,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 			yearAndRuntimeTextView.setText(builder);
 			// Hidden when neither year nor runtime is positive.
 			yearAndRuntimeTextView.setVisibility((builder.length() == 0) ? View.GONE : View.VISIBLE);
-			a.a.a_2.c("Setting genre " + TextFormatter.format(media.getGenresList()));
+			Timber.i("Setting genre " + TextFormatter.format(media.getGenresList()));
 			genresTextView.setText(TextFormatter.format(media.getGenresList()));
 
 			if (synopsisView != null) {
@@ -153,12 +155,12 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				else {
 					synopsisView.setVisibility(View.VISIBLE);
 					synopsisView.setText(TextFormatter.format(media.synopsis));
-					a.a.a_2.c("Setting mSynopsis " + TextFormatter.format(media.synopsis));
+					Timber.i("Setting mSynopsis " + TextFormatter.format(media.synopsis));
 					updateReadMoreVisibility();
 				}
 			}
 
-			a.a.a_2.c("Setting assets " + (media.assets != null && media.assets.length > 0 ? media.assets[0].runtime : null));
+			Timber.i("Setting assets " + (media.assets != null && media.assets.length > 0 ? media.assets[0].runtime : null));
 			tracks = media.getSortedTracks();
 			trackAdapter = new TrackAdapter();
 			// Single choice makes setItemChecked keep one checked row.
@@ -287,7 +289,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void playTrack(int index, boolean forcePlay) {
-		a.a.a_2.c("Start audio track: Name = " + tracks[index].title + " and Length = "
+		Timber.i("Start audio track: Name = " + tracks[index].title + " and Length = "
 				+ tracks[index].runtimeSeconds);
 		// Resume/Pause the same track
 

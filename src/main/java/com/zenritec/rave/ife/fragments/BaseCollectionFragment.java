@@ -26,6 +26,8 @@ import com.zenritec.rave.ife.request.SeriesCollectionRequest;
 import com.zenritec.rave.ife.utils.UrlHelper;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * A category whose content is the collection its "collection" link names, shown as a grid of
  * posters or, with the list cell layout, as a list. A tapped item is fetched with its media or
@@ -127,7 +129,7 @@ public abstract class BaseCollectionFragment extends CategoryFragment {
     public void refresh() {
         Link link = category == null || category.links == null ? null : category.links.get("collection");
         if (link == null || link.href == null) {
-            a.a.a_2.d("no collection link for the category");
+            Timber.w("no collection link for the category");
             progressBar.setVisibility(View.GONE);
             return;
         }
@@ -142,7 +144,7 @@ public abstract class BaseCollectionFragment extends CategoryFragment {
         }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.d("collection wasn't loaded: " + error.getMessage());
+                Timber.w("collection wasn't loaded: " + error.getMessage());
                 progressBar.setVisibility(View.GONE);
             }
         }).a((Object) TAG));
@@ -155,14 +157,14 @@ public abstract class BaseCollectionFragment extends CategoryFragment {
         boolean series = "SingleEpisode".equals(item.type) || "BoxedEpisode".equals(item.type);
         Link link = item.links == null ? null : item.links.get(series ? "seriesCollection" : "media");
         if (link == null || link.href == null) {
-            a.a.a_2.d("no media link for item " + item.mediaId);
+            Timber.w("no media link for item " + item.mediaId);
             return;
         }
         String url = UrlHelper.normalizeUrl(link.href);
         p.a_2 error = new p.a_2() {
             @Override
             public void a(u err) {
-                a.a.a_2.d("media wasn't loaded: " + err.getMessage());
+                Timber.w("media wasn't loaded: " + err.getMessage());
             }
         };
         if (series) {

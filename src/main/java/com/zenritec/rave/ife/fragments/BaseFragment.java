@@ -28,6 +28,8 @@ import com.zenritec.rave.ife.utils.MediaTokenUtils;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * Base of the details overlays and the audio players: the media shown, the branding colours, the
  * close button and swipe-down of the overlay, the mirrored poster and the start of video playback.
@@ -224,6 +226,6 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
     }
 
     protected void onAuthError() {
-        a.a.a_2.d("no playback token for the asset");
+        Timber.w("no playback token for the asset");
     }
 }

@@ -18,7 +18,7 @@ import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Home screen with an optional external link button. The button is shown only when the home page
@@ -55,7 +55,7 @@ public class HomeFragment extends CategoryFragment implements View.OnTouchListen
         if (!TextUtils.isEmpty(url)) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } else {
-            Logger.debug("can't open url in browser, because it is empty or null");
+            Timber.d("can't open url in browser, because it is empty or null");
         }
     }
 

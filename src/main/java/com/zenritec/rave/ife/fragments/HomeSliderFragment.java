@@ -27,7 +27,7 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.HomeSliderView;
 import com.zenritec.s7.ife.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Home screen with a cycling slider and an optional link button. Auto-sliding is allowed only
@@ -60,7 +60,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
         if (!TextUtils.isEmpty(url)) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } else {
-            Logger.debug("can't open url in browser, because it is empty or null");
+            Timber.d("can't open url in browser, because it is empty or null");
         }
     }
 

@@ -31,7 +31,7 @@ import com.zenritec.rave.ife.views.DropDownSpinner;
 import com.zenritec.rave.ife.views.FlightProgress;
 import com.zenritec.rave.ife.views.LanguageDropDownAdapter;
 import com.zenritec.s7.ife.R;
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Controls how other fragments are displayed on the screen.
@@ -214,7 +214,7 @@ public class MainFragment extends ContainerFragment
     public void openCategory(int index) {
         Category cat = getCategory(index);
         if (cat != null && cat.getType() == CategoryType.PORTAL) {
-            Logger.info("open portal");
+            Timber.i("open portal");
             // Remembers the category currently shown so that openPendingCategory, run from s(),
             // opens it again. The portal itself never becomes currentIndex.
             pendingIndex = currentIndex;
@@ -804,7 +804,7 @@ public class MainFragment extends ContainerFragment
                 language == null ||
                 language.guiLanguage == null || !language.guiLanguage
                 .equals(AppCore.getInstance().language.guiLanguage)) {
-            Logger.info("New current language = " + language);
+            Timber.i("New current language = " + language);
             AppCore.getInstance().language = language;
             listener.onLanguageChanged();
         }

@@ -33,6 +33,8 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.ProgressImageTarget;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * A details fragment that represents layout with text and image
  */
@@ -285,7 +287,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
 
     @Override
     public void onFailure() {
-        a.a.a_2.d("image[" + mediaItem.getPosterUrl() + "] loading failed.");
+        Timber.w("image[" + mediaItem.getPosterUrl() + "] loading failed.");
     }
 
     @Override
@@ -324,7 +326,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
             }, new com.a.a.p.a_2() {
                 @Override
                 public void a(com.a.a.u err) {
-                    a.a.a_2.d("html content wasn't loaded correctly: " + err.getMessage());
+                    Timber.w("html content wasn't loaded correctly: " + err.getMessage());
                     // A failed request hides the spinner without setting any text.
                     textProgress.setVisibility(View.GONE);
                 }

@@ -45,6 +45,8 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.ProgressImageTarget;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,7 +93,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
     private void onReadPressed()
     {
-        a.a.a_2.b("Read button pressed!");
+        Timber.d("Read button pressed!");
 
         // do nothing while a download is in progress or the pdf is already opened
         if (downloading || pdfOpenedExternally)
@@ -225,7 +227,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         {
             String urlToDownload = sUrl[0];
             String resultUrl = sUrl[1];
-            a.a.a_2.b("download url: " + urlToDownload + " result url: " + resultUrl);
+            Timber.d("download url: " + urlToDownload + " result url: " + resultUrl);
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
@@ -278,7 +280,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             }
             catch (Exception e)
             {
-                a.a.a_2.e("pdf download failed with error:" + e.getMessage());
+                Timber.e("pdf download failed with error:" + e.getMessage());
                 return null;
             }
             finally
@@ -334,14 +336,14 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             // pdfLocation is the downloaded file's location on success or null on failure
             if (pdfLocation != null)
             {
-                a.a.a_2.b("pdf downloaded to location: " + pdfLocation);
+                Timber.d("pdf downloaded to location: " + pdfLocation);
                 openDownloadedPdf(pdfLocation);
             }
             else
             {
                 // Reached only for a failed download, not after a cancel.
                 showPdfError(null);
-                a.a.a_2.d("pdf download failed for url: " + downloadedPath);
+                Timber.w("pdf download failed for url: " + downloadedPath);
             }
         }
     }
@@ -360,7 +362,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             downloadTask = null;
         }
 
-        a.a.a_2.b("filePath: " + url + " and downloaded path: " + downloadedPath);
+        Timber.d("filePath: " + url + " and downloaded path: " + downloadedPath);
         // The authority string has to match the FileProvider declared for the app, or no URI can
         // be built.
         Uri uri = FileProvider.getUriForFile(getContext(), "com.zenritec.s7.ife.FileProvider", new File(downloadedPath));
@@ -383,7 +385,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         }
         else
         {
-            a.a.a_2.d("No activity found that can open .pdf file");
+            Timber.w("No activity found that can open .pdf file");
             pdfOpenedExternally = false;
             showPdfError(downloadedPath);
         }
@@ -414,7 +416,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
                 // failure shows up later as a failed download.
                 boolean folderCreated = folder.mkdir();
 
-                a.a.a_2.b("folders created: " + folderCreated + " at path: " + folder.getAbsolutePath());
+                Timber.d("folders created: " + folderCreated + " at path: " + folder.getAbsolutePath());
             }
             // This guard prevents a second concurrent task writing to the same file.
             if (downloadTask == null)
@@ -424,14 +426,14 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             }
             else
             {
-                a.a.a_2.d("download task already running");
+                Timber.w("download task already running");
             }
         }
     }
 
     private void showPdfError(String pdfUrl)
     {
-        a.a.a_2.d("pdfUrl[" + pdfUrl + "] could not be loaded.");
+        Timber.w("pdfUrl[" + pdfUrl + "] could not be loaded.");
         // A failed download no longer blocks the read button, and its snackbar goes.
         downloading = false;
         dismissSnackbar();
@@ -650,7 +652,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             if (file.exists())
             {
                 boolean deleted = file.delete();
-                a.a.a_2.b("intermediate downloaded pdf file deleted, because download task was canceled " + deleted);
+                Timber.d("intermediate downloaded pdf file deleted, because download task was canceled " + deleted);
             }
         }
 
@@ -663,7 +665,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onFailure()
     {
-        a.a.a_2.d("image[" + mediaItem.getPosterUrl() + "] loading failed.");
+        Timber.w("image[" + mediaItem.getPosterUrl() + "] loading failed.");
     }
 
     /**

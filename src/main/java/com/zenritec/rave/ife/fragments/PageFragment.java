@@ -3,7 +3,7 @@ package com.zenritec.rave.ife.fragments;
 import android.content.Context;
 
 import com.zenritec.rave.ife.managers.PairingManager;
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Page fragment whose name comes from the current pairing state.
@@ -24,7 +24,7 @@ public class PageFragment extends BasePageFragment {
         try {
             listener = (Listener) context;
         } catch (ClassCastException e) {
-            Logger.debug(context.getClass().getSimpleName() + " is not implement interface");
+            Timber.d(context.getClass().getSimpleName() + " is not implement interface");
         }
     }
 

@@ -29,6 +29,8 @@ import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.rave.ife.views.ProgressImageTarget;
 import com.zenritec.s7.ife.R;
 
+import timber.log.Timber;
+
 /**
  * Base class for different types of the audio player view.
  */
@@ -219,7 +221,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     private void skipToPrevious() {
-        a.a.a_2.b("Pressed previous button!");
+        Timber.d("Pressed previous button!");
         // The service is told only if the index actually moved, but the buttons are refreshed
         // either way.
         if (getPlaybackState().setPrevTrack())
@@ -228,7 +230,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     private void skipToNext() {
-        a.a.a_2.b("Pressed next button!");
+        Timber.d("Pressed next button!");
         if (getPlaybackState().setNextTrack())
             AudioPlayerService.trackChanged(getActivity().getApplicationContext());
 
@@ -236,7 +238,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     void togglePlayPause() {
-        a.a.a_2.b("Pressed play or pause button!");
+        Timber.d("Pressed play or pause button!");
 
         // In any state that is neither paused nor playing, a tap does nothing.
         if (getPlaybackState().isPaused()) {

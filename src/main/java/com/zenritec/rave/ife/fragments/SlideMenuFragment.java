@@ -24,7 +24,7 @@ import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.rave.ife.utils.ViewUtils;
 import com.zenritec.s7.ife.R;
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Side menu listing the branding menu categories. The host must implement SlideMenuCallbacks and
@@ -93,7 +93,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
      * callbacks. For example, clicks at 0 ms and 200 ms deliver only the second, at about 650 ms.
      */
     public void selectItem(int position, boolean needsDeferred) {
-        Logger.debug("select menu item in menu for position: " + position);
+        Timber.d("select menu item in menu for position: " + position);
         selectedPosition = position;
         if (menuList != null) {
             menuList.setItemChecked(position, true);

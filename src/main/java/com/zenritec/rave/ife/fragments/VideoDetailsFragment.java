@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import com.axinom.axdroid.library.util.TimeUtils;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
@@ -53,12 +53,12 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
     private Media media;
 
     private void playTrailer() {
-        Logger.debug("Trailer button pressed");
+        Timber.d("Trailer button pressed");
         playAsset(true);
     }
 
     private void playMovie() {
-        Logger.debug("Play button pressed");
+        Timber.d("Play button pressed");
         playAsset(false);
     }
 
@@ -288,7 +288,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
 
     @Override
     public void onFailure() {
-        Logger.error("image[" + mediaItem.getPosterUrl() + "] loading failed.");
+        Timber.e("image[" + mediaItem.getPosterUrl() + "] loading failed.");
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.constants.StringKey;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 import com.zenritec.s7.ife.R;
-import app.logging.Logger;
+import timber.log.Timber;
 
 public class WebViewFragment extends android.support.v4.app.Fragment implements View.OnTouchListener {
 
@@ -45,7 +45,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
     @SuppressLint({ "SetJavaScriptEnabled", "SdCardPath" })
 	@TargetApi(Build.VERSION_CODES.KITKAT)
     private void loadWebView(Bundle savedInstanceState) {
-		Logger.debug("Start loading url, mWebView = " + webView);
+		Timber.d("Start loading url, mWebView = " + webView);
 		progressBar.setVisibility(View.GONE);
 		if (webView == null) {
             // Created from the application context, so the kept WebView holds no reference to the
@@ -108,7 +108,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
 		if (!TextUtils.isEmpty(url)){
 			loadWebView(bundle);
 		} else {
-			Logger.warn("empty mUrl could not be loaded.");
+			Timber.w("empty mUrl could not be loaded.");
 			Toast.makeText(getActivity(), "Page info could not be loaded.", Toast.LENGTH_LONG).show();
 			progressBar.setVisibility(View.GONE);
 		}

@@ -11,6 +11,8 @@ import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.request.PairingStatusRequest;
 import com.zenritec.rave.ife.request.PairingSubmitRequest;
 
+import timber.log.Timber;
+
 /**
  * Pairing of this device with a seat through the pairing server: whether pairing is enabled and
  * reachable, the pair and unpair requests, and the paired state, which is polled once a second
@@ -131,7 +133,7 @@ public class PairingManager {
             @Override
             public void a(u error) {
                 requestPending = false;
-                a.a.a_2.d("pairing request failed: " + error.getMessage());
+                Timber.w("pairing request failed: " + error.getMessage());
             }
         }));
     }
@@ -149,7 +151,7 @@ public class PairingManager {
         }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.d("pairing status request failed: " + error.getMessage());
+                Timber.w("pairing status request failed: " + error.getMessage());
                 if (paired) {
                     handler.postDelayed(statusPoll, 1000);
                 }

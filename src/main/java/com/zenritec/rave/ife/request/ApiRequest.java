@@ -11,6 +11,8 @@ import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.utils.HttpHeaders;
 
+import timber.log.Timber;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -80,7 +82,7 @@ public abstract class ApiRequest<T> extends n<T> {
             T result = json.trim().isEmpty() ? null : mapper.readValue(json, resultClass);
             return p.a(result, com.a.a.a.e.a(response));
         } catch (IOException e) {
-            a.a.a_2.b(e, "Error in parsing response: " + e);
+            Timber.d(e, "Error in parsing response: " + e);
             return p.a(new u("Error in parsing response: " + e.getMessage()));
         }
     }

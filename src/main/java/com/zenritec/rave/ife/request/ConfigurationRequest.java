@@ -9,6 +9,8 @@ import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.models.ConfigurationModel;
 import com.zenritec.rave.ife.models.Link;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 
 /**
@@ -66,7 +68,7 @@ public class ConfigurationRequest extends ApiRequest<ConfigurationModel> {
             }
         }
 
-        a.a.a_2.b("branding url: " + (config != null && config.links != null && config.links.containsKey("branding") ?
+        Timber.d("branding url: " + (config != null && config.links != null && config.links.containsKey("branding") ?
                 config.links.get("branding").href : null));
 
         // removing categories with the type which application doesn't support

@@ -7,6 +7,8 @@ import com.a.a.u;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  *
  * A request to send the selected language to the server
@@ -29,7 +31,7 @@ public class LanguageUpdateRequest extends ApiRequest<Boolean> {
             lang.put("language", language);
             languageJson = lang.toString();
         } catch (JSONException e) {
-            a.a.a_2.d("Json Fail: " + e.getMessage());
+            Timber.w("Json Fail: " + e.getMessage());
         }
 
         return languageJson;

@@ -4,6 +4,8 @@ import com.a.a.p;
 import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.managers.PairingManager;
 
+import timber.log.Timber;
+
 /**
  *
  * A request to retrieve pairing state information
@@ -23,7 +25,7 @@ public class PairingRequest extends ApiRequest<PairingResponse> {
     protected PairingResponse handlePairingResponse(PairingResponse result) {
         StringBuilder builder = new StringBuilder();
         builder.append("pairing server version: ").append(result != null ? result.apiVersion : "unknown");
-        a.a.a_2.c(builder.toString());
+        Timber.i(builder.toString());
         PairingManager.getInstance().setPairingServerAvailable(result != null);
         return result;
     }

@@ -9,6 +9,8 @@ import com.zenritec.rave.ife.models.PostObject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  *
  * A request to report playback status to the server
@@ -43,7 +45,7 @@ public class PlaybackEventRequest extends ApiRequest<Boolean> {
 
             eventJson = json.toString();
         } catch (JSONException e) {
-            a.a.a_2.d("Json Fail: " + e.getMessage());
+            Timber.w("Json Fail: " + e.getMessage());
         }
 
         return eventJson;

@@ -7,6 +7,8 @@ import com.a.a.u;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -40,7 +42,7 @@ public class SplashDownloadRequest extends n {
         final String themeDir = AppCore.getInstance().getThemeDirectory() + "splash/";
         final String splashLocalPath = themeDir + "splash.json";
 
-        a.a.a_2.d("splashJsonPath: " + splashLocalPath);
+        Timber.w("splashJsonPath: " + splashLocalPath);
 
         // STEP 0. Old splash needs to be deleted
         File splashDir = new File(themeDir);
@@ -49,13 +51,13 @@ public class SplashDownloadRequest extends n {
             // Deleting first means a freshly created file is written. "rw" mode does not truncate,
             // so an older, longer file would keep its tail.
             boolean success = com.axinom.axdroid.library.io.FileUtils.deleteDirectory(splashDir);
-            a.a.a_2.b("Splash directory " + (success ? "successfully" : "was not") + " deleted");
+            Timber.d("Splash directory " + (success ? "successfully" : "was not") + " deleted");
         }
 
         // STEP 1. Create destination folder.
         boolean success = splashDir.mkdirs();
 
-        a.a.a_2.b("Splash directory " + ((success) ? "successfully" : "was not") + " created");
+        Timber.d("Splash directory " + ((success) ? "successfully" : "was not") + " created");
 
         if (!success) {
             // the error response is not returned, so the download goes on
@@ -76,7 +78,7 @@ public class SplashDownloadRequest extends n {
 
         if (destinationFile.exists()) {
 
-            a.a.a_2.b("Splash file successfully created");
+            Timber.d("Splash file successfully created");
 
             // STEP 3. Write data to the file
             try {
@@ -92,19 +94,19 @@ public class SplashDownloadRequest extends n {
                 e.printStackTrace();
             }
 
-            a.a.a_2.c("Splash loading complete");
+            Timber.i("Splash loading complete");
 
             // STEP 4. Parse the splash file
             boolean parseSuccess = ThemeHelper.loadSplash();
             long totalInMillis = TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTimeNanos, TimeUnit.NANOSECONDS);
 
-            a.a.a_2.b("Splash parsing complete (" + parseSuccess + ").");
-            a.a.a_2.b("Total time spent: " + String.valueOf(totalInMillis) + " milliseconds");
+            Timber.d("Splash parsing complete (" + parseSuccess + ").");
+            Timber.d("Total time spent: " + String.valueOf(totalInMillis) + " milliseconds");
 
             return (parseSuccess ? p.a((Boolean) true, h()) :
                     p.a(new u("Error while splash file parsing.")));
         } else {
-            a.a.a_2.d("Unable to create splash file");
+            Timber.w("Unable to create splash file");
             return p.a(new u("Unable to create splash file"));
         }
     }

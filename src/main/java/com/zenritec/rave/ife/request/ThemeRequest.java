@@ -7,6 +7,8 @@ import com.a.a.u;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 
+import timber.log.Timber;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +39,7 @@ public class ThemeRequest extends n<Boolean> {
         try {
             unzip(networkResponse.b, themeDir);
         } catch (IOException e) {
-            a.a.a_2.b(e, "Theme could not be unpacked");
+            Timber.d(e, "Theme could not be unpacked");
             return p.a(new u("Theme could not be unpacked: " + e.getMessage()));
         }
 

@@ -6,6 +6,8 @@ import com.a.a.p;
 import com.a.a.u;
 import com.zenritec.rave.ife.request.retry.RetryPolicy;
 
+import timber.log.Timber;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,7 +34,7 @@ public class TimedHeadRequest extends n {
 
         // Logged before the status check, so failed probes are timed too. The conversion
         // truncates: 2,999,999 ns logs as 2.
-        a.a.a_2.b("Head request completed in: " + String.valueOf(
+        Timber.d("Head request completed in: " + String.valueOf(
                 TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTimeNanos, TimeUnit.NANOSECONDS))
                 + " milliseconds");
 

@@ -8,6 +8,8 @@ import com.a.a.p;
 import com.a.a.u;
 import com.zenritec.rave.ife.config.ServerUrls;
 
+import timber.log.Timber;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +35,7 @@ public class VersionCheckRequest extends n {
         if (!TextUtils.isEmpty(serverVersion)) {
             serverVersion = serverVersion.trim();
         }
-        a.a.a_2.b("version check: server(" + serverVersion + ") vs app(2.0.81.1)");
+        Timber.d("version check: server(" + serverVersion + ") vs app(2.0.81.1)");
         return com.axinom.axdroid.library.c.a_2.a("2.0.81.1", serverVersion);
     }
 

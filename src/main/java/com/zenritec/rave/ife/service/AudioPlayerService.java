@@ -20,7 +20,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import com.axinom.axdroid.library.util.ApiLevel;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.AppCore;
@@ -186,7 +186,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onAudioFocusGain () {
-        Logger.info ("onFocusGain");
+        Timber.i ("onFocusGain");
 
         // A pending resume takes priority over un-ducking. It goes through handleResume(false), so
         // an interruption pause still blocks it.
@@ -203,7 +203,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onAudioFocusLoss () {
-        Logger.info ("onFocusLoss");
+        Timber.i ("onFocusLoss");
 
         // Permanent focus loss ends the whole service, not just playback.
         stop (getApplicationContext ());
@@ -211,7 +211,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onAudioFocusLossTransient () {
-        Logger.info ("onFocusLossTransient");
+        Timber.i ("onFocusLossTransient");
 
         if (getPlaybackState ().isPlaying ()) {
             // This pause counts as a user pause (byInterruption false) unless an interruption
@@ -224,7 +224,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onAudioFocusLossTransientCanDuck () {
-        Logger.info ("onFocusLossTransientCanDuck");
+        Timber.i ("onFocusLossTransientCanDuck");
 
         if (getPlaybackState ().isPlaying ()) {
             ducked = true;
@@ -237,7 +237,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * Start ducking of player sound.
      */
     private void startDucking () {
-        Logger.debug ("Received START DUCKING!");
+        Timber.d ("Received START DUCKING!");
         // Ducked volume is 30 % on both channels; stopDucking restores full volume.
         mediaPlayer.setVolume (0.3f, 0.3f);
     }
@@ -246,7 +246,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * Stop ducking of player sound.
      */
     private void stopDucking () {
-        Logger.debug ("Received STOP DUCKING!");
+        Timber.d ("Received STOP DUCKING!");
         mediaPlayer.setVolume (1f, 1f);
     }
 
@@ -261,7 +261,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         } else {
             MediaAsset mediaAsset = AppCore.getInstance ().getAudioPlaybackState ().getCurrentTrack ();
             String song = mediaAsset.track + ". " + mediaAsset.artists + " - " + mediaAsset.title;
-            Logger.debug ("Received PLAY action, song = " + song);
+            Timber.d ("Received PLAY action, song = " + song);
 
             // An existing player is reused through the track-change path. A new one is created
             // only on the first play.
@@ -281,9 +281,9 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param byInterruptionChange true if the resume is caused by a change of an interruption state
      */
     private void handleResume (boolean byInterruptionChange) {
-        Logger.debug ("Received ACTION_RESUME action");
+        Timber.d ("Received ACTION_RESUME action");
 
-        Logger.debug (
+        Timber.d (
             "mPausedByUser = " + pausedByUser + ", mPausedByInterruption = " + pausedByInterruption
                 + ", byInterruptionChange = " + byInterruptionChange);
 
@@ -320,7 +320,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param byInterruption true if the pause is caused by an interruption
      */
     private void handlePause (boolean byInterruption) {
-        Logger.debug ("Received ACTION_PAUSE action");
+        Timber.d ("Received ACTION_PAUSE action");
 
         // The first cause of a pause wins. A user pause during an interruption does not set
         // pausedByUser, and the reverse is also true.
@@ -330,7 +330,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             pausedByUser = true;
         }
 
-        Logger.debug ("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = "
+        Timber.d ("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = "
                       + pausedByInterruption);
         if (getPlaybackState ().isPrepared ()) {
             // Pause the player
@@ -353,7 +353,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param mediaAsset Media asset to be prepared.
      */
     private void prepareTrack (MediaAsset mediaAsset) {
-        Logger.debug ("Starting player prepare!");
+        Timber.d ("Starting player prepare!");
 
         try {
             // The asset id is recorded before prepare because progress updates are keyed by it.
@@ -373,7 +373,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             // The result arrives later in onPrepared or onError on the listeners set above.
             mediaPlayer.prepareAsync ();
         } catch (IOException pError) {
-            Logger.warn ("Player was not prepared!");
+            Timber.w ("Player was not prepared!");
             pError.printStackTrace ();
             // Handled as a player error: the next track is tried, or the service stops.
             onError (mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -388,7 +388,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         MediaAsset mediaAsset = AppCore.getInstance ().getAudioPlaybackState ().getCurrentTrack ();
 
         if (mediaAsset == null) {
-            Logger.warn ("Track changed, but MediaAsset is null");
+            Timber.w ("Track changed, but MediaAsset is null");
             stop (getApplicationContext ());
             return;
         }
@@ -399,7 +399,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             trackChangePending = true;
         } else {
             String song = mediaAsset.track + ". " + mediaAsset.artists + " - " + mediaAsset.title;
-            Logger.debug ("Received TRACK_CHANGE action, song = " + song);
+            Timber.d ("Received TRACK_CHANGE action, song = " + song);
 
             // Progress is zeroed for the new asset before TRACK_CHANGED is broadcast, so listeners
             // read 0/0.
@@ -420,7 +420,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     private void resetPlayer () {
-        Logger.debug ("Resetting player");
+        Timber.d ("Resetting player");
         trackChangePending = false;
         pausedBeforePrepared = false;
         setPlayerState (PlayerState.STOPPED);
@@ -486,7 +486,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param time time to seek to in seconds
      */
     private void handleSeek (long time) {
-        Logger.debug ("Received SEEK_TO action, seekTime = " + time);
+        Timber.d ("Received SEEK_TO action, seekTime = " + time);
 
         // Seeks are applied only while playing or paused; otherwise they are dropped.
         if (getPlaybackState ().isPlaying () || getPlaybackState ().isPaused ()) {
@@ -507,7 +507,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onCompletion (MediaPlayer mediaPlayer) {
-        Logger.debug ("Track playing is complete");
+        Timber.d ("Track playing is complete");
         reportState (PlayerState.COMPLETE);
 
         // With repeat on, the current track is unchanged, so the track-change path replays it.
@@ -525,7 +525,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public boolean onError (MediaPlayer mediaPlayer, int what, int extra) {
-        Logger.error ("MediaPlayer error: " + what + " with extra: " + extra);
+        Timber.e ("MediaPlayer error: " + what + " with extra: " + extra);
         setPlayerState (PlayerState.STOPPED);
 
         // Skipping to the next track after an error happens only when playback is not blocked or
@@ -554,7 +554,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             trackChangePending = false;
             handleTrackChanged ();
         } else {
-            Logger.debug ("Player prepared. Starting to play");
+            Timber.d ("Player prepared. Starting to play");
 
             if (audioFocusManager.requestFocus ()) {
                 reportState (PlayerState.STARTED);
@@ -576,7 +576,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 // start updating progress information
                 startProgressUpdates ();
             } else {
-                Logger.warn ("Cannot gain audio focus! Aborting playback!");
+                Timber.w ("Cannot gain audio focus! Aborting playback!");
 
                 // Without audio focus the service stops rather than playing silently or over other
                 // audio.
@@ -604,7 +604,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                     boolean online = AppCore.getInstance ().isNetworkAvailable (context);
                     String status = "received action: " + ConnectivityManager.CONNECTIVITY_ACTION
                         + " with status: " + (online ? "connected" : "connection lost");
-                    Logger.info (status);
+                    Timber.i (status);
 
                     // if status changed...
                     if (AppCore.getInstance ().online != online) {
@@ -671,7 +671,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     public void onCreate () {
         super.onCreate ();
 
-        Logger.debug ("Service created!");
+        Timber.d ("Service created!");
 
         initRunnables ();
 
@@ -720,7 +720,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onDestroy () {
-        Logger.warn ("Service DESTROYED!!!");
+        Timber.w ("Service DESTROYED!!!");
 
         // reportState runs before the playback state is reset because it reads the current track,
         // which reset would clear.
@@ -787,7 +787,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     @Override
     public void onServiceConnected (ComponentName name, IBinder service) {
         webSocketService = ((WebSocketService.LocalBinder) service).getService ();
-        Logger.info ("bind to WebSocketService");
+        Timber.i ("bind to WebSocketService");
     }
 
     /**
@@ -795,7 +795,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      */
     @Override
     public void onServiceDisconnected (ComponentName name) {
-        Logger.info ("unbind to WebSocketService");
+        Timber.i ("unbind to WebSocketService");
         webSocketService = null;
     }
 
@@ -805,7 +805,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param pContext Context of the application.
      */
     public static void play (Context pContext) {
-        Logger.debug (
+        Timber.d (
             "Called action: com.zenritec.s7.ife.services.action.PLAY");
 
         Intent sIntent = new Intent (pContext, AudioPlayerService.class);
@@ -820,7 +820,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param context Context of the application.
      */
     public static void pause (Context context) {
-        Logger.debug (
+        Timber.d (
             "Called action: com.zenritec.s7.ife.services.action.PAUSE");
 
         Intent intent = new Intent(context, AudioPlayerService.class);
@@ -835,7 +835,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param context Context of the application.
      */
     public static void resume (Context context) {
-        Logger.debug (
+        Timber.d (
             "Called action: com.zenritec.s7.ife.services.action.ACTION_RESUME");
 
         Intent intent = new Intent (context, AudioPlayerService.class);
@@ -850,7 +850,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param context Context of the application.
      */
     public static void trackChanged (Context context) {
-        Logger.debug (
+        Timber.d (
             "Called action: com.zenritec.s7.ife.services.action.TRACK_CHANGED");
 
         Intent intent = new Intent (context, AudioPlayerService.class);
@@ -865,7 +865,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param time time to seek to in seconds
      */
     public static void seekTo (Context pContext, long time) {
-        Logger.debug (
+        Timber.d (
             "Called action: com.zenritec.s7.ife.services.action.SEEK_TO, seekTime = " + time);
 
         Intent sIntent = new Intent (pContext, AudioPlayerService.class);
@@ -881,7 +881,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * @param pContext Context of the application.
      */
     public static void stop (Context pContext) {
-        Logger.debug ("Called action stop");
+        Timber.d ("Called action stop");
 
         Intent sIntent = new Intent(pContext, AudioPlayerService.class);
         // stopService leads to onDestroy, which does all the teardown; no action is sent.
@@ -893,14 +893,14 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      */
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        Logger.debug ("onStartCommand intent = " + intent);
+        Timber.d ("onStartCommand intent = " + intent);
 
         // The intent is null when the system restarts the service after it was killed; such a
         // start runs no command.
         if (intent != null) {
             final String action = intent.getAction();
 
-            Logger.debug ("onStartCommand action = " + action);
+            Timber.d ("onStartCommand action = " + action);
 
             switch (action) {
                 case "com.zenritec.s7.ife.services.action.PLAY":

@@ -27,6 +27,8 @@ import com.zenritec.rave.ife.models.Server;
 import com.zenritec.rave.ife.models.StompMessage;
 import com.zenritec.rave.ife.utils.StompParser;
 
+import timber.log.Timber;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -72,9 +74,9 @@ public class WebSocketService extends Service {
     };
 
     private void showDeactivationMessage(int duration) {
-        a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + duration + " seconds");
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + duration + " seconds");
         if (!AppCore.getInstance().configReady) {
-            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
             AppCore.getInstance().configReady = true;
             AppCore.getInstance().requestTimeoutMs = duration * 1000;
             Context localContext = getApplicationContext();
@@ -84,7 +86,7 @@ public class WebSocketService extends Service {
     }
 
     private void pushFlightInfoMessage(int timeToDestination, int distanceToDestination, int cityPairDistance) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "]  distanceToDestination[" + distanceToDestination + "] cityPairDistance[" + cityPairDistance + "]");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "]  distanceToDestination[" + distanceToDestination + "] cityPairDistance[" + cityPairDistance + "]");
         Context localContext = getApplicationContext();
         Intent intent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
         intent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
@@ -96,14 +98,14 @@ public class WebSocketService extends Service {
     private void handleServerStatus(Server config, boolean animate) {
         Context localContext;
         Intent intent;
-        a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + animate);
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + animate);
 
         if (config.isEntertainmentOn() != AppCore.getInstance().portalEnabled || animate) {
-            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppCore.getInstance().portalEnabled + " to " + config.isEntertainmentOn());
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppCore.getInstance().portalEnabled + " to " + config.isEntertainmentOn());
             AppCore.getInstance().portalEnabled = config.isEntertainmentOn();
 
             if (!AppCore.getInstance().portalEnabled) {
-                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
+                Timber.i(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_SERVICE_STATUS_CHANGED);
                 LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
@@ -111,11 +113,11 @@ public class WebSocketService extends Service {
         }
 
         if (config.decompression != null && (config.decompression != ConnectionGuard.getInstance().isDecompressionActive() || animate)) {
-            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionActive() + " to " + config.decompression);
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionActive() + " to " + config.decompression);
             ConnectionGuard.getInstance().setDecompressionOn(config.decompression);
 
             if (AppCore.getInstance().portalEnabled) {
-                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionActive());
+                Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionActive());
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 intent.putExtra(EXTRA_ANIMATE, !animate);
@@ -124,18 +126,18 @@ public class WebSocketService extends Service {
         }
 
         if (config.pa_interrupt != null) {
-            a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + ConnectionGuard.getInstance().isPaInterruptOn() + " to " + config.pa_interrupt);
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + ConnectionGuard.getInstance().isPaInterruptOn() + " to " + config.pa_interrupt);
 
             if (config.pa_interrupt && !ConnectionGuard.getInstance().isPaInterruptOn() && !animate) {
 
                 String messageAcknowledge = buildAcknowledgeMessage();
 
-                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + messageAcknowledge);
+                Timber.d(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + messageAcknowledge);
                 webSocket.a(messageAcknowledge);
             }
             if (ConnectionGuard.getInstance().updatePaInterrupt(config.pa_interrupt) || animate) {
                 if (AppCore.getInstance().portalEnabled) {
-                    a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + ConnectionGuard.getInstance().isPaInterruptOn());
+                    Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + ConnectionGuard.getInstance().isPaInterruptOn());
 
                     localContext = getApplicationContext();
                     intent = new Intent(ACTION_PA_STATE_CHANGED);
@@ -149,7 +151,7 @@ public class WebSocketService extends Service {
             boolean oldZonesValue = ConnectionGuard.getInstance().isPaZoneActive();
 
             if (ConnectionGuard.getInstance().updatePaZones(config.pa_zones)) {
-                a.a.a_2.c(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + oldZonesValue + " to " + ConnectionGuard.getInstance().isPaZoneActive());
+                Timber.i(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + oldZonesValue + " to " + ConnectionGuard.getInstance().isPaZoneActive());
                 localContext = getApplicationContext();
                 intent = new Intent(ACTION_PA_STATE_CHANGED);
                 intent.putExtra(EXTRA_ANIMATE, !animate);
@@ -159,7 +161,7 @@ public class WebSocketService extends Service {
     }
 
     private void restoreConnection() {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
 
         if (webSocket == null || !webSocket.a()) {
             connectWebSocket();
@@ -184,7 +186,7 @@ public class WebSocketService extends Service {
                 timeReceived
         );
 
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "buildAcknowledgeMessage, message = " + messageAcknowledge);
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "buildAcknowledgeMessage, message = " + messageAcknowledge);
         return messageAcknowledge;
     }
 
@@ -201,13 +203,13 @@ public class WebSocketService extends Service {
             ServerRequest queryServiceStatusRequest = new ServerRequest(url, new p.b<Server>() {
                 @Override
                 public void a(Server response) {
-                    a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: " + response.pa_interrupt + " and pa status: " + response.decompression + " and pa zones: " + response.pa_zones);
+                    Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: " + response.pa_interrupt + " and pa status: " + response.decompression + " and pa zones: " + response.pa_zones);
                     handleServerStatus(response, true);
                 }
             }, new p.a_2() {
                 @Override
                 public void a(u error) {
-                    a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
+                    Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
                 }
             });
             AppCore.getInstance().requestQueue.a(queryServiceStatusRequest);
@@ -217,7 +219,7 @@ public class WebSocketService extends Service {
     private void connectWebSocket() {
         uniqueId = RandomUtils.randomString(8);
         String webSocketUrl = ServerUrls.getWebSocketUrl(RandomUtils.randomServerId(), uniqueId);
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + webSocketUrl);
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + webSocketUrl);
 
         try {
             webSocket = webSocketFactory.a(webSocketUrl, 5000);
@@ -225,7 +227,7 @@ public class WebSocketService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
 
-            a.a.a_2.b(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
+            Timber.d(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
             // No socket to connect: the attempt is made again after a minute.
             handler.postDelayed(restoreConnectionTask, 60000L);
             return;
@@ -238,12 +240,12 @@ public class WebSocketService extends Service {
             }
         };
 
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
         webSocket.h();
     }
 
     private void disconnectWebSocket() {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
 
         if (webSocket != null && webSocket.a()) {
             webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1"));
@@ -287,14 +289,14 @@ public class WebSocketService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onBind");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "service onBind");
         return binder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
 
         binder = new LocalBinder();
         webSocketFactory = new am().a(5000);
@@ -307,14 +309,14 @@ public class WebSocketService extends Service {
                 connectWebSocket();
             }
         } else {
-            a.a.a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+            Timber.w(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
             stopSelf();
         }
     }
 
     @Override
     public void onDestroy() {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service will be destroyed soon");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service will be destroyed soon");
 
         disconnectWebSocket();
         handler.removeCallbacks(restoreConnectionTask);
@@ -327,13 +329,13 @@ public class WebSocketService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onRebind");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "service onRebind");
         super.onRebind(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
 
         if (AppCore.getInstance().updateOnlineState(getApplicationContext())) {
             if (intent != null && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
@@ -344,7 +346,7 @@ public class WebSocketService extends Service {
                 connectWebSocket();
             }
         } else {
-            a.a.a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+            Timber.w(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -352,14 +354,14 @@ public class WebSocketService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has to be stopped, because application was killed by the user or system");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service has to be stopped, because application was killed by the user or system");
         super.onTaskRemoved(rootIntent);
         stopSelf();
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "service onUnbind");
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "service onUnbind");
         return super.onUnbind(intent);
     }
 
@@ -376,7 +378,7 @@ public class WebSocketService extends Service {
         public void a(ah websocket, String text) {
             resetRestoreTimer();
 
-            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + text);
+            Timber.d(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + text);
 
             // skip single-character frames and close frames
             if (text.length() == 1 || (!TextUtils.isEmpty(text) && text.startsWith("c["))) {
@@ -417,11 +419,11 @@ public class WebSocketService extends Service {
 
         @Override
         public void a(ah websocket, Map<String, List<String>> headers) {
-            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onConnected");
+            Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onConnected");
 
             if (webSocket.a()) {
 
-                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws connected and opened with unique[" + uniqueId + "] and clientId[" + BrandingConfig.getInstance().getClientId() + "]");
+                Timber.d(LogCategory.CONNECTION.getPrefix() + "ws connected and opened with unique[" + uniqueId + "] and clientId[" + BrandingConfig.getInstance().getClientId() + "]");
 
                 String paTopic;
 
@@ -431,7 +433,7 @@ public class WebSocketService extends Service {
                     paTopic = ConnectionGuard.getInstance().getPaZoneTopic();
                 }
 
-                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
+                Timber.d(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
 
                 // STOMP takes frames only after CONNECT.
                 webSocket.a(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
@@ -450,7 +452,7 @@ public class WebSocketService extends Service {
         @Override
         public void a(ah websocket, byte[] binary) {
             resetRestoreTimer();
-            a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onBinaryMessage called with message:\n" + Arrays.toString(binary));
+            Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onBinaryMessage called with message:\n" + Arrays.toString(binary));
         }
 
         @Override
@@ -461,7 +463,7 @@ public class WebSocketService extends Service {
         @Override
         public void a(ah websocket, an serverCloseFrame, an clientCloseFrame, boolean closedByServer) {
             if (closedByServer && serverCloseFrame != null) {
-                a.a.a_2.b(LogCategory.CONNECTION.getPrefix() + "ws onDisconnected(code[" + serverCloseFrame.q() + "] " +
+                Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onDisconnected(code[" + serverCloseFrame.q() + "] " +
                         "and reason[" + serverCloseFrame.r() + "])");
             }
 

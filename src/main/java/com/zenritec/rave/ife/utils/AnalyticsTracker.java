@@ -9,6 +9,8 @@ import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.models.PostObject;
 import com.zenritec.rave.ife.request.PlaybackEventRequest;
 
+import timber.log.Timber;
+
 /**
  * Reports playback events to the configuration's playback-events link.
  */
@@ -25,7 +27,7 @@ public class AnalyticsTracker {
         String url = AppCore.getInstance().configuration == null ? null
                 : AppCore.getInstance().configuration.getPlaybackEventsUrl();
         if (TextUtils.isEmpty(url)) {
-            a.a.a_2.d("no playback events link, event " + state + " not sent");
+            Timber.w("no playback events link, event " + state + " not sent");
             return;
         }
 
@@ -38,12 +40,12 @@ public class AnalyticsTracker {
         AppCore.getInstance().requestQueue.a(new PlaybackEventRequest(url, postObject, new p.b<Boolean>() {
             @Override
             public void a(Boolean response) {
-                a.a.a_2.b("playback event " + state + " sent");
+                Timber.d("playback event " + state + " sent");
             }
         }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.d("playback event " + state + " failed: " + error.getMessage());
+                Timber.w("playback event " + state + " failed: " + error.getMessage());
             }
         }));
     }

@@ -7,6 +7,8 @@ import com.zenritec.rave.ife.application.AppCore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * JSON bodies that describe this device to the servers.
  */
@@ -24,7 +26,7 @@ public class DeviceUtils {
             json.put("model", Build.MODEL);
             return json.toString();
         } catch (JSONException e) {
-            a.a.a_2.d("Json Fail: " + e.getMessage());
+            Timber.w("Json Fail: " + e.getMessage());
             return null;
         }
     }
@@ -39,7 +41,7 @@ public class DeviceUtils {
             json.put("pairingCode", pairingCode);
             return json.toString();
         } catch (JSONException e) {
-            a.a.a_2.d("Json Fail: " + e.getMessage());
+            Timber.w("Json Fail: " + e.getMessage());
             return null;
         }
     }

@@ -10,6 +10,8 @@ import com.zenritec.rave.ife.models.MediaAsset;
 import com.zenritec.rave.ife.models.TokenModel;
 import com.zenritec.rave.ife.request.TokenRequest;
 
+import timber.log.Timber;
+
 /**
  * Player titles and playback tokens of media assets.
  */
@@ -28,7 +30,7 @@ public class MediaTokenUtils {
     public static void requestToken(MediaAsset mediaAsset, final TokenCallback tokenCallback, final ErrorCallback errorCallback) {
         Link link = mediaAsset == null || mediaAsset.links == null ? null : mediaAsset.links.get("token");
         if (link == null || link.href == null) {
-            a.a.a_2.d("no token link for the asset");
+            Timber.w("no token link for the asset");
             errorCallback.onError();
             return;
         }
@@ -40,7 +42,7 @@ public class MediaTokenUtils {
         }, new p.a_2() {
             @Override
             public void a(u error) {
-                a.a.a_2.d("token request failed: " + error.getMessage());
+                Timber.w("token request failed: " + error.getMessage());
                 errorCallback.onError();
             }
         }));

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenritec.rave.ife.models.Server;
 import com.zenritec.rave.ife.models.StompMessage;
 
+import timber.log.Timber;
+
 import java.io.IOException;
 
 /**
@@ -47,7 +49,7 @@ public class StompParser {
                 }
             }
         } catch (IOException e) {
-            a.a.a_2.d("STOMP frame could not be read: " + e.getMessage());
+            Timber.w("STOMP frame could not be read: " + e.getMessage());
         }
         return message;
     }

@@ -39,7 +39,7 @@ import com.zenritec.rave.ife.models.ThemeManifest;
 import com.zenritec.rave.ife.models.ViewModel;
 import com.zenritec.rave.ife.views.DropDownAdapter;
 import com.zenritec.s7.ife.R;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class ThemeHelper {
         String manifestFilePath = AppCore.getInstance().getThemeDirectory() + "manifest.json";
         File manifest = new File(manifestFilePath);
         if (!manifest.exists()) {
-        	Logger.warn("Manifest doesn't exists and cannot be parsed");
+        	Timber.w("Manifest doesn't exists and cannot be parsed");
         	String homeFilePath = AppCore.getInstance().getThemeDirectory() + "home.json";
         	File homeFile = new File(homeFilePath);
             // If home.json exists, only the images/ folder is removed. Otherwise the whole theme
@@ -96,10 +96,10 @@ public class ThemeHelper {
             File manifestDirectoryPath = new File(AppCore.getInstance().getThemeDirectory() 
             		+ (homeFile.exists() ? "images/" : ""));
         	if(manifestDirectoryPath.exists()) {
-        		Logger.info("Directory: " + manifestDirectoryPath.getAbsolutePath() 
+        		Timber.i("Directory: " + manifestDirectoryPath.getAbsolutePath() 
         	              + "  already exists and will be deleted");
         		FileUtils.deleteDirectory(manifestDirectoryPath);
-        		Logger.info("Directory deleted");
+        		Timber.i("Directory deleted");
         		
         	}
         	result = false;
@@ -114,7 +114,7 @@ public class ThemeHelper {
 				// input.
 				try {
 				    final JSONObject obj = new JSONObject(response);
-				    Logger.info("Manifest json: \n" + obj.toString(2));
+				    Timber.i("Manifest json: \n" + obj.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -131,7 +131,7 @@ public class ThemeHelper {
 	            themeManifest = mapper.readValue(response, ThemeManifest.class);
 
 	            if (themeManifest == null) {
-                    Logger.warn("Error during parsing manifest. Final theme = null");
+                    Timber.w("Error during parsing manifest. Final theme = null");
 	            	result = false;
 	            } else {
 	                // The button models and branding views are pushed into AppCore before
@@ -140,29 +140,29 @@ public class ThemeHelper {
 	                AppCore.getInstance().applyBackToPortalButtonTheme(themeManifest.backToPortalButtonModel);
                     registerViews();
 		            long elapsedTime = System.nanoTime() - start;
-			        Logger.info("Theme manifest parsed in " + TimeUnit.MILLISECONDS.
+			        Timber.i("Theme manifest parsed in " + TimeUnit.MILLISECONDS.
 			        		convert(elapsedTime, TimeUnit.NANOSECONDS) + " milliseconds");
                     result = true;
                 }
 
 			} catch (UnsupportedEncodingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonParseException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonMappingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (IOException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 			}
 
@@ -176,14 +176,14 @@ public class ThemeHelper {
         String homeFilePath = AppCore.getInstance().getThemeDirectory() + "home.json";
         File homeFile = new File(homeFilePath);
         if (!homeFile.exists()) {
-        	Logger.warn("Manifest doesn't exists and cannot be parsed");
+        	Timber.w("Manifest doesn't exists and cannot be parsed");
             // Without home.json, any pages/ folder under the theme directory is removed.
             File manifestDirectoryPath = new File(AppCore.getInstance().getThemeDirectory() +"pages/");
         	if(manifestDirectoryPath.exists()) {
-        		Logger.info("Directory: " + manifestDirectoryPath.getAbsolutePath() 
+        		Timber.i("Directory: " + manifestDirectoryPath.getAbsolutePath() 
         	              + "  already exists and will be deleted");
         		FileUtils.deleteDirectory(manifestDirectoryPath);
-        		Logger.info("Directory deleted");
+        		Timber.i("Directory deleted");
         	}
             result = false;
         }
@@ -194,7 +194,7 @@ public class ThemeHelper {
 				String response = FileUtils.readFileToString(homeFile);
 				try {
 				    final JSONObject obj = new JSONObject(response);
-				    Logger.info("Manifest json: \n" + obj.toString(2));
+				    Timber.i("Manifest json: \n" + obj.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -211,33 +211,33 @@ public class ThemeHelper {
 	            homePager = mapper.readValue(response, HomePager.class);
 
 	            if (homePager == null) {
-	                Logger.warn("Error during parsing manifest. Final theme = null");
+	                Timber.w("Error during parsing manifest. Final theme = null");
 	            	result = false;
 	            } else {
 	                long elapsedTime = System.nanoTime() - start;
-			        Logger.info("Home manifest parsed in " + TimeUnit.MILLISECONDS.
+			        Timber.i("Home manifest parsed in " + TimeUnit.MILLISECONDS.
 			        		convert(elapsedTime, TimeUnit.NANOSECONDS) + " milliseconds");
 	                result = true;
 	            }
 
 			} catch (UnsupportedEncodingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonParseException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonMappingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (IOException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 			}
 
@@ -252,7 +252,7 @@ public class ThemeHelper {
         String splashFilePath = AppCore.getInstance().getThemeDirectory() + "splash/splash.json";
         File splashFile = new File(splashFilePath);
         if (!splashFile.exists()) {
-        	Logger.warn("Splash doesn't exists and cannot be parsed");
+        	Timber.w("Splash doesn't exists and cannot be parsed");
             result = false;
         }
         else
@@ -262,7 +262,7 @@ public class ThemeHelper {
 				String response = FileUtils.readFileToString(splashFile);
 				try {
 				    final JSONObject obj = new JSONObject(response);
-				    Logger.info("Splash json: \n" + obj.toString(2));
+				    Timber.i("Splash json: \n" + obj.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -279,39 +279,39 @@ public class ThemeHelper {
                 splashImages = mapper.readValue(response, SplashImages.class);
 
 	            if (splashImages == null) {
-	                Logger.warn("Error during parsing manifest. Final theme = null");
+	                Timber.w("Error during parsing manifest. Final theme = null");
 	            	result = false;
 	            } else {
-	                Logger.info("mSplashImages.duration: " + splashImages.duration);
-	                Logger.info("mSplashImages.image: " + splashImages.image);
+	                Timber.i("mSplashImages.duration: " + splashImages.duration);
+	                Timber.i("mSplashImages.image: " + splashImages.image);
 	                for(Map.Entry<String, String> entry : splashImages.translatedImages.entrySet()) {
-	                    Logger.info(entry.getKey() + "/" + entry.getValue());
+	                    Timber.i(entry.getKey() + "/" + entry.getValue());
 	                }
 	                
 	                long elapsedTime = System.nanoTime() - start;
-			        Logger.info("Splash manifest parsed in " + TimeUnit.MILLISECONDS.
+			        Timber.i("Splash manifest parsed in " + TimeUnit.MILLISECONDS.
 			        		convert(elapsedTime, TimeUnit.NANOSECONDS) + " milliseconds");
 	                result = true;
 	            }
 
 			} catch (UnsupportedEncodingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonParseException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (JsonMappingException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 
 			} catch (IOException e) {
 
-				Logger.info(e, "Error in parsing response: " + e.toString());
+				Timber.i(e, "Error in parsing response: " + e.toString());
 				result = false;
 			}
 
@@ -572,7 +572,7 @@ public class ThemeHelper {
     public static File getPageImage(int pageNo) {
     	File file = null;
     	if(pageNo >= getPages().length) {
-            Logger.warn("Position is bigger than home page count. Returning null.");
+            Timber.w("Position is bigger than home page count. Returning null.");
     	}
 		else {
 			Page pgRec = getPages()[pageNo];
@@ -695,7 +695,7 @@ public class ThemeHelper {
         try {
             view.setImageDrawable(getDrawable(view.getContext(), StringKey.COLOR_AUDIO_OVERLAY_BG));
         } catch (Exception ex) {
-            Logger.info(ex, "exception while setting up the audioOverlayPageBg: " + ex.getMessage());
+            Timber.i(ex, "exception while setting up the audioOverlayPageBg: " + ex.getMessage());
         }
     }
 
@@ -703,7 +703,7 @@ public class ThemeHelper {
         try {
             view.setImageDrawable(getDrawable(view.getContext(), StringKey.COLOR_AUDIO_PLAYING_BAR_BG_COLOR));
         } catch (Exception ex) {
-            Logger.info(ex, "exception while setting up the audioMiniPageBg: " + ex.getMessage());
+            Timber.i(ex, "exception while setting up the audioMiniPageBg: " + ex.getMessage());
         }
     }
 
@@ -714,7 +714,7 @@ public class ThemeHelper {
                     brandingView.localGuidePageBg);
 			view.setImageDrawable(drawable);
 		} catch (Exception ex) {
-			Logger.info(ex, "exception while setting up the guidePageBg: " + ex.getMessage());
+			Timber.i(ex, "exception while setting up the guidePageBg: " + ex.getMessage());
 		}
 	}
 
@@ -732,7 +732,7 @@ public class ThemeHelper {
                     brandingView.localDetailPageBg);
 			view.setImageDrawable(drawable);
 		} catch (Exception ex) {
-			Logger.info(ex, "exception while setting up the detailPageBg: " + ex.getMessage());
+			Timber.i(ex, "exception while setting up the detailPageBg: " + ex.getMessage());
 		}
 	}
 
@@ -763,7 +763,7 @@ public class ThemeHelper {
 
             ViewUtils.setBackground(button, drawable);
         } catch (Exception ex) {
-            Logger.info(ex, "exception while setting up the home page link button background: " + ex.getMessage());
+            Timber.i(ex, "exception while setting up the home page link button background: " + ex.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zenritec.rave.ife.utils;
 
 import com.zenritec.rave.ife.config.ServerUrls;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,7 +12,7 @@ public class UrlHelper {
         String part1 = null;
     	Matcher m = Pattern.compile("^https?://").matcher(url);
         if (m.find()) {
-        	Logger.info("started with HTTP(S)://");
+        	Timber.i("started with HTTP(S)://");
             part1 = url.substring(m.start(), m.end());
         	url = url.substring(part1.length());
 
@@ -37,7 +37,7 @@ public class UrlHelper {
         	out = url.substring(time);
 
         }
-    	Logger.info("returned URL: " + out);
+    	Timber.i("returned URL: " + out);
         return out;
     }
 

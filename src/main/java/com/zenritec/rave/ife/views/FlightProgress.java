@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.constants.StringKey;
@@ -59,7 +59,7 @@ public class FlightProgress implements View.OnClickListener {
         durationText = (TextView) mainView.findViewById(R.id.rw_flight_duration_text);
         ViewUtils.setFont(durationText, ServerUrls.regularFontName);
 
-        Logger.info("FlightProgress constructor called with " + forDetailView);
+        Timber.i("FlightProgress constructor called with " + forDetailView);
 
         ttdOverlay = mainView.findViewById(R.id.rw_ttd_overlay);
 
@@ -141,7 +141,7 @@ public class FlightProgress implements View.OnClickListener {
      */
     private void updateProgress() {
         if (AppCore.getInstance().configuration == null) {
-            Logger.warn("model not available, nothing to update in TTD view");
+            Timber.w("model not available, nothing to update in TTD view");
             return;
         }
         // remaining distance becomes covered distance; the stored remaining distance stays
@@ -167,7 +167,7 @@ public class FlightProgress implements View.OnClickListener {
      * removed.
      */
     public void onResume() {
-        Logger.info("FlightProgress onResume called");
+        Timber.i("FlightProgress onResume called");
         if (topSeekBar != null) {
             bottomSeekBar.setProgressDrawable(progressDrawable);
         }
