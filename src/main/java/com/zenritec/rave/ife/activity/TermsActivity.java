@@ -54,7 +54,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
         }
 
         // The default is false, so the first run shows the terms.
-        Boolean agree = com.axinom.axdroid.library.c.b.a(getApplicationContext())
+        Boolean agree = com.axinom.axdroid.library.util.PreferenceUtils.getPreferences(getApplicationContext())
                 .getBoolean("com.zenritec.rave.ife.terms.and.conditions", false);
         // finish() inside onCreate skips onResume and onPause, so the unset agreeButton is never
         // touched on this path.
@@ -106,7 +106,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
     }
 
     private void onTermsAccepted() {
-        com.axinom.axdroid.library.c.b.a(getApplicationContext(), "com.zenritec.rave.ife.terms.and.conditions",
+        com.axinom.axdroid.library.util.PreferenceUtils.putBoolean(getApplicationContext(), "com.zenritec.rave.ife.terms.and.conditions",
                 Boolean.valueOf(true));
 
         Intent intent = new Intent(this, SplashActivity.class);

@@ -521,7 +521,7 @@ public class AppCore {
 
 	public String getDensityBucket() {
 		float dpi = context.getResources().getDisplayMetrics().density;
-		String densityBucket = com.axinom.axdroid.library.f.a_2.b(dpi);
+		String densityBucket = com.axinom.axdroid.library.util.DisplayUtils.getDensityName(dpi);
 		Timber.i("DEVICE DENSITY: " + densityBucket + "[" + dpi + "]");
 		return densityBucket;
 	}

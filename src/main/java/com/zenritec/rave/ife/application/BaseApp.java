@@ -11,7 +11,7 @@ public class BaseApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.axinom.axdroid.library.b.a_2.a = "rave";
+        com.axinom.axdroid.library.util.AppInfo.appName = "rave";
         BrandingConfig.initialize(this.getApplicationContext());
     }
 }

@@ -27,7 +27,7 @@ public class EmailDialogFragment extends DialogFragment {
      * Whether the address stored under the given preference key is an e-mail address.
      */
     public static boolean isValid(String key) {
-        String email = com.axinom.axdroid.library.c.b.a(AppCore.getInstance().getContext()).getString(key, null);
+        String email = com.axinom.axdroid.library.util.PreferenceUtils.getPreferences(AppCore.getInstance().getContext()).getString(key, null);
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
@@ -42,7 +42,7 @@ public class EmailDialogFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        com.axinom.axdroid.library.c.b.a(getActivity()).edit().putString(EMAIL_KEY, input.getText().toString().trim()).apply();
+                        com.axinom.axdroid.library.util.PreferenceUtils.getPreferences(getActivity()).edit().putString(EMAIL_KEY, input.getText().toString().trim()).apply();
                         ((NetworkAwareActivity) getActivity()).onDialogAction(EmailDialogFragment.this);
                     }
                 })

@@ -104,7 +104,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         // When the email overlay is enabled, the reader opens only after the stored flag says an
         // email was given. Otherwise the dialog is shown and onEmailSubmitted continues the flow.
         if (getResources().getBoolean(R.bool.rw_email_overlay_enabled)) {
-            boolean emailProvided = com.axinom.axdroid.library.c.b.a(getActivity()).getBoolean("com.zenritec.rave.ife.email.request", false);
+            boolean emailProvided = com.axinom.axdroid.library.util.PreferenceUtils.getPreferences(getActivity()).getBoolean("com.zenritec.rave.ife.email.request", false);
             if (emailProvided) {
                 showReader();
             } else {
@@ -674,7 +674,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      */
     protected void onEmailSubmitted() {
         if (EmailDialogFragment.isValid(EmailDialogFragment.EMAIL_KEY)) {
-            com.axinom.axdroid.library.c.b.a(getActivity(), "com.zenritec.rave.ife.email.request", true);
+            com.axinom.axdroid.library.util.PreferenceUtils.putBoolean(getActivity(), "com.zenritec.rave.ife.email.request", true);
             showReader();
         } else {
             Toast.makeText(getActivity(), getString(R.string.rw_email_request_invalid_email), Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ public class LogTree extends Timber.Tree {
 
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
-        tag = com.axinom.axdroid.library.b.a_2.a;
+        tag = com.axinom.axdroid.library.util.AppInfo.appName;
         if (TextUtils.isEmpty(tag)) {
             tag = "rave";
         }

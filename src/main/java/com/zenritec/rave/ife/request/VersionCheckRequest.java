@@ -36,7 +36,7 @@ public class VersionCheckRequest extends n {
             serverVersion = serverVersion.trim();
         }
         Timber.d("version check: server(" + serverVersion + ") vs app(2.0.81.1)");
-        return com.axinom.axdroid.library.c.a_2.a("2.0.81.1", serverVersion);
+        return com.axinom.axdroid.library.util.VersionUtils.isNewerVersion("2.0.81.1", serverVersion);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class FlightProgress implements View.OnClickListener {
         }
         // remaining distance becomes covered distance; the stored remaining distance stays
         int covered = (cityPairDistance - progress);
-        durationText.setText(com.axinom.axdroid.library.e.a_2.c(timeToDestination));
+        durationText.setText(com.axinom.axdroid.library.time.TimeFormatter.formatHoursMinutes(timeToDestination));
         if (bottomSeekBar != null && topSeekBar != null) {
             // The max is set before the progress so the new progress is not clamped to an old,
             // smaller max.

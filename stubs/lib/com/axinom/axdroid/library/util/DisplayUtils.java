@@ -1,14 +1,14 @@
-// Stand-in for a small Android utility library's screen helper (obfuscated name
-// com.axinom.axdroid.library.f.a_2). Plain Java.
-package com.axinom.axdroid.library.f;
+// Stand-in for a small Android utility library's screen helper
+// (com.axinom.axdroid.library.util.DisplayUtils). Plain Java.
+package com.axinom.axdroid.library.util;
 
-public class a_2 {
+public class DisplayUtils {
 
     /**
      * The density bucket for a display density (DisplayMetrics.density): up to 0.75 "ldpi", 1
      * "mdpi", 1.5 "hdpi", 2 "xhdpi", 3 "xxhdpi", above "xxxhdpi".
      */
-    public static String b(float density) {
+    public static String getDensityName(float density) {
         if (density <= 0.75f) {
             return "ldpi";
         } else if (density <= 1.0f) {

@@ -1,17 +1,17 @@
-// Stand-in for a small Android utility library's version comparison (obfuscated name
-// com.axinom.axdroid.library.c.a_2). Plain Java.
-package com.axinom.axdroid.library.c;
+// Stand-in for a small Android utility library's version comparison
+// (com.axinom.axdroid.library.util.VersionUtils). Plain Java.
+package com.axinom.axdroid.library.util;
 
 import android.text.TextUtils;
 
-public class a_2 {
+public class VersionUtils {
 
     /**
      * True when serverVersion is newer than appVersion. Versions are compared part by part as
      * numbers ("2.0.81.1" < "2.0.82" < "2.1"); a missing part counts as 0, and only the leading
      * digits of a part count. A null or empty server version is never newer.
      */
-    public static boolean a(String appVersion, String serverVersion) {
+    public static boolean isNewerVersion(String appVersion, String serverVersion) {
         if (TextUtils.isEmpty(serverVersion)) {
             return false;
         }
