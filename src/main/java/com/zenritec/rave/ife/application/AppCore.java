@@ -15,7 +15,7 @@ import com.a.a.n;
 import com.a.a.o;
 import com.a.a.p;
 import com.a.a.u;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.language.LanguageRepository;
 import com.zenritec.rave.ife.logging.LogTree;
@@ -162,7 +162,7 @@ public class AppCore {
 
 	private void clearImageCache() {
 		com.axinom.axdroid.library.io.FileUtils.deleteDirectory(getCacheDirectory());
-		e_2.a(context).e();
+		Glide.get(context).clearMemory();
 	}
 
 	/**

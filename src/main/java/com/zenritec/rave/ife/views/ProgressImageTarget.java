@@ -5,10 +5,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+
 /**
  * Pairs an ImageView with an optional ProgressBar and an optional one-shot callback.
  */
-public class ProgressImageTarget extends com.bumptech.glide.g.b.c {
+public class ProgressImageTarget extends GlideDrawableImageViewTarget {
 
     private ProgressBar progressBar;
 
@@ -21,9 +25,9 @@ public class ProgressImageTarget extends com.bumptech.glide.g.b.c {
     }
 
     @Override
-    public void a(Drawable resource, com.bumptech.glide.g.a.c<? super Drawable> glideAnimation) {
+    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
 
-        super.a(resource, glideAnimation);
+        super.onResourceReady(resource, glideAnimation);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -38,8 +42,8 @@ public class ProgressImageTarget extends com.bumptech.glide.g.b.c {
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -50,8 +54,8 @@ public class ProgressImageTarget extends com.bumptech.glide.g.b.c {
     }
 
     @Override
-    public void c(Drawable placeholder) {
-        super.c(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
