@@ -1,8 +1,9 @@
 // Stand-in for an image slider library's slider (com.daimajia.slider.library.SliderLayout). A
 // FrameLayout holding a support ViewPager (ViewPagerEx) that pages the added slides (each slide
-// supplies its view, see BaseSliderView) and cycles them on a Handler timer: d() starts cycling,
-// b() pauses and c() stops it. A touch pauses cycling; it comes back after the touch when b_3 is
-// true. While a is true, d() does not start cycling.
+// supplies its view, see BaseSliderView) and cycles them on a Handler timer: startAutoCycle() starts
+// cycling, pauseAutoCycle() pauses and stopAutoCycle() stops it. A touch pauses cycling; it comes back
+// after the touch when autoRecover is true. While cyclingDisabled is true, startAutoCycle() does not
+// start cycling.
 package com.daimajia.slider.library;
 
 import android.content.Context;
@@ -33,10 +34,10 @@ public class SliderLayout extends FrameLayout {
     }
 
     /** Cycling that a touch paused starts again after the touch. */
-    public boolean b_3 = true;
+    public boolean autoRecover = true;
 
-    /** Cycling is off for good: d() does nothing. */
-    public boolean a;
+    /** Cycling is off for good: startAutoCycle() does nothing. */
+    public boolean cyclingDisabled;
 
     private final ViewPagerEx pager;
     private final List<BaseSliderView> slides = new ArrayList<>();
@@ -74,45 +75,45 @@ public class SliderLayout extends FrameLayout {
             @Override
             public void onPageSelected(int position) {
                 for (ViewPagerEx.OnPageChangeListener listener : new ArrayList<>(listeners)) {
-                    listener.a_(position);
+                    listener.onPageSelected(position);
                 }
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
                 for (ViewPagerEx.OnPageChangeListener listener : new ArrayList<>(listeners)) {
-                    listener.b(state);
+                    listener.onPageScrollStateChanged(state);
                 }
             }
         });
     }
 
     /** Adds a slide at the end. */
-    public void a(BaseSliderView slide) {
+    public void addSlider(BaseSliderView slide) {
         slides.add(slide);
         adapter.notifyDataSetChanged();
     }
 
     /** Removes all slides. */
-    public void e() {
+    public void removeAllSliders() {
         slides.clear();
         adapter.notifyDataSetChanged();
     }
 
     /** Time one page change takes, eased by interpolator (the pager's easing when null). */
-    public void a(int durationMs, Interpolator interpolator) {
+    public void setSliderTransformDuration(int durationMs, Interpolator interpolator) {
         pager.setScrollDuration(durationMs, interpolator);
     }
 
     /** Adds a page-change listener (once). */
-    public void a(ViewPagerEx.OnPageChangeListener listener) {
+    public void addOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     /** Removes a page-change listener. */
-    public void b(ViewPagerEx.OnPageChangeListener listener) {
+    public void removeOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
         listeners.remove(listener);
     }
 
@@ -134,9 +135,9 @@ public class SliderLayout extends FrameLayout {
         }
     }
 
-    /** Starts or resumes cycling, unless a is true. */
-    public void d() {
-        if (a) {
+    /** Starts or resumes cycling, unless cyclingDisabled is true. */
+    public void startAutoCycle() {
+        if (cyclingDisabled) {
             return;
         }
         cycling = true;
@@ -146,14 +147,14 @@ public class SliderLayout extends FrameLayout {
     }
 
     /** Pauses cycling. */
-    public void b() {
+    public void pauseAutoCycle() {
         cycling = false;
         handler.removeCallbacks(cycle);
     }
 
     /** Stops cycling, also one a touch paused. */
-    public void c() {
-        b();
+    public void stopAutoCycle() {
+        pauseAutoCycle();
         pausedByTouch = false;
     }
 
@@ -162,7 +163,7 @@ public class SliderLayout extends FrameLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (cycling) {
-                    b();
+                    pauseAutoCycle();
                     pausedByTouch = true;
                 }
                 break;
@@ -170,8 +171,8 @@ public class SliderLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (pausedByTouch) {
                     pausedByTouch = false;
-                    if (b_3) {
-                        d();
+                    if (autoRecover) {
+                        startAutoCycle();
                     }
                 }
                 break;

@@ -1,7 +1,7 @@
 // Stand-in for a sliding side-menu library's view (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu),
 // which no registry serves here. A small FrameLayout of its own: attachToActivity moves the activity's
-// content above a left side menu; a() shows the menu by shifting the content right by the menu width,
-// b() shifts it back and hides the menu. A swipe from the left margin opens the menu (when sliding is
+// content above a left side menu; showMenu() shifts the content right by the menu width,
+// showContent() shifts it back and hides the menu. A swipe from the left margin opens the menu (when sliding is
 // enabled and the touch mode is TOUCHMODE_MARGIN); a tap on the shifted content closes it. The menu
 // opens and closes at once, without drag physics.
 package com.jeremyfeinstein.slidingmenu.lib;
@@ -131,7 +131,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Shows the menu. */
-    public void a() {
+    public void showMenu() {
         if (menuShowing) {
             return;
         }
@@ -145,7 +145,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Shows the content (hides the menu). */
-    public void b() {
+    public void showContent() {
         if (!menuShowing) {
             return;
         }
@@ -156,7 +156,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Whether the menu is showing. */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 
@@ -200,13 +200,13 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 if (tracking && !menuShowing && event.getX() - downX > touchSlop) {
                     tracking = false;
-                    a();
+                    showMenu();
                     return true;
                 }
                 return false;
             case MotionEvent.ACTION_UP:
                 if (tracking && menuShowing) {
-                    b();
+                    showContent();
                 }
                 tracking = false;
                 return false;

@@ -21,11 +21,10 @@ public class ViewPagerEx extends ViewPager {
 
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        /** onPageSelected */
-        void a_(int position);
+        void onPageSelected(int position);
 
-        /** onPageScrollStateChanged (ViewPager.SCROLL_STATE_*) */
-        void b(int state);
+        /** state is one of ViewPager.SCROLL_STATE_*. */
+        void onPageScrollStateChanged(int state);
     }
 
     /**

@@ -65,10 +65,10 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     public void pauseSlider() {
-        slider.b_3 = false;
+        slider.autoRecover = false;
         // This flag keeps canAutoSlide false until resumeSlider runs.
         sliderPaused = true;
-        slider.b();
+        slider.pauseAutoCycle();
     }
 
     public void resumeSlider() {
@@ -80,8 +80,8 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
                 !ConnectionGuard.getInstance().isPublicAnnouncementActive() &&
                 !ConnectionGuard.getInstance().isDecompressionActive()) {
 
-            slider.b_3 = true;
-            slider.d();
+            slider.autoRecover = true;
+            slider.startAutoCycle();
         }
     }
 
@@ -96,13 +96,13 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
             params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
 
-            slider.e();
+            slider.removeAllSliders();
             int index = 0;
             for (int i = 0; i < ThemeHelper.getPages().length; i++) {
                 HomeSliderView textSliderView = new HomeSliderView(getActivity());
                 textSliderView.pageIndex = index++;
                 textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
-                slider.a(textSliderView);
+                slider.addSlider(textSliderView);
             }
         }
     }
@@ -119,19 +119,19 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
             HomeSliderView textSliderView = new HomeSliderView(getActivity());
             textSliderView.pageIndex = index++;
             textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
-            slider.a(textSliderView);
+            slider.addSlider(textSliderView);
         }
         slider.setPresetTransformer(SliderLayout.Transformer.Default);
-        slider.a(getResources().getInteger(R.integer.rw_home_page_sliding_animation_duration), null);
+        slider.setSliderTransformDuration(getResources().getInteger(R.integer.rw_home_page_sliding_animation_duration), null);
         slider.setDuration(ThemeHelper.getTimer());
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
 
         // With 0 or 1 page, nothing cycles. With 2 or more, the activity's slide menu stays
         // disabled until onStop enables it again.
         if (ThemeHelper.getPages().length < 2) {
             // a single page is not cycled
-            slider.c();
-            slider.a = true;
+            slider.stopAutoCycle();
+            slider.cyclingDisabled = true;
         } else {
             ((MainActivity) getActivity()).setSlideMenuEnabled(false);
         }
@@ -139,7 +139,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -155,11 +155,11 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     @Override
-    public void a_(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public boolean canAutoSlide() {
@@ -176,11 +176,11 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     public void pauseSliderIfPaired() {
         if (slider != null) {
             if (ConnectionGuard.getInstance().isPublicAnnouncementActive()) {
-                slider.b_3 = false;
-                slider.b();
+                slider.autoRecover = false;
+                slider.pauseAutoCycle();
             } else if (canAutoSlide()) {
-                slider.b_3 = true;
-                slider.d();
+                slider.autoRecover = true;
+                slider.startAutoCycle();
             }
         }
     }
@@ -191,11 +191,11 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     public void resumeSliderIfUnpaired() {
         if (slider != null) {
             if (ConnectionGuard.getInstance().isDecompressionActive()) {
-                slider.b_3 = false;
-                slider.b();
+                slider.autoRecover = false;
+                slider.pauseAutoCycle();
             } else if (canAutoSlide()) {
-                slider.b_3 = true;
-                slider.d();
+                slider.autoRecover = true;
+                slider.startAutoCycle();
             }
         }
     }
@@ -252,9 +252,9 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
 
         // Cycling restarts on resume only when all auto-slide conditions hold.
         if (canAutoSlide()) {
-            slider.d();
+            slider.startAutoCycle();
         }
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
         if (linkButton != null) {
             linkButton.setOnTouchListener(null);
         }
-        slider.b();
-        slider.b(this);
+        slider.pauseAutoCycle();
+        slider.removeOnPageChangeListener(this);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
         super.onStop();
         // Enables the slide menu again after onCreateView or onStart disabled it for multi-page
         // sliders. This assumes the host is MainActivity.
-        slider.c();
+        slider.stopAutoCycle();
         ((MainActivity) getActivity()).setSlideMenuEnabled(true);
     }
 }

@@ -100,7 +100,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
         }
 
         if (slidingMenu != null) {
-            slidingMenu.b();
+            slidingMenu.showContent();
         }
 
         handler.removeCallbacks(deferredSelection);
@@ -152,11 +152,11 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
 
     public boolean isMenuShown() {
         // Returns false until a sliding menu has been set.
-        return slidingMenu != null && slidingMenu.c();
+        return slidingMenu != null && slidingMenu.isMenuShowing();
     }
 
     public void showMenu() {
-        slidingMenu.a();
+        slidingMenu.showMenu();
     }
 
     public void setTouchMode(int touchMode) {
@@ -165,7 +165,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
     }
 
     public void toggleMenu() {
-        slidingMenu.b();
+        slidingMenu.showContent();
     }
 
     /**
