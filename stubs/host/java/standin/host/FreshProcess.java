@@ -30,7 +30,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     /** Packages of the app, of the stand-in libraries built with it and of the logger (its planted trees). */
     private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "timber/log/", "com/a/a/",
-            "com/axinom/", "com/b/a/a/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
+            "com/axinom/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
 
     /** Support-library classes whose static state ties them to one application: its broadcasts, its files. */
     private static final String[] SUPPORT_CLASSES = {"android.support.v4.content.LocalBroadcastManager",

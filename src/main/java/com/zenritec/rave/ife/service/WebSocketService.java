@@ -12,11 +12,11 @@ import android.text.TextUtils;
 import com.a.a.p;
 import com.a.a.u;
 import com.axinom.axdroid.library.util.RandomUtils;
-import com.b.a.a.ah;
-import com.b.a.a.ai;
-import com.b.a.a.ak;
-import com.b.a.a.am;
-import com.b.a.a.an;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.log.LogCategory;
@@ -60,9 +60,9 @@ public class WebSocketService extends Service {
     private static final Handler handler = new Handler();
     private LocalBinder binder;
     private String uniqueId;
-    private ah webSocket;
+    private WebSocket webSocket;
     private WebSocketListener webSocketListener;
-    private am webSocketFactory;
+    private WebSocketFactory webSocketFactory;
     private Runnable disconnectRunnable;
     private Runnable restoreRunnable;
 
@@ -133,7 +133,7 @@ public class WebSocketService extends Service {
                 String messageAcknowledge = buildAcknowledgeMessage();
 
                 Timber.d(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + messageAcknowledge);
-                webSocket.a(messageAcknowledge);
+                webSocket.sendText(messageAcknowledge);
             }
             if (ConnectionGuard.getInstance().updatePaInterrupt(config.pa_interrupt) || animate) {
                 if (AppCore.getInstance().portalEnabled) {
@@ -163,7 +163,7 @@ public class WebSocketService extends Service {
     private void restoreConnection() {
         Timber.d(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
 
-        if (webSocket == null || !webSocket.a()) {
+        if (webSocket == null || !webSocket.isOpen()) {
             connectWebSocket();
         }
     }
@@ -222,8 +222,8 @@ public class WebSocketService extends Service {
         Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + webSocketUrl);
 
         try {
-            webSocket = webSocketFactory.a(webSocketUrl, 5000);
-            webSocket.a(webSocketListener);
+            webSocket = webSocketFactory.createSocket(webSocketUrl, 5000);
+            webSocket.addListener(webSocketListener);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -241,26 +241,26 @@ public class WebSocketService extends Service {
         };
 
         Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
-        webSocket.h();
+        webSocket.connectAsynchronously();
     }
 
     private void disconnectWebSocket() {
         Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
 
-        if (webSocket != null && webSocket.a()) {
-            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1"));
-            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2"));
-            webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4"));
+        if (webSocket != null && webSocket.isOpen()) {
+            webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1"));
+            webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2"));
+            webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4"));
 
             if (AppCore.getInstance().loadingInProgress) {
-                webSocket.a(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3"));
+                webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3"));
             }
-            webSocket.a(DISCONNECT_OPERATION);
+            webSocket.sendText(DISCONNECT_OPERATION);
 
             disconnectRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    webSocket.i();
+                    webSocket.disconnect();
                 }
             };
 
@@ -272,8 +272,8 @@ public class WebSocketService extends Service {
             handler.postDelayed(disconnectRunnable, 200);
         } else if (webSocket != null) {
             // Still connecting: the socket no longer reports to this service.
-            webSocket.b(webSocketListener);
-            webSocket.i();
+            webSocket.removeListener(webSocketListener);
+            webSocket.disconnect();
         }
     }
 
@@ -299,13 +299,13 @@ public class WebSocketService extends Service {
         Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
 
         binder = new LocalBinder();
-        webSocketFactory = new am().a(5000);
+        webSocketFactory = new WebSocketFactory().setConnectionTimeout(5000);
         webSocketListener = new WebSocketListener();
 
         if (AppCore.getInstance().updateOnlineState(getApplicationContext())) {
             requestServerStatus();
 
-            if (webSocket == null || !webSocket.a()) {
+            if (webSocket == null || !webSocket.isOpen()) {
                 connectWebSocket();
             }
         } else {
@@ -342,7 +342,7 @@ public class WebSocketService extends Service {
                 requestServerStatus();
             }
 
-            if (webSocket == null || !webSocket.a()) {
+            if (webSocket == null || !webSocket.isOpen()) {
                 connectWebSocket();
             }
         } else {
@@ -372,10 +372,10 @@ public class WebSocketService extends Service {
         }
     }
 
-    private class WebSocketListener extends ai {
+    private class WebSocketListener extends WebSocketAdapter {
 
         @Override
-        public void a(ah websocket, String text) {
+        public void onTextMessage(WebSocket websocket, String text) {
             resetRestoreTimer();
 
             Timber.d(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + text);
@@ -411,17 +411,17 @@ public class WebSocketService extends Service {
         }
 
         @Override
-        public void a(ah websocket, ak exception) {
+        public void onConnectError(WebSocket websocket, WebSocketException exception) {
             exception.fillInStackTrace();
             // The connection could not be opened: it is tried again after a minute.
             handler.postDelayed(restoreConnectionTask, 60000L);
         }
 
         @Override
-        public void a(ah websocket, Map<String, List<String>> headers) {
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
             Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onConnected");
 
-            if (webSocket.a()) {
+            if (webSocket.isOpen()) {
 
                 Timber.d(LogCategory.CONNECTION.getPrefix() + "ws connected and opened with unique[" + uniqueId + "] and clientId[" + BrandingConfig.getInstance().getClientId() + "]");
 
@@ -436,13 +436,13 @@ public class WebSocketService extends Service {
                 Timber.d(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
 
                 // STOMP takes frames only after CONNECT.
-                webSocket.a(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
-                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1", paTopic));
-                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2", getDeactivationTopic()));
-                webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4", ConnectionGuard.getInstance().getStatusTopic()));
+                webSocket.sendText(String.format(CONNECT_OPERATION_FORMAT, ServerUrls.serverPath, BrandingConfig.getInstance().getClientId(), BrandingConfig.getInstance().getClientId()));
+                webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-1", paTopic));
+                webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2", getDeactivationTopic()));
+                webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4", ConnectionGuard.getInstance().getStatusTopic()));
 
                 if (AppCore.getInstance().loadingInProgress) {
-                    webSocket.a(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3", getFlightInfoTopic()));
+                    webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3", getFlightInfoTopic()));
                 }
 
                 resetRestoreTimer();
@@ -450,21 +450,21 @@ public class WebSocketService extends Service {
         }
 
         @Override
-        public void a(ah websocket, byte[] binary) {
+        public void onBinaryMessage(WebSocket websocket, byte[] binary) {
             resetRestoreTimer();
             Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onBinaryMessage called with message:\n" + Arrays.toString(binary));
         }
 
         @Override
-        public void b(ah websocket, ak exception) {
+        public void onError(WebSocket websocket, WebSocketException exception) {
             exception.fillInStackTrace();
         }
 
         @Override
-        public void a(ah websocket, an serverCloseFrame, an clientCloseFrame, boolean closedByServer) {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             if (closedByServer && serverCloseFrame != null) {
-                Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onDisconnected(code[" + serverCloseFrame.q() + "] " +
-                        "and reason[" + serverCloseFrame.r() + "])");
+                Timber.d(LogCategory.CONNECTION.getPrefix() + "ws onDisconnected(code[" + serverCloseFrame.getCloseCode() + "] " +
+                        "and reason[" + serverCloseFrame.getCloseReason() + "])");
             }
 
             if (disconnectRunnable != null) {
@@ -473,7 +473,7 @@ public class WebSocketService extends Service {
             }
 
             if (webSocket != null) {
-                webSocket.b(webSocketListener);
+                webSocket.removeListener(webSocketListener);
                 webSocket = null;
             }
             stopSelf();
