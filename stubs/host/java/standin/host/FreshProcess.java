@@ -29,7 +29,7 @@ import java.util.stream.Stream;
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     /** Packages of the app, of the stand-in libraries built with it and of the logger (its planted trees). */
-    private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "timber/log/", "com/a/a/",
+    private static final String[] PACKAGES = {"com/zenritec/rave/ife/", "timber/log/",
             "com/axinom/", "com/daimajia/", "com/divx/", "com/jeremyfeinstein/"};
 
     /** Support-library classes whose static state ties them to one application: its broadcasts, its files. */

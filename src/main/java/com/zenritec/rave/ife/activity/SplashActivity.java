@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.config.ServerUrls;
@@ -137,16 +137,16 @@ public class SplashActivity extends NetworkAwareActivity {
     private void hideErrorDialog() {
         if (PairingManager.getInstance().isPairingAllowed()) {
             Timber.d("makePairingConfigurationRequest");
-            AppCore.getInstance().pairingRequestQueue.a(new PairingRequest(new p.b<PairingResponse>() {
+            AppCore.getInstance().pairingRequestQueue.add(new PairingRequest(new Response.Listener<PairingResponse>() {
                         @Override
-                        public void a(PairingResponse response) {
+                        public void onResponse(PairingResponse response) {
                             onMenuClicked();
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             Timber.d(error, error.getMessage());
                             onMenuClicked();
                         }
@@ -197,11 +197,11 @@ public class SplashActivity extends NetworkAwareActivity {
             // The same class-name string is passed to cancelRequests here and in onBackPressed,
             // and attached to the request below.
             AppCore.getInstance().cancelRequests((Object) VersionsRequest.class.getSimpleName());
-            AppCore.getInstance().requestQueue.a(
+            AppCore.getInstance().requestQueue.add(
                     new VersionsRequest(ServerUrls.getVersionsUrl(ServerUrls.serverPath),
-                            new p.b<VersionsModel>() {
+                            new Response.Listener<VersionsModel>() {
                                 @Override
-                                public void a(VersionsModel response) {
+                                public void onResponse(VersionsModel response) {
                                     Timber.d("on versions request success, versionIsNotSupported = " + response.versionIsNotSupported);
                                     if (response.versionIsNotSupported) {
                                         Timber.e("error: application does not support the server API version.");
@@ -214,16 +214,16 @@ public class SplashActivity extends NetworkAwareActivity {
                                         makeConfigurationRequestIfNeeded();
                                     }
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             Timber.e("on versions request failed, error: " + error.getMessage());
 
                             showRestartDialog();
                             setLoadingVisible(false);
                         }
                     })
-                    .a((Object) VersionsRequest.class.getSimpleName()));
+                    .setTag(VersionsRequest.class.getSimpleName()));
         }
     }
 
@@ -283,19 +283,19 @@ public class SplashActivity extends NetworkAwareActivity {
      */
     private void makeApkVersionCheckRequest() {
         Timber.d("makeApkVersionCheckRequest");
-        AppCore.getInstance().requestQueue.a(new VersionCheckRequest(
-                new p.b<Boolean>() {
+        AppCore.getInstance().requestQueue.add(new VersionCheckRequest(
+                new Response.Listener<Boolean>() {
                     @Override
-                    public void a(Boolean newerVersion) {
+                    public void onResponse(Boolean newerVersion) {
                         Timber.d("version on server is newer.");
                         setLoadingVisible(false);
                         showSettingsDialog();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Timber.d("version on server is same or older or error while loading: " + error.getMessage());
                         // Clearing sessionActive before re-entering makes the next call go on to
                         // configuration instead of repeating this check.
@@ -310,22 +310,22 @@ public class SplashActivity extends NetworkAwareActivity {
         Timber.d("makeConfiguration*Post*Request");
         AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
 
-        AppCore.getInstance().requestQueue.a(new BrandedConfigurationRequest(ServerUrls
+        AppCore.getInstance().requestQueue.add(new BrandedConfigurationRequest(ServerUrls
                 .getConfigurationUrl(AppCore.getInstance().language.apiLanguage), DeviceUtils.getDeviceJson(),
-                new p.b<ConfigurationModel>() {
+                new Response.Listener<ConfigurationModel>() {
 
                     @Override
-                    public void a(ConfigurationModel response) {
+                    public void onResponse(ConfigurationModel response) {
                         Timber.d("makeConfiguration*Post*Request success");
                         processConfiguration(response);
                         // Cleared only after processConfiguration, which may already have queued
                         // the language update.
                         configRequestInProgress = false;
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.e("makeConfiguration*Post*Request error: " + error.getMessage());
 
                 showRestartDialog();
@@ -335,7 +335,7 @@ public class SplashActivity extends NetworkAwareActivity {
                 configRequestInProgress = false;
             }
         })
-                .a((Object) BrandedConfigurationRequest.class.getSimpleName()));
+                .setTag(BrandedConfigurationRequest.class.getSimpleName()));
     }
 
     // Requests the configuration for the current language via GET.
@@ -343,20 +343,20 @@ public class SplashActivity extends NetworkAwareActivity {
         Timber.d("makeConfiguration*Get*Request");
         AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
 
-        AppCore.getInstance().requestQueue.a(new ConfigurationRequest(ServerUrls
+        AppCore.getInstance().requestQueue.add(new ConfigurationRequest(ServerUrls
                 .getConfigurationUrl(AppCore.getInstance().language.apiLanguage),
-                new p.b<ConfigurationModel>() {
+                new Response.Listener<ConfigurationModel>() {
 
                     @Override
-                    public void a(ConfigurationModel response) {
+                    public void onResponse(ConfigurationModel response) {
                         Timber.d("makeConfiguration*Get*Request success");
                         processConfiguration(response);
                         configRequestInProgress = false;
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.e("makeConfiguration*Get*Request error: " + error.getMessage());
 
                 showRestartDialog();
@@ -366,7 +366,7 @@ public class SplashActivity extends NetworkAwareActivity {
                 configRequestInProgress = false;
             }
         })
-                .a((Object) ConfigurationRequest.class.getSimpleName()));
+                .setTag(ConfigurationRequest.class.getSimpleName()));
     }
 
     /**
@@ -388,21 +388,21 @@ public class SplashActivity extends NetworkAwareActivity {
         if (!TextUtils.isEmpty(brandingUrl)) {
             // Success and failure both move on to the splash step; a missing theme never stops
             // startup.
-            ThemeRequest request = new ThemeRequest(brandingUrl, new p.b<Boolean>() {
+            ThemeRequest request = new ThemeRequest(brandingUrl, new Response.Listener<Boolean>() {
                 @Override
-                public void a(Boolean response) {
+                public void onResponse(Boolean response) {
                     onThemeStep("Theme successfully downloaded, unzipped and parsed");
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     onThemeStep("Theme was not received nor processed.");
                 }
             });
-            request.a((Object) ThemeRequest.class.getSimpleName());
+            request.setTag(ThemeRequest.class.getSimpleName());
 
-            AppCore.getInstance().requestQueue.a(request);
+            AppCore.getInstance().requestQueue.add(request);
         } else {
             onThemeStep("Theme url is not available. Skip theme loading.");
         }
@@ -424,15 +424,15 @@ public class SplashActivity extends NetworkAwareActivity {
             // ".../brand/splash/splash.json".
             SplashDownloadRequest splashRequest = new SplashDownloadRequest(
                     brandingFolder + "splash/splash.json",
-                    new p.b<Boolean>() {
+                    new Response.Listener<Boolean>() {
 
                         @Override
-                        public void a(Boolean response) {
+                        public void onResponse(Boolean response) {
                             onSplashStep("Splash file successfully downloaded, and parsed");
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     AppCore.getInstance().splashAdEnabled = false;
 
                     onSplashStep("Splash file was not received nor processed.");
@@ -442,9 +442,9 @@ public class SplashActivity extends NetworkAwareActivity {
 
             // Tagged with the ThemeRequest name, so the ThemeRequest cancel in onBackPressed also
             // removes it.
-            splashRequest.a((Object) ThemeRequest.class.getSimpleName());
+            splashRequest.setTag(ThemeRequest.class.getSimpleName());
 
-            AppCore.getInstance().requestQueue.a(splashRequest);
+            AppCore.getInstance().requestQueue.add(splashRequest);
         } else {
             AppCore.getInstance().splashAdEnabled = false;
 
@@ -539,23 +539,23 @@ public class SplashActivity extends NetworkAwareActivity {
                 LanguageUpdateRequest languageUpdateRequest = new LanguageUpdateRequest(
                         ServerUrls.getLanguageChangeUrl(),
                         AppCore.getInstance().language.apiLanguage,
-                        new p.b<Boolean>() {
+                        new Response.Listener<Boolean>() {
                             @Override
-                            public void a(Boolean response) {
+                            public void onResponse(Boolean response) {
                                 Timber.d("language change accepted by server");
                                 loadTheme();
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Timber.e("language change not accepted by server");
 
                         loadTheme();
                     }
                 });
-                languageUpdateRequest.a((Object) LanguageUpdateRequest.class.getSimpleName());
+                languageUpdateRequest.setTag(LanguageUpdateRequest.class.getSimpleName());
 
-                AppCore.getInstance().requestQueue.a(languageUpdateRequest);
+                AppCore.getInstance().requestQueue.add(languageUpdateRequest);
             }
         }
     }
@@ -567,10 +567,10 @@ public class SplashActivity extends NetworkAwareActivity {
     private void checkServerDomain(final String serverUrl) {
         Timber.d("makeDomainCheckWithVersionsRequest, serverUrl = " + serverUrl);
 
-        AppCore.getInstance().requestQueue.a(new VersionsRequest(ServerUrls.getVersionsUrl(serverUrl),
-                new p.b<VersionsModel>() {
+        AppCore.getInstance().requestQueue.add(new VersionsRequest(ServerUrls.getVersionsUrl(serverUrl),
+                new Response.Listener<VersionsModel>() {
                     @Override
-                    public void a(VersionsModel response) {
+                    public void onResponse(VersionsModel response) {
                         if (response.versionIsNotSupported) {
                             Timber.e("error: application does not support the server API version, serverUrl = " + serverUrl);
                             onServerCheckError();
@@ -584,11 +584,11 @@ public class SplashActivity extends NetworkAwareActivity {
                             onServerCheckDone();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.d("was not loaded with versions request. Error: " + error.getMessage()
-                        + " and time: " + error.a());
+                        + " and time: " + error.getNetworkTimeMs());
                 checkBaseServer(serverUrl);
             }
         }));
@@ -600,10 +600,10 @@ public class SplashActivity extends NetworkAwareActivity {
      * different. A failing fallback therefore ends in onServerCheckError instead of looping.
      */
     private void checkBaseServer(final String baseUrl) {
-        AppCore.getInstance().requestQueue.a(new HeadRequest(ServerUrls.getHostConfigurationUrl(baseUrl), new p.b<Boolean>() {
+        AppCore.getInstance().requestQueue.add(new HeadRequest(ServerUrls.getHostConfigurationUrl(baseUrl), new Response.Listener<Boolean>() {
 
             @Override
-            public void a(Boolean response) {
+            public void onResponse(Boolean response) {
                 Timber.d("base server [" + baseUrl + "] available and will be used");
                 serverCheckInProgress = false;
                 ServerUrls.serverPath = baseUrl;
@@ -612,12 +612,12 @@ public class SplashActivity extends NetworkAwareActivity {
 
                 onServerCheckDone();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.d("was not loaded with config request. KEY.FALLBACK_URL = "
                         + ServerUrls.getServerFallbackUrl() + " \nError: " + error.getMessage()
-                        + " and time: " + error.a());
+                        + " and time: " + error.getNetworkTimeMs());
                 if (!TextUtils.isEmpty(ServerUrls.getServerFallbackUrl())
                         && baseUrl.equals(ServerUrls.getServerUrl()) && !ServerUrls.getServerUrl().equals(ServerUrls.getServerFallbackUrl())) {
                     Timber.d("Will use fallback server, KEY.getConfigFallbackServerUrl() = "

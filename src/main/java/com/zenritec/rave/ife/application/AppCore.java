@@ -9,12 +9,14 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import com.a.a.a.g;
-import com.a.a.a.k;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.language.LanguageRepository;
@@ -58,8 +60,8 @@ public class AppCore {
 	@SuppressLint("StaticFieldLeak")
 	protected static BrandingConfig instance;
 
-	public o requestQueue;
-	public o pairingRequestQueue;
+	public RequestQueue requestQueue;
+	public RequestQueue pairingRequestQueue;
 	public ConfigurationModel configuration;
 	public Language language = getDefaultLanguage();
 	/**
@@ -135,11 +137,11 @@ public class AppCore {
 		PairingManager.getInstance().setPairingEnabled(context.getResources().getBoolean(R.bool.rw_pairing_functionality_enabled));
 		if (PairingManager.getInstance().isPairingEnabled()) {
 			// Pairing requests are redirected to the host and port of the configured server
-			pairingRequestQueue = k.a(context,
-				new g(
-					new g.a_2() {
+			pairingRequestQueue = Volley.newRequestQueue(context,
+				new HurlStack(
+					new HurlStack.UrlRewriter() {
 						@Override
-						public String a(String url) {
+						public String rewriteUrl(String url) {
 							if (url.contains("pairing.primary.example") || url.contains("pairing.secondary.example")) {
 								try {
 									URL configUrl = new URL(ServerUrls.getBaseUrl());
@@ -184,9 +186,9 @@ public class AppCore {
 		}
 	}
 
-	public void handleRequestError(u error) {
+	public void handleRequestError(VolleyError error) {
 		// Re-request the opaque user id after a connection failure or an HTTP 401
-		if ((error instanceof com.a.a.k || (error instanceof com.a.a.a_2 && error.a.a == 401)) && !reauthInProgress && configuration != null) {
+		if ((error instanceof NoConnectionError || (error instanceof AuthFailureError && error.networkResponse.statusCode == 401)) && !reauthInProgress && configuration != null) {
 			// The old id is cleared first, so getOpaqueUserId returns null until a new one
 			// arrives.
 			cachedOpaqueUserId = null;
@@ -194,9 +196,9 @@ public class AppCore {
 			BrandedConfigurationRequest br = new BrandedConfigurationRequest(
 				ServerUrls.getConfigurationUrl(language.apiLanguage),
 				DeviceUtils.getDeviceJson(),
-				new p.b<ConfigurationModel>() {
+				new Response.Listener<ConfigurationModel>() {
 					@Override
-					public void a(ConfigurationModel data) {
+					public void onResponse(ConfigurationModel data) {
 						if (data != null && !TextUtils.isEmpty(data.opaqueUserId)) {
 							Timber.i("Setting opaqueUserId to: " + data.opaqueUserId);
 							configuration.opaqueUserId = data.opaqueUserId;
@@ -208,19 +210,19 @@ public class AppCore {
 						reauthInProgress = false;
 					}
 				},
-				new p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						Timber.w("re-request for user opaque id failed with error: " + error.getMessage());
 						reauthInProgress = false;
 					}
 				}
 			);
-			br.a((Object) BrandedConfigurationRequest.class.getSimpleName());
+			br.setTag(BrandedConfigurationRequest.class.getSimpleName());
 			// Set before enqueueing, so further errors that arrive meanwhile do not start a second
 			// re-request. Both callbacks clear it.
 			reauthInProgress = true;
-			requestQueue.a(br);
+			requestQueue.add(br);
 		}
 	}
 
@@ -285,17 +287,17 @@ public class AppCore {
 	}
 
 	public void cancelRequests(final Object tag) {
-		requestQueue.a(new o.a_2() {
+		requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 			@Override
-			public boolean a(n<?> request) {
-				return tag.equals(request.b());
+			public boolean apply(Request<?> request) {
+				return tag.equals(request.getTag());
 			}
 		});
 		if (PairingManager.getInstance().isPairingEnabled()) {
-			pairingRequestQueue.a(new o.a_2() {
+			pairingRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 				@Override
-				public boolean a(n<?> request) {
-					return tag.equals(request.b());
+				public boolean apply(Request<?> request) {
+					return tag.equals(request.getTag());
 				}
 			});
 		}
@@ -428,10 +430,10 @@ public class AppCore {
 		tablet = !"Phone".equals(context.getString(context.getResources().getIdentifier("rw_device_type", "string", context.getPackageName())));
 		configureHostnameVerifier();
 		setupPairing();
-		requestQueue = k.a(context, new g(
-			new g.a_2() {
+		requestQueue = Volley.newRequestQueue(context, new HurlStack(
+			new HurlStack.UrlRewriter() {
 				@Override
-				public String a(String url) {
+				public String rewriteUrl(String url) {
 					return url;
 				}
 			}, (SSLSocketFactory) SSLSocketFactory.getDefault()

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.models.BaseMedia;
 import com.zenritec.rave.ife.models.Collection;
@@ -134,20 +134,20 @@ public abstract class BaseCollectionFragment extends CategoryFragment {
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
-        AppCore.getInstance().requestQueue.a(new CollectionRequest(UrlHelper.normalizeUrl(link.href), new p.b<Collection>() {
+        AppCore.getInstance().requestQueue.add(new CollectionRequest(UrlHelper.normalizeUrl(link.href), new Response.Listener<Collection>() {
             @Override
-            public void a(Collection collection) {
+            public void onResponse(Collection collection) {
                 items = collection.items != null ? collection.items : new CollectionItem[0];
                 progressBar.setVisibility(View.GONE);
                 collectionView.getAdapter().notifyDataSetChanged();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.w("collection wasn't loaded: " + error.getMessage());
                 progressBar.setVisibility(View.GONE);
             }
-        }).a((Object) TAG));
+        }).setTag(TAG));
     }
 
     /**
@@ -161,26 +161,26 @@ public abstract class BaseCollectionFragment extends CategoryFragment {
             return;
         }
         String url = UrlHelper.normalizeUrl(link.href);
-        p.a_2 error = new p.a_2() {
+        Response.ErrorListener error = new Response.ErrorListener() {
             @Override
-            public void a(u err) {
+            public void onErrorResponse(VolleyError err) {
                 Timber.w("media wasn't loaded: " + err.getMessage());
             }
         };
         if (series) {
-            AppCore.getInstance().requestQueue.a(new SeriesCollectionRequest(url, new p.b<SeriesCollectionMedia>() {
+            AppCore.getInstance().requestQueue.add(new SeriesCollectionRequest(url, new Response.Listener<SeriesCollectionMedia>() {
                 @Override
-                public void a(SeriesCollectionMedia media) {
+                public void onResponse(SeriesCollectionMedia media) {
                     onMediaLoaded(media);
                 }
-            }, error).a((Object) TAG));
+            }, error).setTag(TAG));
         } else {
-            AppCore.getInstance().requestQueue.a(new MediaRequest(url, new p.b<Media>() {
+            AppCore.getInstance().requestQueue.add(new MediaRequest(url, new Response.Listener<Media>() {
                 @Override
-                public void a(Media media) {
+                public void onResponse(Media media) {
                     onMediaLoaded(media);
                 }
-            }, error).a((Object) TAG));
+            }, error).setTag(TAG));
         }
     }
 

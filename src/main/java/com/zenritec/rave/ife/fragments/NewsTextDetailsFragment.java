@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.constants.PlayerState;
@@ -307,9 +309,9 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
             MediaAsset mediaAsset = media.getHtmlContent();
             final String assetId = mediaAsset.assetId;
 
-            final HtmlContentRequest htmlContentRequest = new HtmlContentRequest(mediaAsset.playUrl, new com.a.a.p.b<String>() {
+            final HtmlContentRequest htmlContentRequest = new HtmlContentRequest(mediaAsset.playUrl, new Response.Listener<String>() {
                 @Override
-                public void a(final String html) {
+                public void onResponse(final String html) {
                     // Only a non-empty response is tracked and shown. Analytics records STARTED at
                     // position 0, and the text appears after the same delay used for the image.
                     if (text != null && !TextUtils.isEmpty(html)) {
@@ -323,15 +325,15 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                         }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
                     }
                 }
-            }, new com.a.a.p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u err) {
+                public void onErrorResponse(VolleyError err) {
                     Timber.w("html content wasn't loaded correctly: " + err.getMessage());
                     // A failed request hides the spinner without setting any text.
                     textProgress.setVisibility(View.GONE);
                 }
             });
-            AppCore.getInstance().requestQueue.a(htmlContentRequest);
+            AppCore.getInstance().requestQueue.add(htmlContentRequest);
         } else {
             textProgress.setVisibility(View.GONE);
         }

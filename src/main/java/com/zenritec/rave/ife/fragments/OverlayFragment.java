@@ -27,6 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.application.BrandingConfig;
 import com.zenritec.rave.ife.config.ServerUrls;
@@ -133,25 +135,25 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
                 // The HEAD request only checks that the URL is reachable before downloading. Its
                 // Boolean result is ignored, and any error goes to the toast instead.
                 TimedHeadRequest timedHeadRequest = new TimedHeadRequest(pdfUrl,
-                        new com.a.a.p.b<Boolean>()
+                        new Response.Listener<Boolean>()
                         {
                             @Override
-                            public void a(Boolean response)
+                            public void onResponse(Boolean response)
                             {
                                 downloadPdf(pdfUrl);
                             }
-                        }, new com.a.a.p.a_2()
+                        }, new Response.ErrorListener()
                 {
                     @Override
-                    public void a(com.a.a.u error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         showPdfError(pdfUrl);
                     }
                 });
                 // Tagging with logTag lets resetPdfState and u() cancel this request through
                 // cancelRequests(logTag).
-                timedHeadRequest.a((Object) logTag);
-                AppCore.getInstance().requestQueue.a(timedHeadRequest);
+                timedHeadRequest.setTag(logTag);
+                AppCore.getInstance().requestQueue.add(timedHeadRequest);
             }
             else
             {

@@ -3,8 +3,8 @@ package com.zenritec.rave.ife.managers;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.models.PairingResponse;
@@ -123,15 +123,15 @@ public class PairingManager {
 
     private void submit(String pairingCode) {
         requestPending = true;
-        AppCore.getInstance().pairingRequestQueue.a(new PairingSubmitRequest(pairingCode, new p.b<PairingResponse>() {
+        AppCore.getInstance().pairingRequestQueue.add(new PairingSubmitRequest(pairingCode, new Response.Listener<PairingResponse>() {
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 requestPending = false;
                 update(response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 requestPending = false;
                 Timber.w("pairing request failed: " + error.getMessage());
             }
@@ -140,17 +140,17 @@ public class PairingManager {
 
     private void refreshStatus() {
         handler.removeCallbacks(statusPoll);
-        AppCore.getInstance().pairingRequestQueue.a(new PairingStatusRequest(new p.b<PairingResponse>() {
+        AppCore.getInstance().pairingRequestQueue.add(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 // A pair or unpair answer that is still on its way decides instead.
                 if (!requestPending) {
                     update(response);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.w("pairing status request failed: " + error.getMessage());
                 if (paired) {
                     handler.postDelayed(statusPoll, 1000);

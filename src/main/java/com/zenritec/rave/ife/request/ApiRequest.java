@@ -1,9 +1,10 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -22,7 +23,7 @@ import java.util.Map;
  * first reach AppCore, which re-authenticates after a lost connection or an HTTP 401, and then the
  * caller's error listener.
  */
-public abstract class ApiRequest<T> extends n<T> {
+public abstract class ApiRequest<T> extends Request<T> {
 
     private static final ObjectMapper mapper = new ObjectMapper();
 
@@ -36,30 +37,30 @@ public abstract class ApiRequest<T> extends n<T> {
 
     private final Class<T> resultClass;
     private final String body;
-    private final p.b<T> listener;
+    private final Response.Listener<T> listener;
     protected boolean useLegacyEndpoint;
 
     /**
      * A GET without a body.
      */
-    public ApiRequest(String url, Class<T> resultClass, p.b<T> listener, p.a_2 error) {
-        this(0, url, null, resultClass, listener, error);
+    public ApiRequest(String url, Class<T> resultClass, Response.Listener<T> listener, Response.ErrorListener error) {
+        this(Method.GET, url, null, resultClass, listener, error);
     }
 
-    public ApiRequest(int method, String url, String body, Class<T> resultClass, p.b<T> listener, p.a_2 error) {
+    public ApiRequest(int method, String url, String body, Class<T> resultClass, Response.Listener<T> listener, Response.ErrorListener error) {
         super(method, url, reportingTo(error));
         this.resultClass = resultClass;
         this.body = body;
         this.listener = listener;
     }
 
-    private static p.a_2 reportingTo(final p.a_2 error) {
-        return new p.a_2() {
+    private static Response.ErrorListener reportingTo(final Response.ErrorListener error) {
+        return new Response.ErrorListener() {
             @Override
-            public void a(u e) {
+            public void onErrorResponse(VolleyError e) {
                 AppCore.getInstance().handleRequestError(e);
                 if (error != null) {
-                    error.a(e);
+                    error.onErrorResponse(e);
                 }
             }
         };
@@ -76,37 +77,37 @@ public abstract class ApiRequest<T> extends n<T> {
      * An empty body gives a null result.
      */
     @Override
-    protected p<T> a(j response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.b, com.a.a.a.e.a(response.c));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             T result = json.trim().isEmpty() ? null : mapper.readValue(json, resultClass);
-            return p.a(result, com.a.a.a.e.a(response));
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (IOException e) {
             Timber.d(e, "Error in parsing response: " + e);
-            return p.a(new u("Error in parsing response: " + e.getMessage()));
+            return Response.error(new VolleyError("Error in parsing response: " + e.getMessage()));
         }
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         T result = transformResult(response);
         if (listener != null) {
-            listener.a(result);
+            listener.onResponse(result);
         }
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         return HttpHeaders.getDefaultHeaders();
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return String.format("application/vnd.sampleife-v%shal+json;charset=UTF-8", ServerUrls.apiVersion);
     }
 
     @Override
-    public byte[] s() {
+    public byte[] getBody() {
         return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.request;
 
 import android.text.TextUtils;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.constants.CategoryType;
 import com.zenritec.rave.ife.models.Category;
@@ -24,9 +24,9 @@ public class BrandedConfigurationRequest extends ApiRequest<ConfigurationModel> 
      * The iso code is handed to ApiRequest together with method 1. The parsed result goes through
      * branding and category filtering before delivery.
      */
-    public BrandedConfigurationRequest(String url, String iso, p.b<ConfigurationModel> listener, p.a_2 error) {
-        super(1, url, iso, ConfigurationModel.class, listener, error);
-        a(false);
+    public BrandedConfigurationRequest(String url, String iso, Response.Listener<ConfigurationModel> listener, Response.ErrorListener error) {
+        super(Method.POST, url, iso, ConfigurationModel.class, listener, error);
+        setShouldCache(false);
     }
 
     /**
@@ -89,7 +89,7 @@ public class BrandedConfigurationRequest extends ApiRequest<ConfigurationModel> 
     }
 
     @Override
-    public byte[] s() {
-        return super.s();
+    public byte[] getBody() {
+        return super.getBody();
     }
 }

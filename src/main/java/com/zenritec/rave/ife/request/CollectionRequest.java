@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.Collection;
 
 /**
@@ -10,9 +10,9 @@ import com.zenritec.rave.ife.models.Collection;
  */
 public class CollectionRequest extends ApiRequest<Collection> {
 
-    public CollectionRequest(String url, p.b<Collection> listener, p.a_2 error) {
+    public CollectionRequest(String url, Response.Listener<Collection> listener, Response.ErrorListener error) {
         super(url, Collection.class, listener, error);
-        a(false);
+        setShouldCache(false);
     }
 
     /**

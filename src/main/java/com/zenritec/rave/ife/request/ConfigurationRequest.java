@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.request;
 
 import android.text.TextUtils;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.constants.CategoryType;
 import com.zenritec.rave.ife.models.Category;
@@ -23,9 +23,9 @@ public class ConfigurationRequest extends ApiRequest<ConfigurationModel> {
     /**
      * Same post-processing as the branded request, but built without method or body arguments.
      */
-    public ConfigurationRequest(String url, p.b<ConfigurationModel> listener, p.a_2 error) {
+    public ConfigurationRequest(String url, Response.Listener<ConfigurationModel> listener, Response.ErrorListener error) {
         super(url, ConfigurationModel.class, listener, error);
-        a(false);
+        setShouldCache(false);
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.request.retry.RetryPolicy;
 import com.zenritec.rave.ife.utils.DeviceUtils;
@@ -16,27 +17,27 @@ import java.util.Map;
  * Connectivity probe. A 200 or 304 reply yields TRUE, and any other status or a null response
  * becomes an error.
  */
-public class HeadRequest extends n {
-    private p.b<Boolean> listener;
+public class HeadRequest extends Request {
+    private Response.Listener<Boolean> listener;
 
-    public HeadRequest(String url, p.b<Boolean> listener, p.a_2 error) {
-        super(0, url, error);
+    public HeadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.GET, url, error);
         this.listener = listener;
-        a(false);
+        setShouldCache(false);
         // Replaces the inherited retry policy with one built from 2500.
-        a(new RetryPolicy(2500));
+        setRetryPolicy(new RetryPolicy(2500));
     }
 
     @Override
-    protected p<Boolean> a(j networkResponse) {
-        p<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<Boolean> result;
 
-        if (networkResponse != null && (networkResponse.a == 200 || networkResponse.a == 304)) {
+        if (networkResponse != null && (networkResponse.statusCode == 200 || networkResponse.statusCode == 304)) {
 
-            result = p.a(Boolean.TRUE, com.a.a.a.e.a(networkResponse));
+            result = Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(networkResponse));
 
         } else {
-            result = p.a(new u("Head request returns non 200 status"));
+            result = Response.error(new VolleyError("Head request returns non 200 status"));
         }
 
         return result;
@@ -44,28 +45,28 @@ public class HeadRequest extends n {
 
     protected void notifyListener(Boolean response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         // The cast holds because parsing only ever produces Boolean results.
         notifyListener((Boolean) response);
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         return HttpHeaders.getDefaultHeaders();
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return String.format("application/vnd.sampleife-v%shal+json;charset=UTF-8", ServerUrls.apiVersion);
     }
 
     @Override
-    public byte[] s() {
+    public byte[] getBody() {
         // The body is the device JSON encoded as UTF-8. It stays null when there is no device JSON
         // or when encoding fails.
         byte[] data = null;

@@ -1,7 +1,8 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -10,18 +11,18 @@ import java.io.UnsupportedEncodingException;
  */
 public class HtmlContentRequest extends ApiRequest<String> {
 
-    public HtmlContentRequest(String url, p.b<String> listener, p.a_2 error) {
+    public HtmlContentRequest(String url, Response.Listener<String> listener, Response.ErrorListener error) {
         super(url, String.class, listener, error);
     }
 
     @Override
-    protected p<String> a(j response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String html;
         try {
-            html = new String(response.b, com.a.a.a.e.a(response.c));
+            html = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            html = new String(response.b);
+            html = new String(response.data);
         }
-        return p.a(html, com.a.a.a.e.a(response));
+        return Response.success(html, HttpHeaderParser.parseCacheHeaders(response));
     }
 }

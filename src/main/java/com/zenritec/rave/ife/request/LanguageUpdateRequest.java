@@ -1,8 +1,9 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +17,8 @@ import timber.log.Timber;
  */
 public class LanguageUpdateRequest extends ApiRequest<Boolean> {
 
-    public LanguageUpdateRequest(String url, String iso, p.b<Boolean> listener, p.a_2 error) {
-        super(1, url, buildLanguageJson(iso), Boolean.class, listener, error);
+    public LanguageUpdateRequest(String url, String iso, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.POST, url, buildLanguageJson(iso), Boolean.class, listener, error);
     }
 
     /**
@@ -42,15 +43,15 @@ public class LanguageUpdateRequest extends ApiRequest<Boolean> {
      * here.
      */
     @Override
-    protected p<Boolean> a(j networkResponse) {
-        p<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<Boolean> result;
 
         // checking the response code, if the response code is 202, then the server accepted the request
-        if (networkResponse.a == 202) {
-            result = p.a(true, com.a.a.a.e.a(networkResponse));
+        if (networkResponse.statusCode == 202) {
+            result = Response.success(true, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } else {
-            result = p.a(new u("response not accepted by server: " + false +
-                    " with status code: " + networkResponse.a));
+            result = Response.error(new VolleyError("response not accepted by server: " + false +
+                    " with status code: " + networkResponse.statusCode));
         }
         return result;
     }

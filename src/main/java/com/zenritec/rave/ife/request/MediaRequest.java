@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.Media;
 
 /**
@@ -10,9 +10,9 @@ import com.zenritec.rave.ife.models.Media;
  */
 public class MediaRequest extends ApiRequest<Media> {
 
-    public MediaRequest(String url, p.b<Media> listener, p.a_2 error) {
+    public MediaRequest(String url, Response.Listener<Media> listener, Response.ErrorListener error) {
         super(url, Media.class, listener, error);
-        a(false);
+        setShouldCache(false);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.managers.PairingManager;
 import com.zenritec.rave.ife.utils.HttpHeaders;
@@ -18,8 +18,8 @@ public class PairingLegacyRequest extends ApiRequest<PairingResponse> {
      * The flag is set after super() returns, so the superclass constructor still sees its initial
      * value. The legacy URL is fixed at construction.
      */
-    public PairingLegacyRequest(p.b<PairingResponse> listener, p.a_2 error) {
-        super(0, PairingManager.getInstance().getLegacyPairingUrl(), null, PairingResponse.class, listener, error);
+    public PairingLegacyRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener error) {
+        super(Method.GET, PairingManager.getInstance().getLegacyPairingUrl(), null, PairingResponse.class, listener, error);
         useLegacyEndpoint = true;
     }
 
@@ -33,7 +33,7 @@ public class PairingLegacyRequest extends ApiRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         return HttpHeaders.getPairingHeaders();
     }
 }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.managers.PairingManager;
 
@@ -14,7 +14,7 @@ import timber.log.Timber;
 
 public class PairingRequest extends ApiRequest<PairingResponse> {
 
-    public PairingRequest(p.b<PairingResponse> listener, p.a_2 error) {
+    public PairingRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener error) {
         super(PairingManager.getPairingUrl(), PairingResponse.class, listener, error);
     }
 

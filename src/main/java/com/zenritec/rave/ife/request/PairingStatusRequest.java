@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.managers.PairingManager;
 import com.zenritec.rave.ife.utils.HttpHeaders;
@@ -18,8 +18,8 @@ public class PairingStatusRequest extends ApiRequest<PairingResponse> {
      * The status URL is read once, here. Later changes in PairingManager do not affect a request
      * that already exists. Sent with method 0 and no body.
      */
-    public PairingStatusRequest(p.b<PairingResponse> listener, p.a_2 error) {
-        super(0, PairingManager.getInstance().getPairingStatusUrl(), null, PairingResponse.class, listener, error);
+    public PairingStatusRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener error) {
+        super(Method.GET, PairingManager.getInstance().getPairingStatusUrl(), null, PairingResponse.class, listener, error);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class PairingStatusRequest extends ApiRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         // Pairing headers are used instead of the ones ApiRequest would send.
         return HttpHeaders.getPairingHeaders();
     }

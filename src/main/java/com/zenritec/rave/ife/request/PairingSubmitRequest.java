@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.PairingResponse;
 import com.zenritec.rave.ife.managers.PairingManager;
 import com.zenritec.rave.ife.utils.DeviceUtils;
@@ -20,8 +20,8 @@ public class PairingSubmitRequest extends ApiRequest<PairingResponse> {
      * The body is built from pairingCode once, here, and is sent with method 1 to the submit URL
      * read at the same moment.
      */
-    public PairingSubmitRequest(String pairingCode, p.b<PairingResponse> listener, p.a_2 error) {
-        super(1, PairingManager.getPairingSubmitUrl(), DeviceUtils.getPairingJson(pairingCode),
+    public PairingSubmitRequest(String pairingCode, Response.Listener<PairingResponse> listener, Response.ErrorListener error) {
+        super(Method.POST, PairingManager.getPairingSubmitUrl(), DeviceUtils.getPairingJson(pairingCode),
                 PairingResponse.class, listener, error);
     }
 
@@ -35,7 +35,7 @@ public class PairingSubmitRequest extends ApiRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         // Pairing headers are used instead of the ApiRequest ones.
         return HttpHeaders.getPairingHeaders();
     }

@@ -1,8 +1,9 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.models.PostObject;
 
@@ -18,8 +19,8 @@ import timber.log.Timber;
  */
 public class PlaybackEventRequest extends ApiRequest<Boolean> {
 
-    public PlaybackEventRequest(String uri, PostObject postObject, p.b<Boolean> listener, p.a_2 error) {
-        super(1, uri, buildEventJson(postObject), Boolean.class, listener, error);
+    public PlaybackEventRequest(String uri, PostObject postObject, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.POST, uri, buildEventJson(postObject), Boolean.class, listener, error);
     }
 
     /**
@@ -56,15 +57,15 @@ public class PlaybackEventRequest extends ApiRequest<Boolean> {
      * response must be non-null.
      */
     @Override
-    protected p<Boolean> a(j networkResponse) {
-        p<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<Boolean> result;
 
         // checking the response code, if the response code is 201 or 202, then the server accepted the request
-        if (networkResponse.a == 202 || networkResponse.a == 201) {
-            result = p.a(true, com.a.a.a.e.a(networkResponse));
+        if (networkResponse.statusCode == 202 || networkResponse.statusCode == 201) {
+            result = Response.success(true, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } else {
-            result = p.a(new u("response not accepted by server: " + false +
-                    " with status code: " + networkResponse.a));
+            result = Response.error(new VolleyError("response not accepted by server: " + false +
+                    " with status code: " + networkResponse.statusCode));
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.SeriesCollectionMedia;
 
 /**
@@ -10,9 +10,9 @@ import com.zenritec.rave.ife.models.SeriesCollectionMedia;
  */
 public class SeriesCollectionRequest extends ApiRequest<SeriesCollectionMedia> {
 
-    public SeriesCollectionRequest(String url, p.b<SeriesCollectionMedia> listener, p.a_2 error) {
+    public SeriesCollectionRequest(String url, Response.Listener<SeriesCollectionMedia> listener, Response.ErrorListener error) {
         super(url, SeriesCollectionMedia.class, listener, error);
-        a(false);
+        setShouldCache(false);
     }
 
     /**

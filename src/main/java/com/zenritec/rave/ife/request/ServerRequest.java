@@ -1,11 +1,11 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.Server;
 
 public class ServerRequest extends ApiRequest<Server> {
 
-    public ServerRequest(String url, p.b<Server> listener, p.a_2 error) {
+    public ServerRequest(String url, Response.Listener<Server> listener, Response.ErrorListener error) {
         super(url, Server.class, listener, error);
     }
 

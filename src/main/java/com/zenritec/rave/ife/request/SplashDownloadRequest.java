@@ -1,9 +1,9 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 
@@ -18,25 +18,25 @@ import java.util.concurrent.TimeUnit;
  * Downloads and saves the splash.json. Then the json is parsed.
  *
  */
-public class SplashDownloadRequest extends n {
+public class SplashDownloadRequest extends Request {
     /**
      * Must be non-null: notifyListener calls it without the null check the other requests make.
      */
-    private final p.b<Boolean> listener;
+    private final Response.Listener<Boolean> listener;
     private long startTimeNanos;
 
     /**
      * Timing starts here, so the total logged later covers queueing, download, write and parse.
      */
-    public SplashDownloadRequest(String url, p.b<Boolean> listener, p.a_2 error) {
-        super(0, url, error);
+    public SplashDownloadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.GET, url, error);
         this.listener = listener;
         startTimeNanos = System.nanoTime();
     }
 
 
     @Override
-    protected p<Boolean> a(j networkResponse) {
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
         // Paths are joined by plain concatenation, so getThemeDirectory() must end with a
         // separator for splash/ to be a subfolder.
         final String themeDir = AppCore.getInstance().getThemeDirectory() + "splash/";
@@ -61,7 +61,7 @@ public class SplashDownloadRequest extends n {
 
         if (!success) {
             // the error response is not returned, so the download goes on
-            p.a(new u("Splash directory was not created"));
+            Response.error(new VolleyError("Splash directory was not created"));
         }
 
         // STEP 2. Create destination file
@@ -86,7 +86,7 @@ public class SplashDownloadRequest extends n {
                 // parsing still runs, and its result alone decides success or error.
                 RandomAccessFile ramFile = new RandomAccessFile(destinationFile, "rw");
                 try {
-                    ramFile.write(networkResponse.b);
+                    ramFile.write(networkResponse.data);
                 } finally {
                     ramFile.close();
                 }
@@ -103,20 +103,20 @@ public class SplashDownloadRequest extends n {
             Timber.d("Splash parsing complete (" + parseSuccess + ").");
             Timber.d("Total time spent: " + String.valueOf(totalInMillis) + " milliseconds");
 
-            return (parseSuccess ? p.a((Boolean) true, h()) :
-                    p.a(new u("Error while splash file parsing.")));
+            return (parseSuccess ? Response.success(true, getCacheEntry()) :
+                    Response.error(new VolleyError("Error while splash file parsing.")));
         } else {
             Timber.w("Unable to create splash file");
-            return p.a(new u("Unable to create splash file"));
+            return Response.error(new VolleyError("Unable to create splash file"));
         }
     }
 
     protected void notifyListener(Boolean response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         notifyListener((Boolean) response);
     }
 }

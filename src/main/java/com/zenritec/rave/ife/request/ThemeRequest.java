@@ -1,9 +1,10 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.utils.ThemeHelper;
 
@@ -21,33 +22,33 @@ import java.util.zip.ZipInputStream;
  * Downloads the branding zip, unpacks it into the theme directory in place of the old theme and
  * parses its manifest and home pager. Delivers TRUE once the manifest is loaded.
  */
-public class ThemeRequest extends n<Boolean> {
+public class ThemeRequest extends Request<Boolean> {
 
-    private final p.b<Boolean> listener;
+    private final Response.Listener<Boolean> listener;
 
-    public ThemeRequest(String url, p.b<Boolean> listener, p.a_2 error) {
-        super(0, url, error);
+    public ThemeRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.GET, url, error);
         this.listener = listener;
-        a(false);
+        setShouldCache(false);
     }
 
     @Override
-    protected p<Boolean> a(j networkResponse) {
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
         File themeDir = new File(AppCore.getInstance().getThemeDirectory());
         com.axinom.axdroid.library.io.FileUtils.deleteDirectory(themeDir);
 
         try {
-            unzip(networkResponse.b, themeDir);
+            unzip(networkResponse.data, themeDir);
         } catch (IOException e) {
             Timber.d(e, "Theme could not be unpacked");
-            return p.a(new u("Theme could not be unpacked: " + e.getMessage()));
+            return Response.error(new VolleyError("Theme could not be unpacked: " + e.getMessage()));
         }
 
         if (!ThemeHelper.loadManifest()) {
-            return p.a(new u("Theme manifest could not be parsed"));
+            return Response.error(new VolleyError("Theme manifest could not be parsed"));
         }
         ThemeHelper.loadHomePager();
-        return p.a(Boolean.TRUE, com.a.a.a.e.a(networkResponse));
+        return Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     private static void unzip(byte[] zip, File targetDir) throws IOException {
@@ -78,9 +79,9 @@ public class ThemeRequest extends n<Boolean> {
     }
 
     @Override
-    protected void b(Boolean response) {
+    protected void deliverResponse(Boolean response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 }

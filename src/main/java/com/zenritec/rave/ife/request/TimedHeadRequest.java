@@ -1,9 +1,10 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.request.retry.RetryPolicy;
 
 import timber.log.Timber;
@@ -14,23 +15,23 @@ import java.util.concurrent.TimeUnit;
  * A timed HEAD request to the server. Used to check the connection to the server and log the response time.
  *
  */
-public class TimedHeadRequest extends n {
-    private p.b<Boolean> listener;
+public class TimedHeadRequest extends Request {
+    private Response.Listener<Boolean> listener;
     private long startTimeNanos;
 
-    public TimedHeadRequest(String url, p.b<Boolean> listener, p.a_2 error) {
-        // Uses method 4. The start time is taken at construction, so the logged duration includes
+    public TimedHeadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        // Uses the HEAD method. The start time is taken at construction, so the logged duration includes
         // queueing and retries, not only the round trip.
-        super(4, url, error);
+        super(Method.HEAD, url, error);
         this.listener = listener;
         startTimeNanos = System.nanoTime();
-        a(false);
-        a(new RetryPolicy(2500));
+        setShouldCache(false);
+        setRetryPolicy(new RetryPolicy(2500));
     }
 
     @Override
-    protected p<Boolean> a(j networkResponse) {
-        p<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<Boolean> result;
 
         // Logged before the status check, so failed probes are timed too. The conversion
         // truncates: 2,999,999 ns logs as 2.
@@ -38,24 +39,24 @@ public class TimedHeadRequest extends n {
                 TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTimeNanos, TimeUnit.NANOSECONDS))
                 + " milliseconds");
 
-        if (networkResponse != null && (networkResponse.a == 200 || networkResponse.a == 304)) {
+        if (networkResponse != null && (networkResponse.statusCode == 200 || networkResponse.statusCode == 304)) {
 
-            result = p.a(Boolean.TRUE, com.a.a.a.e.a(networkResponse));
+            result = Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(networkResponse));
 
         } else {
-            result = p.a(new u("Head request returns non 200 status"));
+            result = Response.error(new VolleyError("Head request returns non 200 status"));
         }
 
         return result;
     }
     protected void notifyListener(Boolean response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         notifyListener((Boolean) response);
     }
 }

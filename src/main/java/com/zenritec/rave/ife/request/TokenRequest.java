@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.models.TokenModel;
 
 /**
@@ -10,7 +10,7 @@ import com.zenritec.rave.ife.models.TokenModel;
  */
 public class TokenRequest extends ApiRequest<TokenModel> {
 
-    public TokenRequest(String url, p.b<TokenModel> listener, p.a_2 error) {
+    public TokenRequest(String url, Response.Listener<TokenModel> listener, Response.ErrorListener error) {
         super(url, TokenModel.class, listener, error);
     }
 

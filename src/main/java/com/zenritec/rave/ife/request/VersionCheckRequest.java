@@ -2,10 +2,11 @@ package com.zenritec.rave.ife.request;
 
 import android.text.TextUtils;
 
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.config.ServerUrls;
 
 import timber.log.Timber;
@@ -18,13 +19,13 @@ import java.util.Map;
  * Fetches the server's version string and reports TRUE only when the comparison against the
  * built-in app version succeeds. Any other outcome reaches the error listener.
  */
-public class VersionCheckRequest extends n {
-    private p.b<Boolean> listener;
+public class VersionCheckRequest extends Request {
+    private Response.Listener<Boolean> listener;
 
-    public VersionCheckRequest(p.b<Boolean> listener, p.a_2 error) {
-        super(0, ServerUrls.getVersionCheckUrl(), error);
+    public VersionCheckRequest(Response.Listener<Boolean> listener, Response.ErrorListener error) {
+        super(Method.GET, ServerUrls.getVersionCheckUrl(), error);
         this.listener = listener;
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -40,28 +41,28 @@ public class VersionCheckRequest extends n {
     }
 
     @Override
-    protected p<Boolean> a(j networkResponse) {
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse networkResponse) {
         String data;
-        p<Boolean> result;
+        Response<Boolean> result;
 
         // 304 counts as success alongside 200. A null response falls into the error branch.
-        if (networkResponse != null && (networkResponse.a == 200 || networkResponse.a == 304)) {
+        if (networkResponse != null && (networkResponse.statusCode == 200 || networkResponse.statusCode == 304)) {
 
             try {
-                data = new String(networkResponse.b, com.a.a.a.e.a(networkResponse.c));
+                data = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
             } catch (UnsupportedEncodingException e) {
                 // If the response charset is unsupported, the body is decoded with the platform
                 // default charset.
-                data = new String(networkResponse.b);
+                data = new String(networkResponse.data);
             }
 
             // A false comparison is delivered as an error carrying "Application is up to date", so
             // the success listener only ever sees TRUE.
-            result = checkVersion(data) ? p.a(Boolean.TRUE, com.a.a.a.e.a(networkResponse))
-                    : p.a(new u("Application is up to date"));
+            result = checkVersion(data) ? Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(networkResponse))
+                    : Response.error(new VolleyError("Application is up to date"));
 
         } else {
-            result = p.a(new u("Request returns " + (networkResponse != null ? networkResponse.a : "response is null") + " status"));
+            result = Response.error(new VolleyError("Request returns " + (networkResponse != null ? networkResponse.statusCode : "response is null") + " status"));
         }
 
         return result;
@@ -69,17 +70,17 @@ public class VersionCheckRequest extends n {
 
     protected void notifyListener(Boolean response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         notifyListener((Boolean) response);
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "text/plain");
         return headers;

@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.request;
 
 import android.text.TextUtils;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.models.VersionsModel;
 
@@ -12,9 +12,9 @@ import com.zenritec.rave.ife.models.VersionsModel;
  */
 public class VersionsRequest extends ApiRequest<VersionsModel> {
 
-    public VersionsRequest(String url, p.b<VersionsModel> listener, p.a_2 error) {
+    public VersionsRequest(String url, Response.Listener<VersionsModel> listener, Response.ErrorListener error) {
         super(url, VersionsModel.class, listener, error);
-        a(false);
+        setShouldCache(false);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axinom.axdroid.library.util.RandomUtils;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
@@ -200,19 +200,19 @@ public class WebSocketService extends Service {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            ServerRequest queryServiceStatusRequest = new ServerRequest(url, new p.b<Server>() {
+            ServerRequest queryServiceStatusRequest = new ServerRequest(url, new Response.Listener<Server>() {
                 @Override
-                public void a(Server response) {
+                public void onResponse(Server response) {
                     Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: " + response.pa_interrupt + " and pa status: " + response.decompression + " and pa zones: " + response.pa_zones);
                     handleServerStatus(response, true);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
                 }
             });
-            AppCore.getInstance().requestQueue.a(queryServiceStatusRequest);
+            AppCore.getInstance().requestQueue.add(queryServiceStatusRequest);
         }
     }
 

@@ -2,8 +2,8 @@ package com.zenritec.rave.ife.utils;
 
 import android.text.TextUtils;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.models.PostObject;
@@ -37,14 +37,14 @@ public class AnalyticsTracker {
         postObject.time = position;
         postObject.language = language;
 
-        AppCore.getInstance().requestQueue.a(new PlaybackEventRequest(url, postObject, new p.b<Boolean>() {
+        AppCore.getInstance().requestQueue.add(new PlaybackEventRequest(url, postObject, new Response.Listener<Boolean>() {
             @Override
-            public void a(Boolean response) {
+            public void onResponse(Boolean response) {
                 Timber.d("playback event " + state + " sent");
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.w("playback event " + state + " failed: " + error.getMessage());
             }
         }));

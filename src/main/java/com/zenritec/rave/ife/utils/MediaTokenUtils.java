@@ -2,8 +2,8 @@ package com.zenritec.rave.ife.utils;
 
 import android.content.Context;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.models.Link;
 import com.zenritec.rave.ife.models.MediaAsset;
@@ -34,14 +34,14 @@ public class MediaTokenUtils {
             errorCallback.onError();
             return;
         }
-        AppCore.getInstance().requestQueue.a(new TokenRequest(UrlHelper.normalizeUrl(link.href), new p.b<TokenModel>() {
+        AppCore.getInstance().requestQueue.add(new TokenRequest(UrlHelper.normalizeUrl(link.href), new Response.Listener<TokenModel>() {
             @Override
-            public void a(TokenModel response) {
+            public void onResponse(TokenModel response) {
                 tokenCallback.onToken(response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Timber.w("token request failed: " + error.getMessage());
                 errorCallback.onError();
             }

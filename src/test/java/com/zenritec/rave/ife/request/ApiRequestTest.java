@@ -1,14 +1,13 @@
 package com.zenritec.rave.ife.request;
 
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppCore;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.models.ConfigurationModel;
@@ -36,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 public class ApiRequestTest {
 
     /** Runs the request's parse step on a reply, as the queue's worker does. */
-    static Response<?> reply(n<?> request, int status, String body) throws Exception {
-        Method parse = n.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+    static Response<?> reply(Request<?> request, int status, String body) throws Exception {
+        Method parse = Request.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
         parse.setAccessible(true);
         List<Header> headers = Collections.singletonList(new Header("Content-Type", "application/json; charset=UTF-8"));
         return (Response<?>) parse.invoke(request, new NetworkResponse(status, body.getBytes(StandardCharsets.UTF_8), false, 0, headers));
@@ -84,27 +83,27 @@ public class ApiRequestTest {
     @Test
     public void resultIsTransformedBeforeDelivery() throws Exception {
         final List<VersionsModel> delivered = new ArrayList<>();
-        VersionsRequest request = new VersionsRequest("http://h/api/versions", new p.b<VersionsModel>() {
+        VersionsRequest request = new VersionsRequest("http://h/api/versions", new Response.Listener<VersionsModel>() {
             @Override
-            public void a(VersionsModel response) {
+            public void onResponse(VersionsModel response) {
                 delivered.add(response);
             }
         }, null);
         VersionsModel model = (VersionsModel) reply(request, 200, "{\"apiVersion\":\"2.3\",\"configurationMethod\":\"get\"}").result;
-        request.b(model);
+        request.deliverResponse(model);
 
         assertSame(model, delivered.get(0));
         assertTrue(model.useGetRequestForConfig());
         assertEquals("2.3", ServerUrls.apiVersion);
-        assertEquals("application/vnd.sampleife-v2.3hal+json;charset=UTF-8", request.r());
+        assertEquals("application/vnd.sampleife-v2.3hal+json;charset=UTF-8", request.getBodyContentType());
     }
 
     @Test
     public void lostConnectionAnd401RequestANewUserIdBeforeTheCallerHearsOfIt() {
-        final List<u> errors = new ArrayList<>();
-        p.a_2 listener = new p.a_2() {
+        final List<VolleyError> errors = new ArrayList<>();
+        Response.ErrorListener listener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 errors.add(error);
             }
         };
