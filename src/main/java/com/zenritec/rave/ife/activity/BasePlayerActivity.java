@@ -69,7 +69,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	ImageButton						pauseButton;
 	ImageButton						rewindButton;
 	ImageButton						volumeButton;
-	ImageButton						secondaryButton;
+	ImageButton						selectionButton;
 	ImageButton						closeButton;
 	Runnable						volumeRunnable;
 	Runnable						hideRunnable;
@@ -149,7 +149,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		view.startAnimation(animation);
 	}
 
-	private void onFlightProgressClick()
+	private void initViews()
 	{
 		progressLayout = findViewById(R.id.rw_progress_layout);
 		downloadProgressText = (TextView) findViewById(R.id.rw_download_progress_text);
@@ -217,7 +217,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		titleView = (TextView) findViewById(R.id.rw_title);
 		ViewUtils.setFont(titleView, ServerUrls.regularFontName);
 		titleView.setTextColor(ContextCompat.getColor(this, R.color.rw_video_text_color));
-		hideErrorDialog();
+		initPlayerViews();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		return this.controlsLayout != null && this.controlsLayout.getVisibility() == View.VISIBLE;
 	}
 
-	private void setVolume(final int value, final boolean seeking)
+	private void setVolume(final int value, final boolean syncBar)
 	{
 		AudioManager audio = AppCore.getInstance().getAudioManager();
 		// Writes the stream volume only when it differs, so the poll causes no repeated system
@@ -340,7 +340,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		{
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
-		if (seeking)
+		if (syncBar)
 		{
 			// Syncs the bar to the level the system actually applied, which may differ from the
 			// requested value.
@@ -388,7 +388,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 				progressBar.setMax(duration);
 			}
 			int thumbStartOffset = getResources().getDimensionPixelSize(R.dimen.rw_video_thumb_start_offset);
-			float thumbAdditionalOffset = (float) getResources().getDimensionPixelSize(R.dimen.rw_video_thumb_additional_offset);
+			float thumbAdditionalOffset = getResources().getDimensionPixelSize(R.dimen.rw_video_thumb_additional_offset);
 			// The thumb offset grows linearly with playback. With a 10 px start offset, 20 px
 			// additional offset and pos at a quarter of duration, the offset is 10 + 5 = 15 px.
 			progressBar.setThumbOffset(thumbStartOffset + (int) ((float) pos / duration * thumbAdditionalOffset));
@@ -432,11 +432,11 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 
 	protected abstract void releasePlayer();
 
-	protected abstract boolean onMenuClicked();
+	protected abstract boolean prepareMovie();
 
 	protected abstract int getCurrentPosition();
 
-	protected abstract void hideErrorDialog();
+	protected abstract void initPlayerViews();
 
 	protected abstract int getDuration();
 
@@ -1001,7 +1001,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		movieSeason = getIntent().getStringExtra("KEY_INTENT_MOVIE_SEASON");
 		movieTitle = getIntent().getStringExtra("KEY_INTENT_MOVIE_TITLE");
 		String movieEpisode = getIntent().getStringExtra("KEY_INTENT_MOVIE_EPISODE");
-		onFlightProgressClick();
+		initViews();
 		setMovieTitle(movieTitle, movieEpisode, movieSeason);
 		initRunnables();
 	}
@@ -1042,8 +1042,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		// 300000. A non-numeric tag throws NumberFormatException, and values above 35791 minutes
 		// overflow int.
 		int minutes = Integer.parseInt(view.getTag().toString());
-		minutes = minutes * 60 * 1000;
-		seekTo(minutes);
+		seekTo(minutes * 60 * 1000);
 	}
 
 
@@ -1341,9 +1340,9 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	}
 
 	@Override
-	public void updatePublicAnnouncement(final boolean seeking)
+	public void updatePublicAnnouncement(final boolean animate)
 	{
-		super.updatePublicAnnouncement(seeking);
+		super.updatePublicAnnouncement(animate);
 		if (ConnectionGuard.getInstance().isPublicAnnouncementActive())
 		{
 			if (isInfoDialogShown())
@@ -1392,9 +1391,9 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	}
 
 	@Override
-	public void updateDecompression(final boolean seeking)
+	public void updateDecompression(final boolean animate)
 	{
-		super.updateDecompression(seeking);
+		super.updateDecompression(animate);
 		if (ConnectionGuard.getInstance().isDecompressionActive())
 		{
 			if (isInfoDialogShown())
@@ -1518,7 +1517,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		protected Boolean loadMovie(Void... unused)
 		{
-			return onMenuClicked();
+			return prepareMovie();
 		}
 
 		protected void handleResult(Boolean result)
@@ -1530,8 +1529,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 				showLoading(false);
 				surfaceView.setKeepScreenOn(false);
 				Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
-				CharSequence text = "data format error:: " + movieToken;
-				showErrorMessage("" + text);
+				showErrorMessage("data format error:: " + movieToken);
 			}
 		}
 

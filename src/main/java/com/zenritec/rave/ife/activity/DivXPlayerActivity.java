@@ -102,7 +102,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         DivXPlayerActivity.this.startPlayback();
     }
 
-    private void showPlayIcon() {
+    private void playNextEpisode() {
         if (AppCore.getInstance().getMediaList().isEmpty()) {
             setResult(RESULT_OK, new Intent());
             Timber.i("Stop player called from setupNextEpisodeIfAny");
@@ -128,13 +128,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             }, new MediaTokenUtils.ErrorCallback() {
                 @Override
                 public void onError() {
-                    showPlayIcon();
+                    playNextEpisode();
                 }
             });
         }
     }
 
-    private void showPauseIcon() {
+    private void requestTokenAndStart() {
 
         MediaTokenUtils.requestToken(AppCore.getInstance().getMediaAsset(), new MediaTokenUtils.TokenCallback() {
             @Override
@@ -153,7 +153,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         });
     }
 
-    private void attachListeners() {
+    private void layoutSubtitleView() {
         int w = surfaceView.getWidth();
         int h = surfaceView.getHeight();
         // Subtitle text is a third of 15% of the surface height on tablets, or 20% on phones. For
@@ -173,7 +173,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         }
     }
 
-    private IMediaPlayer detachListeners() {
+    private IMediaPlayer createMediaPlayer() {
         // Builds a fresh engine from the saved playback state, so a rebuilt player resumes at the
         // stored position with the stored audio and subtitle tracks.
         return new MediaPlayer(getPlaybackState().position,
@@ -181,7 +181,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 getPlaybackState().selectedSubtitleTrack);
     }
 
-    private void showLoadingText() {
+    private void buildAudioTrackList() {
         if (!isPlayerReady()) {
             return;
         }
@@ -248,7 +248,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         audioList.setOnItemClickListener(this);
     }
 
-    private void cancelLoadTask() {
+    private void buildSubtitleTrackList() {
         if (!isPlayerReady()) {
             return;
         }
@@ -313,14 +313,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     /**
      * Current position in whole seconds, as reported to analytics. For example, 95400 ms gives 95.
      */
-    private int togglePlayPause() {
-        int playbackTime = getCurrentPosition() / 1000;
-        return playbackTime;
+    private int getPositionSeconds() {
+        return getCurrentPosition() / 1000;
     }
 
-    private void seekTo(int thumb) {
-        Timber.i("Changing subtitle track to position = " + thumb);
-        int subTrackIndex = subtitleTracks.get(thumb).index;
+    private void selectSubtitleTrack(int listPosition) {
+        Timber.i("Changing subtitle track to position = " + listPosition);
+        int subTrackIndex = subtitleTracks.get(listPosition).index;
         int currentSubTrackIndex = mediaPlayer.getCurrentSubtitleTrack();
         if (currentSubTrackIndex != subTrackIndex) {
             boolean playing = false;
@@ -334,7 +333,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
             // Position 0 is "off", and no loading indicator is shown for it. Switching to a real
             // track shows one, which is hidden again when the subtitle-changed event arrives.
-            if (thumb > 0) {
+            if (listPosition > 0) {
                 setProgressVisible(true, false);
             }
 
@@ -342,7 +341,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             if (subTrackIndex != -1) {
                 subtitleLanguage = mediaPlayer.getSubtitleTrackLanguage(subTrackIndex);
             }
-            AnalyticsTracker.trackEvent(PlayerState.SUBTITLE_CHANGE, movieId, togglePlayPause(), subtitleLanguage);
+            AnalyticsTracker.trackEvent(PlayerState.SUBTITLE_CHANGE, movieId, getPositionSeconds(), subtitleLanguage);
             mediaPlayer.setCurrentSubtitleTrack(subTrackIndex);
             getPlaybackState().selectedSubtitleTrack = subTrackIndex;
 
@@ -353,9 +352,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         }
     }
 
-    private void updateThumbOffset(int thumb) {
-        Timber.i("Changing audio track to position = " + thumb);
-        int audioTrackIndex = audioTracks.get(thumb).index;
+    private void selectAudioTrack(int listPosition) {
+        Timber.i("Changing audio track to position = " + listPosition);
+        int audioTrackIndex = audioTracks.get(listPosition).index;
         int currentAudioTrackIndex = mediaPlayer.getCurrentAudioTrack();
         if (currentAudioTrackIndex != audioTrackIndex) {
             boolean playing = false;
@@ -366,7 +365,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
             // The loading indicator stays up until the audio-changed event hides it.
             setProgressVisible(true, false);
-            AnalyticsTracker.trackEvent(PlayerState.AUDIO_CHANGE, movieId, togglePlayPause(), mediaPlayer.getAudioTrackLanguage(audioTrackIndex));
+            AnalyticsTracker.trackEvent(PlayerState.AUDIO_CHANGE, movieId, getPositionSeconds(), mediaPlayer.getAudioTrackLanguage(audioTrackIndex));
             mediaPlayer.setCurrentAudioTrack(audioTrackIndex);
             getPlaybackState().selectedAudioTrack = audioTrackIndex;
 
@@ -378,15 +377,15 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void hideErrorDialog() {
-        secondaryButton = (ImageButton) findViewById(R.id.rw_selection);
-        secondaryButton.setVisibility(View.VISIBLE);
+    protected void initPlayerViews() {
+        selectionButton = (ImageButton) findViewById(R.id.rw_selection);
+        selectionButton.setVisibility(View.VISIBLE);
 
         if (AppCore.getInstance().cachingEnabled) {
             // With caching, the selection button starts disabled and both bars hidden. The
             // prepared event decides whether to enable them.
-            secondaryButton.setSelected(true);
-            secondaryButton.setClickable(false);
+            selectionButton.setSelected(true);
+            selectionButton.setClickable(false);
             audioLangBar = findViewById(R.id.rw_player_controls_lang_bar);
             subtitleBar = findViewById(R.id.rw_player_controls_subtitle_bar);
             audioLangBar.setVisibility(View.GONE);
@@ -425,7 +424,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected boolean onMenuClicked() {
+    protected boolean prepareMovie() {
         if (TextUtils.isEmpty(movieToken))
             return false;
 
@@ -462,13 +461,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         // Without a token, one is fetched first. On success startPlayback is called again; on
         // failure the player closes.
         if (movieToken == null) {
-            showPauseIcon();
+            requestTokenAndStart();
             return;
         }
 
         try {
             Timber.i("Creating new media player");
-            mediaPlayer = detachListeners();
+            mediaPlayer = createMediaPlayer();
             Timber.i("DPS Media Player version " + mediaPlayer.getVersion());
         } catch (Exception ex) {
             final String errorText = CommonErrors.getExceptionStringForId(getResources(), ex.getMessage());
@@ -481,7 +480,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         Timber.i("Setting player surface");
         mediaPlayer.setSurface(surfaceHolder.getSurface());
 
-        attachListeners();
+        layoutSubtitleView();
 
         getPlaybackState().currentState = PlayerState.PREPARING;
 
@@ -492,7 +491,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
         // A missing token or a failed preparation leaves the screen in its loading state, so both
         // loading and keep-screen-on are undone before the error is shown.
-        if (!onMenuClicked()) {
+        if (!prepareMovie()) {
             showLoading(false);
             surfaceView.setKeepScreenOn(false);
             Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
@@ -516,7 +515,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 }
 
             } else {
-                AnalyticsTracker.trackEvent(PlayerState.RESUMED, movieId, togglePlayPause());
+                AnalyticsTracker.trackEvent(PlayerState.RESUMED, movieId, getPositionSeconds());
                 if (heartbeatTask != null) {
                     mainHandler.postDelayed(heartbeatTask, AppCore.getInstance().configuration.playerHeartbeatDuration * 1000);
                 }
@@ -534,7 +533,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 // Pauses that happen while the activity is not active are not reported to
                 // analytics.
                 if (active) {
-                    AnalyticsTracker.trackEvent(PlayerState.PAUSED, movieId, togglePlayPause());
+                    AnalyticsTracker.trackEvent(PlayerState.PAUSED, movieId, getPositionSeconds());
                 }
                 if (heartbeatTask != null) {
                     mainHandler.removeCallbacks(heartbeatTask);
@@ -556,7 +555,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             movieServer = null;
             movieTicket = null;
 
-            AnalyticsTracker.trackEvent(PlayerState.STOPPED, movieId, togglePlayPause());
+            AnalyticsTracker.trackEvent(PlayerState.STOPPED, movieId, getPositionSeconds());
 
             Timber.w("Releasing player by calling removeListener, release methods");
             ((MediaPlayer)mediaPlayer).deleteObserver(this);
@@ -600,13 +599,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     protected void attachSeekListeners() {
         super.attachSeekListeners();
-        boolean clickable2 = secondaryButton.isClickable();
+        boolean clickable = selectionButton.isClickable();
         // setOnClickListener makes the view clickable again as a side effect. The earlier
         // clickable state is read first and put back, so a selection button that is disabled while
         // caching stays disabled.
-        secondaryButton.setOnClickListener(this);
-        if (!clickable2) {
-            secondaryButton.setClickable(false);
+        selectionButton.setOnClickListener(this);
+        if (!clickable) {
+            selectionButton.setClickable(false);
         }
         audioList.setOnScrollListener(this);
         subtitleList.setOnScrollListener(this);
@@ -618,7 +617,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         heartbeatTask = new Runnable() {
             @Override
             public void run() {
-                AnalyticsTracker.trackEvent(PlayerState.PLAYING, movieId, togglePlayPause());
+                AnalyticsTracker.trackEvent(PlayerState.PLAYING, movieId, getPositionSeconds());
                 mainHandler.postDelayed(heartbeatTask, AppCore.getInstance().configuration.playerHeartbeatDuration * 1000);
             }
         };
@@ -628,7 +627,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     protected void onHideControls() {
         // With caching and no track choice, the button stays selected, which is its disabled look.
         if (!AppCore.getInstance().cachingEnabled || !selectionHidden) {
-            secondaryButton.setSelected(false);
+            selectionButton.setSelected(false);
             selectionControl.setVisibility(View.GONE);
         }
     }
@@ -672,10 +671,10 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void onRouteUpdate(int progress, int totalDistance, int remainingDistance) {
-        super.onRouteUpdate(progress, totalDistance, remainingDistance);
+    protected void onRouteUpdate(int timeToDestination, int distanceToDestination, int cityPairDistance) {
+        super.onRouteUpdate(timeToDestination, distanceToDestination, cityPairDistance);
         if (flightProgress != null) {
-            flightProgress.setFlightData(progress, totalDistance, remainingDistance);
+            flightProgress.setFlightData(timeToDestination, distanceToDestination, cityPairDistance);
         }
     }
 
@@ -689,13 +688,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                 showControls();
                 // The selection panel toggles only when caching forces it, or when at least one
                 // list has entries. The selection and volume panels are never open together.
-                if ((AppCore.getInstance().cachingEnabled && !secondaryButton.isSelected()) || (audioAdapter != null && audioAdapter.getCount() > 0) || (subtitleAdapter != null && subtitleAdapter.getCount() > 0)) {
-                    secondaryButton.setSelected(!secondaryButton.isSelected());
-                    if (secondaryButton.isSelected()) {
+                if ((AppCore.getInstance().cachingEnabled && !selectionButton.isSelected()) || (audioAdapter != null && audioAdapter.getCount() > 0) || (subtitleAdapter != null && subtitleAdapter.getCount() > 0)) {
+                    selectionButton.setSelected(!selectionButton.isSelected());
+                    if (selectionButton.isSelected()) {
                         volumeControl.setVisibility(View.GONE);
                         volumeButton.setSelected(false);
                     }
-                    selectionControl.setVisibility(secondaryButton.isSelected() ? View.VISIBLE : View.GONE);
+                    selectionControl.setVisibility(selectionButton.isSelected() ? View.VISIBLE : View.GONE);
                     if (isPlayerReady()) {
                         scheduleAutoHide();
                     }
@@ -704,9 +703,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             } else if (view.getId() == R.id.rw_volume) {
                 showControls();
                 volumeButton.setSelected(!volumeButton.isSelected());
-                if (volumeButton.isSelected() && secondaryButton.isClickable()) {
+                if (volumeButton.isSelected() && selectionButton.isClickable()) {
                     selectionControl.setVisibility(View.GONE);
-                    secondaryButton.setSelected(false);
+                    selectionButton.setSelected(false);
                 }
                 volumeControl.setVisibility(volumeButton.isSelected() ? View.VISIBLE : View.GONE);
                 if (isPlayerReady()) {
@@ -743,12 +742,12 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void stopPlayer(boolean skipHide) {
-        Timber.i("stopPlayer(" + skipHide + ")");
+    protected void stopPlayer(boolean isFinish) {
+        Timber.i("stopPlayer(" + isFinish + ")");
         // When a restart is pending, the player was already stopped in onPause and will be rebuilt
         // in onResume, so the stop is skipped.
         if (!restartOnResume) {
-            super.stopPlayer(skipHide);
+            super.stopPlayer(isFinish);
 
         }
     }
@@ -779,9 +778,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.rw_languages_list) {
-            updateThumbOffset(position);
+            selectAudioTrack(position);
         } else if (parent.getId() == R.id.rw_subtitles_list) {
-            seekTo(position);
+            selectSubtitleTrack(position);
         } else {
             super.onItemClick(parent, view, position, id);
         }
@@ -800,7 +799,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             restartOnResume = true;
         }
 
-        secondaryButton.setOnClickListener(null);
+        selectionButton.setOnClickListener(null);
         audioList.setOnScrollListener(null);
         subtitleList.setOnScrollListener(null);
         subtitleView.setOnTouchListener(null);
@@ -891,19 +890,19 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                                 if (isEpisode && !AppCore.getInstance().getMediaList().isEmpty()) {
                                     showLoading(true);
                                     stopPlayer(true);
-                                    showPlayIcon();
+                                    playNextEpisode();
                                 } else {
                                     setResult(RESULT_OK, new Intent());
                                     stopPlayer(true);
                                     finish();
                                 }
                             } else {
-                                AnalyticsTracker.trackEvent(PlayerState.STOPPED, movieId, togglePlayPause());
+                                AnalyticsTracker.trackEvent(PlayerState.STOPPED, movieId, getPositionSeconds());
                             }
                             break;
                         case 2004:
                             Timber.d("!!! EVENT_PLAYBACK_EOS callback from engine");
-                            AnalyticsTracker.trackEvent(PlayerState.COMPLETE, movieId, togglePlayPause());
+                            AnalyticsTracker.trackEvent(PlayerState.COMPLETE, movieId, getPositionSeconds());
                             playbackEnded = true;
                             break;
                         case 2005:
@@ -942,8 +941,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             audioTitle.setText(getResources().getString(R.string.rw_audio_title));
                             subtitleTitle.setText(getResources().getString(R.string.rw_subtitles_title));
                             // update audio list, subtitle list and set proper values;
-                            showLoadingText();
-                            cancelLoadTask();
+                            buildAudioTrackList();
+                            buildSubtitleTrackList();
 
                             if (AppCore.getInstance().cachingEnabled) {
                                 // With caching, the selection button is enabled only when there is
@@ -951,8 +950,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                                 // subtitles; a non-empty subtitle list always holds "off" plus at
                                 // least one track.
                                 if ((audioAdapter != null && audioAdapter.getCount() > 1) || (subtitleAdapter != null && subtitleAdapter.getCount() > 0)) {
-                                    secondaryButton.setSelected(false);
-                                    secondaryButton.setClickable(true);
+                                    selectionButton.setSelected(false);
+                                    selectionButton.setClickable(true);
                                     selectionHidden = false;
                                     if (audioAdapter != null && audioAdapter.getCount() > 1) {
                                         audioLangBar.setVisibility(View.VISIBLE);
@@ -965,8 +964,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                                         subtitleBar.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    secondaryButton.setSelected(true);
-                                    secondaryButton.setClickable(false);
+                                    selectionButton.setSelected(true);
+                                    selectionButton.setClickable(false);
                                     selectionHidden = true;
                                 }
 
@@ -988,7 +987,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             if (!paused && !isInfoDialogShown() && AppCore.getInstance().portalEnabled && !ConnectionGuard.getInstance().isPublicAnnouncementActive() && !ConnectionGuard.getInstance().isDecompressionActive()) {
                                 if (getPlaybackState().lastState != PlayerState.PAUSED) {
                                     getPlaybackState().currentState = PlayerState.PLAYING;
-                                    AnalyticsTracker.trackEvent(PlayerState.STARTED, movieId, togglePlayPause());
+                                    AnalyticsTracker.trackEvent(PlayerState.STARTED, movieId, getPositionSeconds());
                                     requestResume();
                                 } else {
                                     getPlaybackState().currentState = PlayerState.PAUSED;
@@ -1002,19 +1001,19 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
                             resetState();
                             if (getPlaybackState().selectedAudioTrack != mediaPlayer.getCurrentAudioTrack()) {
-                                // Arguments to updateThumbOffset are positions in the sorted list,
+                                // Arguments to selectAudioTrack are positions in the sorted list,
                                 // not engine track numbers. If the saved engine track differs from
                                 // the one the engine chose, its saved list position is restored.
                                 // Otherwise the preferred-language position is applied, if one was
                                 // found.
-                                updateThumbOffset(getPlaybackState().selectedAudioTrackIndex);
+                                selectAudioTrack(getPlaybackState().selectedAudioTrackIndex);
                             } else {
                                 if (preferredAudioIndex != -1) {
-                                    updateThumbOffset(preferredAudioIndex);
+                                    selectAudioTrack(preferredAudioIndex);
                                 }
                             }
                             if (getPlaybackState().selectedSubtitleTrack != mediaPlayer.getCurrentSubtitleTrack()) {
-                                seekTo(getPlaybackState().selectedSubtitleTrackIndex);
+                                selectSubtitleTrack(getPlaybackState().selectedSubtitleTrackIndex);
                             }
                             showLoading(false);
                             break;
@@ -1024,7 +1023,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             final String errorString = CommonErrors.getDPSErrorStringForId(DivXPlayerActivity.this.getResources(), error);
                             String text;
                             if (msg.obj != null) {
-                                text = errorString + ", " + ((String) msg.obj);
+                                text = errorString + ", " + msg.obj;
                             } else {
                                 text = errorString;
                             }
@@ -1044,17 +1043,17 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             break;
                         case 2011:
                             Bundle bundle = msg.getData();
-                            int mVideoWidth = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_W");
-                            int mVideoHeight = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_H");
-                            Timber.i("!!! EVENT_VIDEO_SIZE_CHANGED: " + mVideoWidth + "x" + mVideoHeight);
+                            int videoWidth = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_W");
+                            int videoHeight = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_H");
+                            Timber.i("!!! EVENT_VIDEO_SIZE_CHANGED: " + videoWidth + "x" + videoHeight);
                             Display display = getWindowManager().getDefaultDisplay();
                             final Point size = new Point(0, 0);
                             display.getSize(size);
                             final Rect rect = computeAspectRect(
                                     size.x,
                                     size.y,
-                                    mVideoWidth,
-                                    mVideoHeight);
+                                    videoWidth,
+                                    videoHeight);
                             final ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
                             // do not resize if already at this size
                             if (params.width != rect.width() || params.height != rect.height()) {
@@ -1080,7 +1079,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             break;
                         case 2015:
                             Timber.i("!!! EVENT_FINISHED_BUFFERING!!! progress = 100%");
-                            AnalyticsTracker.trackEvent(PlayerState.BUFFERING, movieId, togglePlayPause());
+                            AnalyticsTracker.trackEvent(PlayerState.BUFFERING, movieId, getPositionSeconds());
                             showLoading(false);
                             break;
                         case 2016:

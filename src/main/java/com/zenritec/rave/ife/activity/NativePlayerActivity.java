@@ -40,7 +40,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected boolean onMenuClicked() {
+    protected boolean prepareMovie() {
         Timber.d("startPlayer called with url[" + movieToken + "]");
         if (!TextUtils.isEmpty(movieToken)) {
             try {
@@ -134,9 +134,9 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected void seekPlayer(int percents) {
+    protected void seekPlayer(int msec) {
         if (isPlayerReady())
-            mediaPlayer.seekTo(percents);
+            mediaPlayer.seekTo(msec);
     }
 
     @Override
@@ -236,6 +236,6 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected void hideErrorDialog() {
+    protected void initPlayerViews() {
     }
 }
