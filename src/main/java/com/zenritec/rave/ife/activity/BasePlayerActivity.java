@@ -571,11 +571,11 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			public void run()
 			{
 				// Polls every 500 ms. If the system music volume drifted from the bar, the level
-				// stored in AppController.maxConcurrentDownloads is written back.
+				// stored in AppCore.volumeLevel is written back.
 				if (AppCore.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC) != volumeBar.getProgress())
 				{
 					mainHandler.removeCallbacks(volumeRunnable);
-					setVolume(AppCore.getInstance().maxConcurrentDownloads, true);
+					setVolume(AppCore.getInstance().volumeLevel, true);
 				}
 				mainHandler.postDelayed(volumeRunnable, 500);
 			}
@@ -1071,10 +1071,10 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 			{
 				mainHandler.removeCallbacks(volumeRunnable);
 				cancelAutoHide();
-				// The volume level is kept in AppController.maxConcurrentDownloads. The poll and
+				// The volume level is kept in AppCore.volumeLevel. The poll and
 				// onResume read it back from there.
-				AppCore.getInstance().maxConcurrentDownloads = progress;
-				setVolume(AppCore.getInstance().maxConcurrentDownloads, false);
+				AppCore.getInstance().volumeLevel = progress;
+				setVolume(AppCore.getInstance().volumeLevel, false);
 			}
 		}
 	}
@@ -1135,7 +1135,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		focusPending = false;
 		attachListeners();
 		volumeBar.setMax(AppCore.getInstance().getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		volumeBar.setProgress(AppCore.getInstance().maxConcurrentDownloads);
+		volumeBar.setProgress(AppCore.getInstance().volumeLevel);
 		paused = false;
 		// A surface created while paused starts playback once the activity resumes.
 		if (resumeSurface)
@@ -1162,7 +1162,7 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 	{
 		super.onStart();
 		// Seeds the stored volume level from the current system volume before polling starts.
-		AppCore.getInstance().maxConcurrentDownloads = AppCore.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+		AppCore.getInstance().volumeLevel = AppCore.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 		mainHandler.postDelayed(volumeRunnable, 500);
 	}
 
@@ -1209,8 +1209,8 @@ public abstract class BasePlayerActivity extends PlayerActivity implements Callb
 		}
 		else if (seekBar.getId() == R.id.rw_volume_bar)
 		{
-			AppCore.getInstance().maxConcurrentDownloads = volumeBar.getProgress();
-			setVolume(AppCore.getInstance().maxConcurrentDownloads, false);
+			AppCore.getInstance().volumeLevel = volumeBar.getProgress();
+			setVolume(AppCore.getInstance().volumeLevel, false);
 		}
 		scheduleAutoHide();
 	}

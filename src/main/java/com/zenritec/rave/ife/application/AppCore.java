@@ -74,7 +74,7 @@ public class AppCore {
 	public boolean sessionActive = true;
 	public boolean pollingEnabled = true;
 	public boolean portalEnabled = true;
-	public int maxConcurrentDownloads = 6;
+	public int volumeLevel = 6;
 	/**
 	 * Package-private so that BrandingConfig can fill it in initBrandingViews.
 	 */
