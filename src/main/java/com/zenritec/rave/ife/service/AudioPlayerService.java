@@ -777,7 +777,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         if (audioTrack != null) {
             // The position is reported as a truncated int, and nothing is reported when there is
             // no current track.
-            AnalyticsTracker.trackEvent(state, audioTrack.assetId, (int)getPlaybackState().getPosition());
+            AnalyticsTracker.trackEvent(state, audioTrack.assetId, getPlaybackState().getPosition());
         }
     }
 
