@@ -297,7 +297,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				.getAudioPlaybackState();
 
 		// Only a repeat tap on the current track of this same media toggles pause and resume. Any
-		// other track, other media or forced play goes through mediaListener with the index.
+		// other track, other media or forced play goes through the listener with the index.
 		if (playbackState.media != null
 				&& playbackState.media.mediaId == media.mediaId
 				&& playbackState.currentTrack == index && !forcePlay) {
@@ -365,7 +365,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 							.getTop() + (int) event.getY())) {
 						if (tracks != null) {
 							// forcePlay is true so a poster tap always hands track 0 to
-							// mediaListener, even when track 0 of this media is already current,
+							// the listener, even when track 0 of this media is already current,
 							// instead of toggling pause.
 							playTrack(0, true);
 						}
@@ -391,7 +391,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 		trackList.setOnItemClickListener(this);
 
 		// The receiver is created in onViewCreated. Everything registered here is removed again in
-		// t(), so the two methods must stay paired.
+		// onPause, so the two methods must stay paired.
 		if (playbackReceiver != null) {
 			IntentFilter intentFilter = new IntentFilter();
 
@@ -434,7 +434,7 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Cases must match the actions registered in s().
+			// Cases must match the actions registered in onResume.
 			switch (action) {
 				case "com.zenritec.s7.ife.services.action.PLAY_FINISHED":
 					onPlayFinished();
@@ -561,15 +561,13 @@ public class AudioDetailsFragment extends BaseFragment implements View.OnClickLi
 				}
 				else {
 					holder.durationView.setVisibility(View.VISIBLE);
-					String duration_value;
 					// Format duration
 					String runtime = TimeFormatter.formatDuration(track.runtimeSeconds * 1000L);
 					// Trim leading 0 if runtime string starts with it
 					if ("0".equals(runtime.substring(0, 1))) {
 						runtime = runtime.substring(1);
 					}
-					duration_value = runtime;
-					holder.durationView.setText(duration_value);
+					holder.durationView.setText(runtime);
 				}
 
 				AudioPlaybackState playbackState = AppCore.getInstance()

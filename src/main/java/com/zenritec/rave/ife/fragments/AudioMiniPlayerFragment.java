@@ -42,11 +42,9 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
         titleView.setTextColor(primaryTextColor);
         secondaryTextColor = ThemeHelper.getColor(getActivity(), StringKey.COLOR_AUDIO_PLAYING_SECONDARY_TEXT_COLOR);
         artistView.setTextColor(secondaryTextColor);
-        StringKey menuKey = StringKey.AUDIO_PLAYING_BAR_MENU_BUTTON;
-        StringKey playKey = StringKey.AUDIO_PLAYING_BAR_PLAY_BUTTON;
-        StringKey pauseKey = StringKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON;
-        ellipsisButton.setImageDrawable(ThemeHelper.getDrawable(getActivity(), menuKey));
-        playPauseButton.setImageDrawable(ThemeHelper.createStateDrawable(getActivity(), pauseKey, playKey));
+        ellipsisButton.setImageDrawable(ThemeHelper.getDrawable(getActivity(), StringKey.AUDIO_PLAYING_BAR_MENU_BUTTON));
+        playPauseButton.setImageDrawable(ThemeHelper.createStateDrawable(getActivity(),
+                StringKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON, StringKey.AUDIO_PLAYING_BAR_PLAY_BUTTON));
         return rootView;
     }
 
@@ -71,7 +69,7 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
 
     @Override
     public void onClick(View v) {
-        // The superclass handles the click first. Title and artist both lead to onTitleClick, and
+        // The superclass handles the click first. Title and artist both lead to onPlayerExpandRequested, and
         // each event is dropped when no listener is set.
         super.onClick(v);
         if (v.getId() == R.id.rw_aplayer_title || v.getId() == R.id.rw_aplayer_artist) {
@@ -88,7 +86,7 @@ public class AudioMiniPlayerFragment extends PlayerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // These listeners are attached here and cleared in t(), so clicks are handled only between
+        // These listeners are attached here and cleared in onPause, so clicks are handled only between
         // the two calls.
         ellipsisButton.setOnClickListener(this);
         titleView.setOnClickListener(this);

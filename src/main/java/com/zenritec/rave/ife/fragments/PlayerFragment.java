@@ -103,14 +103,14 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AudioPlaybackState outService = getPlaybackState();
+        AudioPlaybackState playbackState = getPlaybackState();
 
-        // With no state or no media, playbackReceiver stays null, so s() registers nothing and no
+        // With no state or no media, playbackReceiver stays null, so onResume registers nothing and no
         // broadcasts reach this fragment.
-        if (outService == null || outService.media == null)
+        if (playbackState == null || playbackState.media == null)
             return;
 
-        String posterUrl = outService.media.getPosterUrl();
+        String posterUrl = playbackState.media.getPosterUrl();
         if (!TextUtils.isEmpty(posterUrl) && albumArt != null) {
             ImageLoader.load(posterUrl, albumArt, progressBar, this);
         }
@@ -159,21 +159,21 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     }
 
     protected void updateMetadata() {
-        Media m = getPlaybackState().media;
-        MediaAsset videoChunk = getPlaybackState().getCurrentTrack();
+        Media media = getPlaybackState().media;
+        MediaAsset track = getPlaybackState().getCurrentTrack();
 
-        if (videoChunk != null) {
-            if (!TextUtils.isEmpty(videoChunk.title))
-                titleView.setText(TextFormatter.format(videoChunk.title));
+        if (track != null) {
+            if (!TextUtils.isEmpty(track.title))
+                titleView.setText(TextFormatter.format(track.title));
 
             // Falls back to the media's artists when the track has none; a track with artists "X"
             // on media titled "Y" shows "X - Y", and with no artists at all just "Y".
-            String artists = TextUtils.isEmpty(videoChunk.artists)
-                    ? m.artists
-                    : videoChunk.artists;
+            String artists = TextUtils.isEmpty(track.artists)
+                    ? media.artists
+                    : track.artists;
 
-            if (!TextUtils.isEmpty(m.title))
-                artists = TextUtils.isEmpty(artists) ? m.title : artists + " - " + m.title;
+            if (!TextUtils.isEmpty(media.title))
+                artists = TextUtils.isEmpty(artists) ? media.title : artists + " - " + media.title;
 
             if (!TextUtils.isEmpty(artists))
                 artistView.setText(TextFormatter.format(artists));
@@ -312,7 +312,7 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
         // Press feedback and the play/pause action depend on this listener.
         playPauseButton.setOnTouchListener(this);
 
-        // Skipped when a() found no media, since no receiver was created then.
+        // Skipped when onViewCreated found no media, since no receiver was created then.
         if (playbackReceiver != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.zenritec.s7.ife.services.action.PLAY_FINISHED");
@@ -335,10 +335,10 @@ public abstract class PlayerFragment extends BaseFragment implements View.OnClic
     public void onPause() {
         super.onPause();
 
-        // Matches the listener set in s().
+        // Matches the listener set in onResume.
         playPauseButton.setOnTouchListener(null);
 
-        // Same null guard as in s(), so only a registered receiver is unregistered.
+        // Same null guard as in onResume, so only a registered receiver is unregistered.
         if (playbackReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
     }

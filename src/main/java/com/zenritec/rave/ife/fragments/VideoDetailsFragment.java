@@ -120,13 +120,13 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
 
         trailerButton.setText(ThemeHelper.getString(getActivity(), StringKey.STR_DETAILS_TRAILER));
         
-        BrandingView aBrandingView = AppCore.getInstance().getBrandingView(getBrandingKey());
+        BrandingView branding = AppCore.getInstance().getBrandingView(getBrandingKey());
         
-        if (aBrandingView != null) {
+        if (branding != null) {
 			// Colors are replaced only when branding exists; otherwise primaryColor and
 			// secondaryColor keep the values they already held.
-			primaryColor = (ThemeHelper.parseColor(getActivity(),aBrandingView.detailPagePrimaryColor,aBrandingView.localDetailPagePrimaryColor));
-			secondaryColor = (ThemeHelper.parseColor(getActivity(),aBrandingView.detailPageSecondaryColor,aBrandingView.localDetailPageSecondaryColor));	
+			primaryColor = (ThemeHelper.parseColor(getActivity(),branding.detailPagePrimaryColor,branding.localDetailPagePrimaryColor));
+			secondaryColor = (ThemeHelper.parseColor(getActivity(),branding.detailPageSecondaryColor,branding.localDetailPageSecondaryColor));	
         }
 
 		titleView.setTextColor(primaryColor);
@@ -267,7 +267,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
 
     @Override
     public void onSuccess(Drawable resource) {
-        // The mirror is set only when a drawable arrived and k() is non-null.
+        // The mirror is set only when a drawable arrived and getActivity() is non-null.
         if (resource != null && getActivity() != null) {
             setMirrorDrawable(resource, mirrorImage);
         }
@@ -337,7 +337,7 @@ public class VideoDetailsFragment extends BaseFragment implements ProgressImageT
     @Override
     public void onResume() {
         super.onResume();
-        // Touch handling starts here and is removed again in t().
+        // Touch handling starts here and is removed again in onPause.
         playButton.setOnTouchListener(this);
         trailerButton.setOnTouchListener(this);
     }
