@@ -91,14 +91,14 @@ public abstract class NetworkAwareActivity extends FragmentActivity {
     /**
      * The "new version available" dialog.
      */
-    public void showSettingsDialog() {
+    public void showUpdateDialog() {
         showDialog(new ExternalLinkDialog());
     }
 
     /**
      * The password prompt.
      */
-    public void showLoadingDialog() {
+    public void showPasswordDialog() {
         showDialog(new LoadingDialog());
     }
 

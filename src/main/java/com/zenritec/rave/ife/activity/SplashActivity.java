@@ -113,11 +113,11 @@ public class SplashActivity extends NetworkAwareActivity {
     @Override
     protected void onDestroy() {
         // The steps still pending answer this instance only; a recreated one runs its own.
-        AppCore.getInstance().cancelRequests((Object) VersionsRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) LanguageUpdateRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) ThemeRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(VersionsRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(BrandedConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(LanguageUpdateRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ThemeRequest.class.getSimpleName());
         super.onDestroy();
     }
 
@@ -126,21 +126,21 @@ public class SplashActivity extends NetworkAwareActivity {
         super.onNetworkAvailable();
         // Nothing starts until the branding config reports ready.
         if (BrandingConfig.getInstance().updateOnlineState(this)) {
-            hideErrorDialog();
+            makePairingConfigurationRequest();
         }
     }
 
     /**
      * Sends the pairing configuration request only when pairing is allowed. Both its success and
-     * its failure continue to onMenuClicked, so a pairing failure never blocks startup.
+     * its failure continue to checkAvailableServer, so a pairing failure never blocks startup.
      */
-    private void hideErrorDialog() {
+    private void makePairingConfigurationRequest() {
         if (PairingManager.getInstance().isPairingAllowed()) {
             Timber.d("makePairingConfigurationRequest");
             AppCore.getInstance().pairingRequestQueue.add(new PairingRequest(new Response.Listener<PairingResponse>() {
                         @Override
                         public void onResponse(PairingResponse response) {
-                            onMenuClicked();
+                            checkAvailableServer();
                         }
                     },
                     new Response.ErrorListener() {
@@ -148,12 +148,12 @@ public class SplashActivity extends NetworkAwareActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Timber.d(error, error.getMessage());
-                            onMenuClicked();
+                            checkAvailableServer();
                         }
                     }));
         } else {
             Timber.d("Pairing is not allowed for current airlines. Skipping pairing config check.");
-            onMenuClicked();
+            checkAvailableServer();
         }
     }
 
@@ -162,7 +162,7 @@ public class SplashActivity extends NetworkAwareActivity {
      * runs domain discovery. With a known path and a pending versions check, it sends the versions
      * request. Otherwise it goes straight to configuration.
      */
-    private void onMenuClicked() {
+    private void checkAvailableServer() {
         RestartDialog dialog = findFragment(RestartDialog.class);
 
         Timber.d("checking available server, server url = " + ServerUrls.serverPath + " should check " + shouldCheckVersions);
@@ -196,7 +196,7 @@ public class SplashActivity extends NetworkAwareActivity {
         if (AppCore.getInstance().online) {
             // The same class-name string is passed to cancelRequests here and in onBackPressed,
             // and attached to the request below.
-            AppCore.getInstance().cancelRequests((Object) VersionsRequest.class.getSimpleName());
+            AppCore.getInstance().cancelRequests(VersionsRequest.class.getSimpleName());
             AppCore.getInstance().requestQueue.add(
                     new VersionsRequest(ServerUrls.getVersionsUrl(ServerUrls.serverPath),
                             new Response.Listener<VersionsModel>() {
@@ -289,7 +289,7 @@ public class SplashActivity extends NetworkAwareActivity {
                     public void onResponse(Boolean newerVersion) {
                         Timber.d("version on server is newer.");
                         setLoadingVisible(false);
-                        showSettingsDialog();
+                        showUpdateDialog();
                     }
                 },
                 new Response.ErrorListener() {
@@ -308,7 +308,7 @@ public class SplashActivity extends NetworkAwareActivity {
     // Requests the configuration for the current language via POST.
     private void makeConfigurationPostRequest() {
         Timber.d("makeConfiguration*Post*Request");
-        AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(BrandedConfigurationRequest.class.getSimpleName());
 
         AppCore.getInstance().requestQueue.add(new BrandedConfigurationRequest(ServerUrls
                 .getConfigurationUrl(AppCore.getInstance().language.apiLanguage), DeviceUtils.getDeviceJson(),
@@ -341,7 +341,7 @@ public class SplashActivity extends NetworkAwareActivity {
     // Requests the configuration for the current language via GET.
     private void makeConfigurationGetRequest() {
         Timber.d("makeConfiguration*Get*Request");
-        AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ConfigurationRequest.class.getSimpleName());
 
         AppCore.getInstance().requestQueue.add(new ConfigurationRequest(ServerUrls
                 .getConfigurationUrl(AppCore.getInstance().language.apiLanguage),
@@ -381,7 +381,7 @@ public class SplashActivity extends NetworkAwareActivity {
 
         setLoadingVisible(true);
         Timber.d("Start loading theme file.");
-        AppCore.getInstance().cancelRequests((Object) ThemeRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ThemeRequest.class.getSimpleName());
         // configuration is non-null here: loadTheme is reached only from the language-update
         // callbacks in processConfiguration.
         String brandingUrl = AppCore.getInstance().configuration.getBrandingUrl();
@@ -500,7 +500,7 @@ public class SplashActivity extends NetworkAwareActivity {
         // this method runs again.
         if (!TextUtils.isEmpty(configuration.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(configuration.passwordHash) &&
                 AppCore.getInstance().pollingEnabled) {
-            showLoadingDialog();
+            showPasswordDialog();
             setLoadingVisible(false);
         } else {
             Timber.d("response.status = " + configuration.status.name());
@@ -534,7 +534,7 @@ public class SplashActivity extends NetworkAwareActivity {
                 ConnectionGuard.getInstance().setPaZonesTopic(configuration.paZonesTopic);
                 ConnectionGuard.getInstance().setServiceInterruptionTopic(configuration.serviceInterruptionTopic);
 
-                AppCore.getInstance().cancelRequests((Object) LanguageUpdateRequest.class.getSimpleName());
+                AppCore.getInstance().cancelRequests(LanguageUpdateRequest.class.getSimpleName());
                 // The server's answer does not matter: both callbacks continue to loadTheme.
                 LanguageUpdateRequest languageUpdateRequest = new LanguageUpdateRequest(
                         ServerUrls.getLanguageChangeUrl(),
@@ -658,7 +658,7 @@ public class SplashActivity extends NetworkAwareActivity {
         } else if (dialog instanceof RestartDialog) {
             BrandingConfig.getInstance().refreshConfiguration();
 
-            hideErrorDialog();
+            makePairingConfigurationRequest();
         } else if (dialog instanceof ExternalLinkDialog) {
             Intent myWebLink = new Intent(Intent.ACTION_VIEW);
             myWebLink.setData(Uri.parse(ServerUrls.getWebClientUrl()));
@@ -715,11 +715,11 @@ public class SplashActivity extends NetworkAwareActivity {
             AppCore.getInstance().refreshConfiguration();
         }
 
-        AppCore.getInstance().cancelRequests((Object) VersionsRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) ConfigurationRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) BrandedConfigurationRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) LanguageUpdateRequest.class.getSimpleName());
-        AppCore.getInstance().cancelRequests((Object) ThemeRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(VersionsRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(BrandedConfigurationRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(LanguageUpdateRequest.class.getSimpleName());
+        AppCore.getInstance().cancelRequests(ThemeRequest.class.getSimpleName());
         super.onBackPressed();
     }
 }
