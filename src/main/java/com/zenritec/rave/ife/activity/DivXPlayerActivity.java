@@ -400,7 +400,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         if (subtitleView != null) {
             subtitleTypeface = subtitleView.getTypeface();
         }
-        if (AppCore.getInstance().loadingInProgress) {
+        if (AppCore.getInstance().flightInfoEnabled) {
             flightProgress = new FlightProgress(findViewById(R.id.rw_flight_progress), this, true);
         }
 

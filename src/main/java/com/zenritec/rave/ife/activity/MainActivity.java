@@ -54,7 +54,7 @@ public class MainActivity extends PlayerActivity
             AudioPlayerService.stop(getApplicationContext());
 
             AppCore.getInstance().refreshConfiguration();
-            AppCore.getInstance().pollingEnabled = true;
+            AppCore.getInstance().shouldAskForPassword = true;
             ThemeHelper.reset();
 
             super.onBackPressed();

@@ -89,7 +89,7 @@ public abstract class PlayerActivity extends NetworkAwareActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppCore.getInstance().loadingInProgress) {
+        if (AppCore.getInstance().flightInfoEnabled) {
             serviceBound = bindService(new Intent(this, WebSocketService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -112,7 +112,7 @@ public abstract class PlayerActivity extends NetworkAwareActivity implements Vie
         if (ConnectionGuard.getInstance().isDecompressionActive() != decompressionShown) {
             updateDecompression(false);
         }
-        if (AppCore.getInstance().configReady && !isDeactivationShown()) {
+        if (AppCore.getInstance().deactivationReceived && !isDeactivationShown()) {
             showDialog(new DeactivationDialog());
         }
         showErrorDialog();

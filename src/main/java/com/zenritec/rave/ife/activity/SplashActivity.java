@@ -249,8 +249,8 @@ public class SplashActivity extends NetworkAwareActivity {
         Timber.d("makeConfigurationRequestIfNeeded, connection = " + AppCore.getInstance().online);
 
         if (AppCore.getInstance().online) {
-            Timber.d("shouldCheckNewerAPKVersionOnTheServer = " + AppCore.getInstance().sessionActive);
-            if (AppCore.getInstance().sessionActive) {
+            Timber.d("shouldCheckNewerAPKVersionOnTheServer = " + AppCore.getInstance().shouldCheckApkVersion);
+            if (AppCore.getInstance().shouldCheckApkVersion) {
                 makeApkVersionCheckRequest();
             } else {
                 Timber.d("configurationModel = " + AppCore.getInstance().configuration);
@@ -297,9 +297,9 @@ public class SplashActivity extends NetworkAwareActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Timber.d("version on server is same or older or error while loading: " + error.getMessage());
-                        // Clearing sessionActive before re-entering makes the next call go on to
+                        // Clearing shouldCheckApkVersion before re-entering makes the next call go on to
                         // configuration instead of repeating this check.
-                        AppCore.getInstance().sessionActive = false;
+                        AppCore.getInstance().shouldCheckApkVersion = false;
                         makeConfigurationRequestIfNeeded();
                     }
                 }));
@@ -494,12 +494,12 @@ public class SplashActivity extends NetworkAwareActivity {
 
         Timber.d("processConfigurationResponse");
         Timber.d("password hash is empty" + TextUtils.isEmpty(configuration.passwordHash));
-        Timber.d("shouldAskForPasswordIdDefinedServer" + AppCore.getInstance().pollingEnabled);
+        Timber.d("shouldAskForPasswordIdDefinedServer" + AppCore.getInstance().shouldAskForPassword);
         // The password prompt appears only for a non-empty hash that differs from the fixed
-        // constant, and only while pollingEnabled is set. A correct password clears the flag and
+        // constant, and only while shouldAskForPassword is set. A correct password clears the flag and
         // this method runs again.
         if (!TextUtils.isEmpty(configuration.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(configuration.passwordHash) &&
-                AppCore.getInstance().pollingEnabled) {
+                AppCore.getInstance().shouldAskForPassword) {
             showPasswordDialog();
             setLoadingVisible(false);
         } else {
@@ -528,7 +528,7 @@ public class SplashActivity extends NetworkAwareActivity {
                 }
 
                 // True exactly when the configuration carries a flight info topic.
-                AppCore.getInstance().loadingInProgress = !TextUtils.isEmpty(configuration.flightInfoTopic);
+                AppCore.getInstance().flightInfoEnabled = !TextUtils.isEmpty(configuration.flightInfoTopic);
 
                 ConnectionGuard.getInstance().setDecompressionTopic(configuration.decompressionTopic);
                 ConnectionGuard.getInstance().setPaZonesTopic(configuration.paZonesTopic);
@@ -668,10 +668,10 @@ public class SplashActivity extends NetworkAwareActivity {
             LoadingDialog loadingDialog = (LoadingDialog) dialog;
 
             // configuration is non-null here because LoadingDialog is only shown from
-            // processConfiguration. An empty or wrong password leaves pollingEnabled set, so
+            // processConfiguration. An empty or wrong password leaves shouldAskForPassword set, so
             // processConfiguration shows the prompt again.
             if (!TextUtils.isEmpty(loadingDialog.password) && AppCore.getInstance().configuration.passwordHash.equals(PasswordHasher.hash(loadingDialog.password))) {
-                AppCore.getInstance().pollingEnabled = false;
+                AppCore.getInstance().shouldAskForPassword = false;
             }
 
             processConfiguration(AppCore.getInstance().configuration);

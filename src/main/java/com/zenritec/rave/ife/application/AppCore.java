@@ -67,12 +67,12 @@ public class AppCore {
 	/**
 	 * 5 * 1000 ms = 5 seconds.
 	 */
-	public int requestTimeoutMs = 5 * 1000;
+	public int deactivationDurationMs = 5 * 1000;
 	public long lastTimestamp = 0;
-	public boolean configReady = false;
+	public boolean deactivationReceived = false;
 	public boolean backToPortalEnabled;
-	public boolean sessionActive = true;
-	public boolean pollingEnabled = true;
+	public boolean shouldCheckApkVersion = true;
+	public boolean shouldAskForPassword = true;
 	public boolean portalEnabled = true;
 	public int volumeLevel = 6;
 	/**
@@ -92,7 +92,7 @@ public class AppCore {
 	private String cachedOpaqueUserId;
 	private boolean reauthInProgress = false;
 	public boolean online = false;
-	public boolean loadingInProgress = false;
+	public boolean flightInfoEnabled = false;
 	public boolean cachingEnabled = true;
 	private boolean tablet;
 	public boolean trialMode = false;
@@ -118,11 +118,11 @@ public class AppCore {
 		language.apiLanguage = locale.getISO3Language();
 		language.title = locale.getDisplayName();
 
-		LanguageRepository repository = LanguageRepository.findByIso3(locale.getISO3Language());
-		if (repository != null) { // try to find the language in order to be sure that it is one of the available languages
-			language.apiLanguage = repository.name();
-			language.guiLanguage = repository.guiLanguage;
-			language.title = repository.title;
+		LanguageRepository knownLanguage = LanguageRepository.findByIso3(locale.getISO3Language());
+		if (knownLanguage != null) { // try to find the language in order to be sure that it is one of the available languages
+			language.apiLanguage = knownLanguage.name();
+			language.guiLanguage = knownLanguage.guiLanguage;
+			language.title = knownLanguage.title;
 		}
 
 		return language;
@@ -395,7 +395,7 @@ public class AppCore {
 		ServerUrls.serverPath = null;
 		ServerUrls.apiVersion = "1.0";
 		configuration = null;
-		configReady = false;
+		deactivationReceived = false;
 		clearImageCache();
 	}
 

@@ -356,7 +356,7 @@ public class MainFragment extends ContainerFragment
         ThemeHelper.setImageBackground(menuButton, StringKey.NAV_ACTION_BAR_ICON);
 
         //If loading is in process now, we init progress view otherwise it's null
-        if (AppCore.getInstance().loadingInProgress) {
+        if (AppCore.getInstance().flightInfoEnabled) {
             flightProgressView =
                     new FlightProgress(rootView.findViewById(R.id.rw_action_bar_flight_progress),
                             getActivity());

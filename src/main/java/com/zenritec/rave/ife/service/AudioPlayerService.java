@@ -642,7 +642,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             } else if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED
                 .equals (action)) {
                 // update time when last deactivation message was received
-                if (AppCore.getInstance ().configReady) {
+                if (AppCore.getInstance ().deactivationReceived) {
                     // nanoTime is monotonic and only meaningful for measuring intervals, not as
                     // wall-clock time.
                     AppCore.getInstance ().lastTimestamp = System.nanoTime ();

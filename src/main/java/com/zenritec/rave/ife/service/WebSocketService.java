@@ -75,10 +75,10 @@ public class WebSocketService extends Service {
 
     private void showDeactivationMessage(int duration) {
         Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + duration + " seconds");
-        if (!AppCore.getInstance().configReady) {
+        if (!AppCore.getInstance().deactivationReceived) {
             Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
-            AppCore.getInstance().configReady = true;
-            AppCore.getInstance().requestTimeoutMs = duration * 1000;
+            AppCore.getInstance().deactivationReceived = true;
+            AppCore.getInstance().deactivationDurationMs = duration * 1000;
             Context localContext = getApplicationContext();
             Intent intent = new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED);
             LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
@@ -252,7 +252,7 @@ public class WebSocketService extends Service {
             webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2"));
             webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4"));
 
-            if (AppCore.getInstance().loadingInProgress) {
+            if (AppCore.getInstance().flightInfoEnabled) {
                 webSocket.sendText(String.format(UNSUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3"));
             }
             webSocket.sendText(DISCONNECT_OPERATION);
@@ -441,7 +441,7 @@ public class WebSocketService extends Service {
                 webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-2", getDeactivationTopic()));
                 webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-4", ConnectionGuard.getInstance().getStatusTopic()));
 
-                if (AppCore.getInstance().loadingInProgress) {
+                if (AppCore.getInstance().flightInfoEnabled) {
                     webSocket.sendText(String.format(SUBSCRIBE_OPERATION_FORMAT, uniqueId + "-3", getFlightInfoTopic()));
                 }
 
