@@ -1,7 +1,6 @@
 package com.zenritec.rave.ife.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -79,83 +78,76 @@ public class WebSocketService extends Service {
             Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
             AppCore.getInstance().deactivationReceived = true;
             AppCore.getInstance().deactivationDurationMs = duration * 1000;
-            Context localContext = getApplicationContext();
             Intent intent = new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED);
-            LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 
     private void pushFlightInfoMessage(int timeToDestination, int distanceToDestination, int cityPairDistance) {
         Timber.d(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "]  distanceToDestination[" + distanceToDestination + "] cityPairDistance[" + cityPairDistance + "]");
-        Context localContext = getApplicationContext();
         Intent intent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
         intent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
         intent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
         intent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
-        LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void handleServerStatus(Server config, boolean animate) {
-        Context localContext;
+    private void handleServerStatus(Server state, boolean forced) {
         Intent intent;
-        Timber.i(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + animate);
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + forced);
 
-        if (config.isEntertainmentOn() != AppCore.getInstance().portalEnabled || animate) {
-            Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppCore.getInstance().portalEnabled + " to " + config.isEntertainmentOn());
-            AppCore.getInstance().portalEnabled = config.isEntertainmentOn();
+        if (state.isEntertainmentOn() != AppCore.getInstance().portalEnabled || forced) {
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppCore.getInstance().portalEnabled + " to " + state.isEntertainmentOn());
+            AppCore.getInstance().portalEnabled = state.isEntertainmentOn();
 
             if (!AppCore.getInstance().portalEnabled) {
                 Timber.i(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
-                localContext = getApplicationContext();
                 intent = new Intent(ACTION_SERVICE_STATUS_CHANGED);
-                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
 
-        if (config.decompression != null && (config.decompression != ConnectionGuard.getInstance().isDecompressionActive() || animate)) {
-            Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionActive() + " to " + config.decompression);
-            ConnectionGuard.getInstance().setDecompressionOn(config.decompression);
+        if (state.decompression != null && (state.decompression != ConnectionGuard.getInstance().isDecompressionActive() || forced)) {
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + ConnectionGuard.getInstance().isDecompressionActive() + " to " + state.decompression);
+            ConnectionGuard.getInstance().setDecompressionOn(state.decompression);
 
             if (AppCore.getInstance().portalEnabled) {
                 Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + ConnectionGuard.getInstance().isDecompressionActive());
-                localContext = getApplicationContext();
                 intent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
-                intent.putExtra(EXTRA_ANIMATE, !animate);
-                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+                intent.putExtra(EXTRA_ANIMATE, !forced);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
 
-        if (config.pa_interrupt != null) {
-            Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + ConnectionGuard.getInstance().isPaInterruptOn() + " to " + config.pa_interrupt);
+        if (state.pa_interrupt != null) {
+            Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + ConnectionGuard.getInstance().isPaInterruptOn() + " to " + state.pa_interrupt);
 
-            if (config.pa_interrupt && !ConnectionGuard.getInstance().isPaInterruptOn() && !animate) {
+            if (state.pa_interrupt && !ConnectionGuard.getInstance().isPaInterruptOn() && !forced) {
 
                 String messageAcknowledge = buildAcknowledgeMessage();
 
                 Timber.d(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + messageAcknowledge);
                 webSocket.sendText(messageAcknowledge);
             }
-            if (ConnectionGuard.getInstance().updatePaInterrupt(config.pa_interrupt) || animate) {
+            if (ConnectionGuard.getInstance().updatePaInterrupt(state.pa_interrupt) || forced) {
                 if (AppCore.getInstance().portalEnabled) {
                     Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + ConnectionGuard.getInstance().isPaInterruptOn());
 
-                    localContext = getApplicationContext();
                     intent = new Intent(ACTION_PA_STATE_CHANGED);
-                    intent.putExtra(EXTRA_ANIMATE, !animate);
-                    LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+                    intent.putExtra(EXTRA_ANIMATE, !forced);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
         }
 
-        if (config.pa_zones != null) {
+        if (state.pa_zones != null) {
             boolean oldZonesValue = ConnectionGuard.getInstance().isPaZoneActive();
 
-            if (ConnectionGuard.getInstance().updatePaZones(config.pa_zones)) {
+            if (ConnectionGuard.getInstance().updatePaZones(state.pa_zones)) {
                 Timber.i(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + oldZonesValue + " to " + ConnectionGuard.getInstance().isPaZoneActive());
-                localContext = getApplicationContext();
                 intent = new Intent(ACTION_PA_STATE_CHANGED);
-                intent.putExtra(EXTRA_ANIMATE, !animate);
-                LocalBroadcastManager.getInstance(localContext).sendBroadcast(intent);
+                intent.putExtra(EXTRA_ANIMATE, !forced);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
     }
