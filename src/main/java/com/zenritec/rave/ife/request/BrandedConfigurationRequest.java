@@ -21,11 +21,11 @@ import java.util.ArrayList;
 public class BrandedConfigurationRequest extends ApiRequest<ConfigurationModel> {
 
     /**
-     * The iso code is handed to ApiRequest together with method 1. The parsed result goes through
+     * The body is sent as a POST. The parsed result goes through
      * branding and category filtering before delivery.
      */
-    public BrandedConfigurationRequest(String url, String iso, Response.Listener<ConfigurationModel> listener, Response.ErrorListener error) {
-        super(Method.POST, url, iso, ConfigurationModel.class, listener, error);
+    public BrandedConfigurationRequest(String url, String body, Response.Listener<ConfigurationModel> listener, Response.ErrorListener error) {
+        super(Method.POST, url, body, ConfigurationModel.class, listener, error);
         setShouldCache(false);
     }
 

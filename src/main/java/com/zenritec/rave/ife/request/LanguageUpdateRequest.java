@@ -25,12 +25,12 @@ public class LanguageUpdateRequest extends ApiRequest<Boolean> {
      * Produces {"language": <iso>}. If the put throws, null is returned and passed on as the body.
      */
     private static String buildLanguageJson(String language) {
-        JSONObject lang = new JSONObject();
+        JSONObject json = new JSONObject();
         String languageJson = null;
 
         try {
-            lang.put("language", language);
-            languageJson = lang.toString();
+            json.put("language", language);
+            languageJson = json.toString();
         } catch (JSONException e) {
             Timber.w("Json Fail: " + e.getMessage());
         }

@@ -16,7 +16,7 @@ public class PairingStatusRequest extends ApiRequest<PairingResponse> {
 
     /**
      * The status URL is read once, here. Later changes in PairingManager do not affect a request
-     * that already exists. Sent with method 0 and no body.
+     * that already exists. Sent as a GET with no body.
      */
     public PairingStatusRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener error) {
         super(Method.GET, PairingManager.getInstance().getPairingStatusUrl(), null, PairingResponse.class, listener, error);

@@ -17,7 +17,7 @@ import java.util.Map;
 public class PairingSubmitRequest extends ApiRequest<PairingResponse> {
 
     /**
-     * The body is built from pairingCode once, here, and is sent with method 1 to the submit URL
+     * The body is built from pairingCode once, here, and is posted to the submit URL
      * read at the same moment.
      */
     public PairingSubmitRequest(String pairingCode, Response.Listener<PairingResponse> listener, Response.ErrorListener error) {

@@ -71,8 +71,8 @@ public class SplashDownloadRequest extends Request {
         if (!destinationFile.exists()) {
             try {
                 destinationFile.createNewFile();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

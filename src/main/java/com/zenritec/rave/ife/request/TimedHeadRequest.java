@@ -20,7 +20,7 @@ public class TimedHeadRequest extends Request {
     private long startTimeNanos;
 
     public TimedHeadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener error) {
-        // Uses the HEAD method. The start time is taken at construction, so the logged duration includes
+        // Uses HEAD. The start time is taken at construction, so the logged duration includes
         // queueing and retries, not only the round trip.
         super(Method.HEAD, url, error);
         this.listener = listener;
