@@ -117,16 +117,16 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 
     private String readTermsHtml() {
         StringBuilder buf = new StringBuilder();
-        InputStream json = null;
+        InputStream input = null;
         try {
-            json = getAssets().open("terms.html");
+            input = getAssets().open("terms.html");
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String str;
+                    new BufferedReader(new InputStreamReader(input, "UTF-8"));
+            String line;
 
             // Lines are appended without separators, so the file's line breaks are dropped.
-            while ((str = in.readLine()) != null) {
-                buf.append(str);
+            while ((line = in.readLine()) != null) {
+                buf.append(line);
             }
 
             in.close();

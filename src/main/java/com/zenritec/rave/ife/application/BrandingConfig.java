@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.application;
 
 import android.content.Context;
 
+import com.zenritec.rave.ife.config.Fonts;
 import com.zenritec.rave.ife.config.ServerUrls;
 import com.zenritec.rave.ife.models.BrandingView;
 import com.zenritec.s7.ife.R;
@@ -30,7 +31,7 @@ public class BrandingConfig extends AppCore {
         // These font names are global statics, so whichever initBrandingViews call runs last
         // decides them.
         ServerUrls.mediumFontName = "NimbusSanNov-Bol.otf";
-        ServerUrls.regularFontName = "NimbusSanNov-SemBol.otf";
+        ServerUrls.regularFontName = Fonts.REGULAR_FONT_NAME;
         ServerUrls.lightFontName = "NimbusSanNov-Med.otf";
         // getBrandingView falls back to "default" for empty or unknown names, and keys first
         // created by updateOrCreateBrandingViewFromExternalViewModel are seeded from it. Without

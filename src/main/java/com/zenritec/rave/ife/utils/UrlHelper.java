@@ -9,32 +9,32 @@ import java.util.regex.Pattern;
 public class UrlHelper {
 
     public static String normalizeUrl(String url) {
-        String part1 = null;
+        String scheme = null;
     	Matcher m = Pattern.compile("^https?://").matcher(url);
         if (m.find()) {
         	Timber.i("started with HTTP(S)://");
-            part1 = url.substring(m.start(), m.end());
-        	url = url.substring(part1.length());
+            scheme = url.substring(m.start(), m.end());
+        	url = url.substring(scheme.length());
 
         }
         // find the last embedded scheme, if any; -1 when there is none
         m = Pattern.compile("https?://").matcher(url);
-        int time = -1;
+        int lastSchemeStart = -1;
         while (m.find()) {
-            if (m.start() > time) {
-            	time = m.start();
+            if (m.start() > lastSchemeStart) {
+            	lastSchemeStart = m.start();
 
             }
         }
         String out = null;
-        if (time == -1) {
-        	if(part1 == null)
+        if (lastSchemeStart == -1) {
+        	if(scheme == null)
             	out = prependBaseUrl(url);
         	else
-            	out = part1 + url;
+            	out = scheme + url;
 
-        } else if (time >= 0) {
-        	out = url.substring(time);
+        } else if (lastSchemeStart >= 0) {
+        	out = url.substring(lastSchemeStart);
 
         }
     	Timber.i("returned URL: " + out);
