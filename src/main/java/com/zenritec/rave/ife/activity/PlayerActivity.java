@@ -80,7 +80,7 @@ public abstract class PlayerActivity extends NetworkAwareActivity implements Vie
                 showErrorDialog();
             } else if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(action)) {
                 // The countdown runs from here; DeactivationDialog reads it back.
-                AppCore.getInstance().lastTimestamp = System.nanoTime();
+                AppCore.getInstance().deactivationStartNanos = System.nanoTime();
                 showDialog(new DeactivationDialog());
             }
         }

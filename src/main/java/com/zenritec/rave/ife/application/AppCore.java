@@ -68,7 +68,7 @@ public class AppCore {
 	 * 5 * 1000 ms = 5 seconds.
 	 */
 	public int deactivationDurationMs = 5 * 1000;
-	public long lastTimestamp = 0;
+	public long deactivationStartNanos = 0;
 	public boolean deactivationReceived = false;
 	public boolean backToPortalEnabled;
 	public boolean shouldCheckApkVersion = true;

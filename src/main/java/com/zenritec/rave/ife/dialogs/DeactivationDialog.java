@@ -12,7 +12,7 @@ import com.zenritec.s7.ife.R;
 
 /**
  * Counts down the seconds until the entertainment is deactivated. The countdown started at
- * AppCore.lastTimestamp (System.nanoTime) and lasts AppCore.deactivationDurationMs; at its end the
+ * AppCore.deactivationStartNanos (System.nanoTime) and lasts AppCore.deactivationDurationMs; at its end the
  * dialog reports to the activity's onDialogAction. It has no buttons and cannot be cancelled.
  */
 public class DeactivationDialog extends DialogFragment {
@@ -36,7 +36,7 @@ public class DeactivationDialog extends DialogFragment {
     };
 
     private int secondsLeft() {
-        long elapsedMs = (System.nanoTime() - AppCore.getInstance().lastTimestamp) / 1000000L;
+        long elapsedMs = (System.nanoTime() - AppCore.getInstance().deactivationStartNanos) / 1000000L;
         long leftMs = AppCore.getInstance().deactivationDurationMs - elapsedMs;
         return leftMs > 0 ? (int) ((leftMs + 999) / 1000) : 0;
     }

@@ -645,7 +645,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 if (AppCore.getInstance ().deactivationReceived) {
                     // nanoTime is monotonic and only meaningful for measuring intervals, not as
                     // wall-clock time.
-                    AppCore.getInstance ().lastTimestamp = System.nanoTime ();
+                    AppCore.getInstance ().deactivationStartNanos = System.nanoTime ();
                 }
             }
         }
