@@ -186,10 +186,10 @@ public class MainActivity extends PlayerActivity
     }
 
     @Override
-    protected void onRouteUpdate(int currentPositionFlight, int maxPositionFlight, int routeId) {
-        super.onRouteUpdate(currentPositionFlight, maxPositionFlight, routeId);
+    protected void onRouteUpdate(int timeToDestination, int distanceToDestination, int cityPairDistance) {
+        super.onRouteUpdate(timeToDestination, distanceToDestination, cityPairDistance);
         if (mainFragment != null)
-        	mainFragment.updateFlightProgress(currentPositionFlight, maxPositionFlight, routeId);
+        	mainFragment.updateFlightProgress(timeToDestination, distanceToDestination, cityPairDistance);
     }
 
     @Override

@@ -998,9 +998,9 @@ public class MainFragment extends ContainerFragment
     /**
      * Updates the flight data progress if there is a progress indicator.
      */
-    public void updateFlightProgress(int flightTime, int totalFlightTime, int distance) {
+    public void updateFlightProgress(int timeToDestination, int distanceToDestination, int cityPairDistance) {
         if (flightProgressView != null) {
-            flightProgressView.setFlightData(flightTime, totalFlightTime, distance);
+            flightProgressView.setFlightData(timeToDestination, distanceToDestination, cityPairDistance);
         }
     }
 

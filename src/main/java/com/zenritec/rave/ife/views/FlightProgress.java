@@ -24,7 +24,7 @@ import com.zenritec.s7.ife.R;
 public class FlightProgress implements View.OnClickListener {
 
     private int timeToDestination = 0;
-    private int progress = 0;
+    private int distanceToDestination = 0;
     private int cityPairDistance = 0;
     private ColorFilter colorFilter;
     private int textColor;
@@ -131,7 +131,7 @@ public class FlightProgress implements View.OnClickListener {
         if (AppCore.getInstance().configuration != null) {
             this.timeToDestination = AppCore.getInstance().configuration.timeToDestination;
             this.cityPairDistance = AppCore.getInstance().configuration.cityPairDistance;
-            this.progress = AppCore.getInstance().configuration.distanceToDestination;
+            this.distanceToDestination = AppCore.getInstance().configuration.distanceToDestination;
         }
     }
 
@@ -145,7 +145,7 @@ public class FlightProgress implements View.OnClickListener {
             return;
         }
         // remaining distance becomes covered distance; the stored remaining distance stays
-        int covered = (cityPairDistance - progress);
+        int covered = (cityPairDistance - distanceToDestination);
         durationText.setText(com.axinom.axdroid.library.time.TimeFormatter.formatHoursMinutes(timeToDestination));
         if (bottomSeekBar != null && topSeekBar != null) {
             // The max is set before the progress so the new progress is not clamped to an old,
@@ -209,13 +209,13 @@ public class FlightProgress implements View.OnClickListener {
     /**
      * Any negative argument keeps the stored value.
      */
-    public void setFlightData(int timeToDestination, int progress, int cityPairDistance) {
+    public void setFlightData(int timeToDestination, int distanceToDestination, int cityPairDistance) {
         if (timeToDestination > -1) {
             this.timeToDestination = timeToDestination;
         }
 
-        if (progress > -1) {
-            this.progress = progress;
+        if (distanceToDestination > -1) {
+            this.distanceToDestination = distanceToDestination;
         }
         if (cityPairDistance > -1) {
             this.cityPairDistance = cityPairDistance;
