@@ -31,7 +31,7 @@ import timber.log.Timber;
 
 /**
  * Home screen with a cycling slider and an optional link button. Auto-sliding is allowed only
- * while the portal is enabled, the connection is neither paired nor busy, and pauseSlider has not
+ * while the portal is enabled, no announcement or decompression is on, and pauseSlider has not
  * been called since the last resumeSlider.
  */
 public class HomeSliderFragment extends CategoryFragment implements View.OnTouchListener, ViewPagerEx.OnPageChangeListener {
@@ -90,17 +90,16 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
      * fragment by the action bar height through a negative top margin, e.g. a 56 px bar gives -56.
      * It does nothing without a view.
      */
-    public void stopSlider() {
+    public void rebuildSlider() {
         if (getView() != null) {
             // Requires the fragment's root to sit in a FrameLayout, otherwise the cast throws.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
             params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
 
             slider.removeAllSliders();
-            int index = 0;
             for (int i = 0; i < ThemeHelper.getPages().length; i++) {
                 HomeSliderView textSliderView = new HomeSliderView(getActivity());
-                textSliderView.pageIndex = index++;
+                textSliderView.pageIndex = i;
                 textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
                 slider.addSlider(textSliderView);
             }
@@ -114,10 +113,9 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
         slider = (SliderLayout) view.findViewById(R.id.slider);
         slider.setCustomIndicator((PagerIndicator) view.findViewById(R.id.rw_custom_slider_indicator));
 
-        int index = 0;
         for (int i = 0; i < ThemeHelper.getPages().length; i++) {
             HomeSliderView textSliderView = new HomeSliderView(getActivity());
-            textSliderView.pageIndex = index++;
+            textSliderView.pageIndex = i;
             textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
             slider.addSlider(textSliderView);
         }
@@ -170,10 +168,10 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     /**
-     * Paired state stops cycling. Otherwise cycling restarts only if canAutoSlide allows it.
+     * A public announcement stops cycling. Otherwise cycling restarts only if canAutoSlide allows it.
      * Nothing happens before onCreateView.
      */
-    public void pauseSliderIfPaired() {
+    public void updateSliderForAnnouncement() {
         if (slider != null) {
             if (ConnectionGuard.getInstance().isPublicAnnouncementActive()) {
                 slider.autoRecover = false;
@@ -186,9 +184,9 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     }
 
     /**
-     * Like pauseSliderIfPaired, but the busy state is what stops cycling.
+     * Like updateSliderForAnnouncement, but a decompression is what stops cycling.
      */
-    public void resumeSliderIfUnpaired() {
+    public void updateSliderForDecompression() {
         if (slider != null) {
             if (ConnectionGuard.getInstance().isDecompressionActive()) {
                 slider.autoRecover = false;

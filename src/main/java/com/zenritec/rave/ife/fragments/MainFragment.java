@@ -531,12 +531,12 @@ public class MainFragment extends ContainerFragment
                         }
                         return true;
                     }
-                    ((HomeSliderFragment) contentFrag).stopSlider();
-                    ((HomeSliderFragment) contentFrag).stopSlider();
+                    ((HomeSliderFragment) contentFrag).rebuildSlider();
+                    ((HomeSliderFragment) contentFrag).rebuildSlider();
                 }
 
                 if (contentFrag instanceof HomeSliderFragment) {
-                    ((HomeSliderFragment) contentFrag).stopSlider();
+                    ((HomeSliderFragment) contentFrag).rebuildSlider();
                 }
             }
 
@@ -865,7 +865,7 @@ public class MainFragment extends ContainerFragment
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 
         if (contentFrag instanceof HomeSliderFragment) {
-            ((HomeSliderFragment) contentFrag).pauseSliderIfPaired();
+            ((HomeSliderFragment) contentFrag).updateSliderForAnnouncement();
         }
     }
 
@@ -882,7 +882,7 @@ public class MainFragment extends ContainerFragment
 
         android.support.v4.app.Fragment contentFrag = getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
         if (contentFrag instanceof HomeSliderFragment) {
-            ((HomeSliderFragment) contentFrag).resumeSliderIfUnpaired();
+            ((HomeSliderFragment) contentFrag).updateSliderForDecompression();
         }
     }
 
