@@ -75,7 +75,7 @@ public class MainActivity extends PlayerActivity
             @Override
             public void onOpen() {
                 if (mainFragment != null)
-                    mainFragment.pauseMiniAudio();
+                    mainFragment.resetMiniPlayerAlpha();
 
                 ActivityUtils.hideKeyboard(MainActivity.this);
             }
@@ -256,7 +256,7 @@ public class MainActivity extends PlayerActivity
     public void onPairStateChanged(boolean isPaired) {
         BrandingConfig.getInstance().refreshMenuItems();
         refreshSlideMenu();
-        if (!isPaired && (mainFragment != null && mainFragment.isSliderContent())) {
+        if (!isPaired && (mainFragment != null && mainFragment.isControlPageContent())) {
             onCategorySelected(0);
         }
     }

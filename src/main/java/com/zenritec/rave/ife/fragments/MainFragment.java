@@ -842,7 +842,7 @@ public class MainFragment extends ContainerFragment
     /**
      * Resets the alpha of the audio mini-player, if any.
      */
-    public void pauseMiniAudio() {
+    public void resetMiniPlayerAlpha() {
         AudioMiniPlayerFragment playerFragment = (AudioMiniPlayerFragment) getChildFragmentManager()
                 .findFragmentById(R.id.rw_audio_mini_fragment_holder);
 
@@ -987,11 +987,11 @@ public class MainFragment extends ContainerFragment
     }
 
     /**
-     * Determines whether the page fragment is shown as the main content.
+     * Determines whether the control page fragment is shown as the main content.
      *
-     * @return Whether the page fragment is the main content.
+     * @return Whether the control page fragment is the main content.
      */
-    public boolean isSliderContent() {
+    public boolean isControlPageContent() {
         return getChildFragmentManager().findFragmentById(R.id.rw_content_fragment_holder) instanceof PageFragment;
     }
 
