@@ -385,12 +385,12 @@ public class AppCore {
 	}
 
 	/**
-	 * cleanPath also marks the server config as not loaded. The API version always returns to
+	 * cleanPath also turns news articles back to the dark theme. The API version always returns to
 	 * "1.0", and the image cache is always cleared.
 	 */
 	public void resetState(boolean cleanPath) {
 		if (cleanPath) {
-			ServerUrls.configLoaded = false;
+			ServerUrls.newsLightTheme = false;
 		}
 		ServerUrls.serverPath = null;
 		ServerUrls.apiVersion = "1.0";

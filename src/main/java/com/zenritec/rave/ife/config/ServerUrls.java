@@ -23,7 +23,7 @@ public class ServerUrls {
     public static String serverPath;
     private static Config cachedConfig;
 
-    public static boolean configLoaded = false;
+    public static boolean newsLightTheme = false;
 
     public static String regularFontName = "Roboto-Regular.ttf";
     public static String mediumFontName = "Roboto-Medium.ttf";

@@ -85,9 +85,9 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     private void updateFontButtonIcon() {
         StringKey fontButtonKey;
         if (text.getTextSize() == textSize) {
-            fontButtonKey = ServerUrls.configLoaded ? StringKey.NEWS_FONT_BUTTON_LIGHT : StringKey.NEWS_FONT_BUTTON_DARK;
+            fontButtonKey = ServerUrls.newsLightTheme ? StringKey.NEWS_FONT_BUTTON_LIGHT : StringKey.NEWS_FONT_BUTTON_DARK;
         } else {
-            fontButtonKey = ServerUrls.configLoaded ? StringKey.NEWS_FONT_BUTTON_LIGHT_BIG : StringKey.NEWS_FONT_BUTTON_DARK_BIG;
+            fontButtonKey = ServerUrls.newsLightTheme ? StringKey.NEWS_FONT_BUTTON_LIGHT_BIG : StringKey.NEWS_FONT_BUTTON_DARK_BIG;
         }
         ThemeHelper.applyStyle(fontSizeButton, fontButtonKey);
     }
@@ -98,7 +98,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
      * onViewCreated.
      */
     private void applyTheme(boolean enable) {
-        ServerUrls.configLoaded = enable;
+        ServerUrls.newsLightTheme = enable;
         if (enable) {
             actionBarCover.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rw_news_detail_page_action_bar_dark));
 
@@ -262,7 +262,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         // Captured before applyTheme, which may replace the background; the disabled branch of
         // applyTheme puts this drawable back.
         originalBackground = backgroundImage.getDrawable();
-        applyTheme(ServerUrls.configLoaded);
+        applyTheme(ServerUrls.newsLightTheme);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                         return true;
                     }
                     // Flips whichever theme is current.
-                    applyTheme(!ServerUrls.configLoaded);
+                    applyTheme(!ServerUrls.newsLightTheme);
                     return true;
                 } else if (v.getId() == R.id.rw_details_play_news_item) {
                     v.setAlpha(1f);
