@@ -113,8 +113,8 @@ public class ThemeHelper {
 				// here is ignored; the Jackson read below does the real parse and throws on bad
 				// input.
 				try {
-				    final JSONObject obj = new JSONObject(response);
-				    Timber.i("Manifest json: \n" + obj.toString(2));
+				    final JSONObject json = new JSONObject(response);
+				    Timber.i("Manifest json: \n" + json.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -193,8 +193,8 @@ public class ThemeHelper {
 	        	long start = System.nanoTime();
 				String response = FileUtils.readFileToString(homeFile);
 				try {
-				    final JSONObject obj = new JSONObject(response);
-				    Timber.i("Manifest json: \n" + obj.toString(2));
+				    final JSONObject json = new JSONObject(response);
+				    Timber.i("Manifest json: \n" + json.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -261,8 +261,8 @@ public class ThemeHelper {
 	        	long start = System.nanoTime();
 				String response = FileUtils.readFileToString(splashFile);
 				try {
-				    final JSONObject obj = new JSONObject(response);
-				    Timber.i("Splash json: \n" + obj.toString(2));
+				    final JSONObject json = new JSONObject(response);
+				    Timber.i("Splash json: \n" + json.toString(2));
 				} catch (JSONException e1) {
 				}
 				
@@ -372,16 +372,16 @@ public class ThemeHelper {
      */
     public static int parseColor(Context context, String colorString,
                                  int defColor) {
-        int c;
+        int color;
         try
         {
-        	c = Color.parseColor(colorString);
+        	color = Color.parseColor(colorString);
         }
         catch (Exception ex)
         {
-            c = ContextCompat.getColor(context, defColor);
+            color = ContextCompat.getColor(context, defColor);
         }
-        return c;
+        return color;
     }
 
     /**
@@ -404,10 +404,9 @@ public class ThemeHelper {
     }
 
     public static ColorStateList createColorStateList(Context context,
-                                                      int normalResId, StringKey selectedResId) {
+                                                      int defaultColor, StringKey selectedKey) {
 
-        final int defaultColor = normalResId;
-        final int pressedColor = getColor(context, selectedResId);
+        final int pressedColor = getColor(context, selectedKey);
 
         final int[][] states = new int[][] { new int[] { android.R.attr.state_active }, // active
                 new int[] { android.R.attr.state_activated }, // activated
@@ -439,7 +438,7 @@ public class ThemeHelper {
      */
     public static Drawable createDrawable(Context context,
             String drawableString, int resId) {
-        final Resources r = context.getResources();
+        final Resources resources = context.getResources();
         Drawable drawable = null;
 
         if (TextUtils.isEmpty(drawableString)) {
@@ -449,7 +448,7 @@ public class ThemeHelper {
             } else {
 
                 try {
-                    drawable = ResourcesCompat.getDrawable(r, resId, null);
+                    drawable = ResourcesCompat.getDrawable(resources, resId, null);
                 } catch (Resources.NotFoundException e) {
                     int color = ContextCompat.getColor(context, resId);
 
@@ -468,7 +467,7 @@ public class ThemeHelper {
             if (backgroundImage.exists()) {
                 Bitmap imgBackground = BitmapFactory
                         .decodeFile(backgroundImage.getAbsolutePath());
-                drawable = new BitmapDrawable(r, imgBackground);
+                drawable = new BitmapDrawable(resources, imgBackground);
             }
         }
 
@@ -480,7 +479,7 @@ public class ThemeHelper {
      * fallback comes from the key's resource id. Returns null when a mapped image file is missing.
      */
     public static Drawable getDrawable(Context context, StringKey key) {
-        final Resources r = context.getResources();
+        final Resources resources = context.getResources();
         Drawable drawable = null;
 
         if (hasMapping(key)) {
@@ -493,7 +492,7 @@ public class ThemeHelper {
                 if (img.exists()) {
                     Bitmap imgBitmap = BitmapFactory.decodeFile(img
                             .getAbsolutePath());
-                    drawable = new BitmapDrawable(r, imgBitmap);
+                    drawable = new BitmapDrawable(resources, imgBitmap);
                 }
             }
         } else {
@@ -502,7 +501,7 @@ public class ThemeHelper {
 
             } else {
                 try {
-                    drawable = ResourcesCompat.getDrawable(r, key.getResId(), null);
+                    drawable = ResourcesCompat.getDrawable(resources, key.getResId(), null);
                 } catch (Resources.NotFoundException e) {
                     int color = ContextCompat.getColor(context, key.getResId());
                     drawable = new ColorDrawable(color);
@@ -524,40 +523,41 @@ public class ThemeHelper {
     }
 
 	public static StateListDrawable createStateDrawable(Context context,
-                                                        StringKey key, StringKey key2) {
-        final Drawable drawable1 = getDrawable(context, key);
-        final Drawable drawable2 = getDrawable(context, key2);
+                                                        StringKey normalKey, StringKey selectedKey) {
+        final Drawable normalDrawable = getDrawable(context, normalKey);
+        final Drawable selectedDrawable = getDrawable(context, selectedKey);
 
-        return buildStateDrawable(drawable1, drawable2);
+        return buildStateDrawable(normalDrawable, selectedDrawable);
 
     }
 
     public static StateListDrawable createIconDrawable(
             Context context, BrandingView brandingView) {
-        final Drawable drawable1 = createDrawable(context,
+        final Drawable normalDrawable = createDrawable(context,
                 brandingView.iconNormal, brandingView.localIcon);
-        final Drawable drawable2 = createDrawable(context,
+        final Drawable selectedDrawable = createDrawable(context,
                 brandingView.iconSelected, brandingView.localIconActive);
 
-        return buildStateDrawable(drawable1, drawable2);
+        return buildStateDrawable(normalDrawable, selectedDrawable);
     }
 
     /**
      * StateListDrawable uses the first entry whose states all match, so this order matters.
      * Pressed+selected must come before plain selected, and the empty set must stay last because
-     * it matches everything. drawable1 is the normal look; drawable2 covers selected and disabled.
+     * it matches everything. normalDrawable is the normal look; selectedDrawable covers selected
+     * and disabled.
      */
-    private static StateListDrawable buildStateDrawable(Drawable drawable1,
-            Drawable drawable2) {
+    private static StateListDrawable buildStateDrawable(Drawable normalDrawable,
+            Drawable selectedDrawable) {
         final StateListDrawable states = new StateListDrawable();
         states.addState(new int[] { android.R.attr.state_pressed,
-                -android.R.attr.state_selected }, drawable1);
+                -android.R.attr.state_selected }, normalDrawable);
         states.addState(new int[] { android.R.attr.state_pressed,
-                android.R.attr.state_selected }, drawable2);
-        states.addState(new int[] { android.R.attr.state_selected }, drawable2);
-        states.addState(new int[] { android.R.attr.state_focused }, drawable1);
-        states.addState(new int[] { -android.R.attr.state_enabled }, drawable2);
-        states.addState(new int[] {}, drawable1);
+                android.R.attr.state_selected }, selectedDrawable);
+        states.addState(new int[] { android.R.attr.state_selected }, selectedDrawable);
+        states.addState(new int[] { android.R.attr.state_focused }, normalDrawable);
+        states.addState(new int[] { -android.R.attr.state_enabled }, selectedDrawable);
+        states.addState(new int[] {}, normalDrawable);
         return states;
     }
 
@@ -575,9 +575,9 @@ public class ThemeHelper {
             Timber.w("Position is bigger than home page count. Returning null.");
     	}
 		else {
-			Page pgRec = getPages()[pageNo];
-		    if(pgRec != null) {
-			    file = pgRec.getImage(AppCore.getInstance().language.apiLanguage);
+			Page page = getPages()[pageNo];
+		    if(page != null) {
+			    file = page.getImage(AppCore.getInstance().language.apiLanguage);
 		    }
 		}
     	return file;
@@ -664,13 +664,13 @@ public class ThemeHelper {
         return createProgressBarDrawable(context, ContextCompat.getColor(context, grayResId), getColor(context, color));
     }
 
-    public static LayerDrawable createProgressDrawableFromKeys(Context context, StringKey background, StringKey secondary) {
+    public static LayerDrawable createProgressDrawableFromKeys(Context context, StringKey background, StringKey progress) {
         final int bgColor = getColor(context, background);
-        final int secondaryColor = getColor(context, secondary);
-        return createProgressBarDrawable(context, bgColor, secondaryColor);
+        final int progressColor = getColor(context, progress);
+        return createProgressBarDrawable(context, bgColor, progressColor);
     }
 
-    public static LayerDrawable createProgressBarDrawable(final Context context, int bgColor, int secondaryColor) {
+    public static LayerDrawable createProgressBarDrawable(final Context context, int bgColor, int progressColor) {
         // mutate() gives this instance its own state, so replacing layers does not change other
         // users of the template. The template must define background, progress and
         // secondaryProgress layer ids.
@@ -678,11 +678,11 @@ public class ThemeHelper {
 
         final ColorDrawable background = new ColorDrawable(bgColor);
         final ColorDrawable secondaryColorDrawable = new ColorDrawable(bgColor);
-        final ColorDrawable primaryColor = new ColorDrawable(secondaryColor);
+        final ColorDrawable progressColorDrawable = new ColorDrawable(progressColor);
 
         // ClipDrawable shows a share of its width set by its level, from 0 to 10000. For example,
         // progress 30 of 100 gives level 3000, so the left 30% is drawn from START.
-        final ClipDrawable primaryClip = new ClipDrawable(primaryColor, Gravity.START, ClipDrawable.HORIZONTAL);
+        final ClipDrawable primaryClip = new ClipDrawable(progressColorDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
         final ClipDrawable secondaryClip = new ClipDrawable(secondaryColorDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
         drawable.setDrawableByLayerId(android.R.id.background, background);
