@@ -85,7 +85,7 @@ public class AdvertisementFragment extends android.support.v4.app.Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         final ImageView advertisementImage = (ImageView) view.findViewById(R.id.rw_splash_advertisement_image);
-        // The counter is looked up through k(), not in this fragment's own view.
+        // The counter is looked up through getActivity(), not in this fragment's own view.
         counterView = (TextView) getActivity().findViewById(R.id.rw_splash_progress_counter);
 
         final SplashImages splashImages = ThemeHelper.getSplashImages();
@@ -130,8 +130,8 @@ public class AdvertisementFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each s() starts one tick chain and t() and g_() remove it. The count resumes from the
-        // remaining secondsLeft.
+        // Each onResume starts one tick chain and onPause and onDestroyView remove it. The count
+        // resumes from the remaining secondsLeft.
         handler.postDelayed(countdownTask, 1000);
     }
 

@@ -138,7 +138,7 @@ public class MainFragment extends ContainerFragment
                         }
                     }
 
-                    // listener is assigned from the context cast in a(Context), and this call does
+                    // listener is assigned from the context cast in onAttach, and this call does
                     // not check it for null.
                     listener.onMenuClicked();
                     result = true;
@@ -188,13 +188,13 @@ public class MainFragment extends ContainerFragment
             flightProgressView.clearClickListener();
         }
 
-        // Undoes the registrations made in s(), so the two methods must stay paired.
+        // Undoes the registrations made in onResume, so the two methods must stay paired.
         menuButtonFrame.setOnTouchListener(null);
         languageSpinnerHelper.clearListener();
     }
 
     /**
-     * Menu index to reopen on the next s(), or -1 for none.
+     * Menu index to reopen on the next onResume, or -1 for none.
      */
     private int pendingIndex = -1;
 
@@ -215,8 +215,8 @@ public class MainFragment extends ContainerFragment
         Category cat = getCategory(index);
         if (cat != null && cat.getType() == CategoryType.PORTAL) {
             Timber.i("open portal");
-            // Remembers the category currently shown so that openPendingCategory, run from s(),
-            // opens it again. The portal itself never becomes currentIndex.
+            // Remembers the category currently shown so that openPendingCategory, run from
+            // onResume, opens it again. The portal itself never becomes currentIndex.
             pendingIndex = currentIndex;
             if (AppCore.getInstance().backToPortalButton.shouldShowLinkButton()) {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
@@ -228,7 +228,7 @@ public class MainFragment extends ContainerFragment
             if (fragment instanceof OverlayFragment && ((OverlayFragment) fragment)
                     .dismissIfShown()) {
                 // The tap only closed the e-reader details, so the requested category is not
-                // opened. The current one is queued to be opened again by the next s().
+                // opened. The current one is queued to be opened again by the next onResume.
                 pendingIndex = currentIndex;
             } else {
                 // Choosing the category already shown while nothing is on top does nothing.

@@ -268,7 +268,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
     @Override
     public void onResume() {
         super.onResume();
-        // Pairs with t(), which clears the same three listeners.
+        // Pairs with onPause, which clears the same three listeners.
         fontSizeButton.setOnTouchListener(this);
         colorThemeButton.setOnTouchListener(this);
         playNewsButton.setOnTouchListener(this);

@@ -75,7 +75,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Both flags are cleared together in resetPdfState. pdfOpenedExternally is also cleared when
-     * request code 100 comes back and in s(), downloading when the download ends or fails.
+     * request code 100 comes back and in onResume, downloading when the download ends or fails.
      */
     private boolean downloading;
     private boolean pdfOpenedExternally;
@@ -150,7 +150,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
                         showPdfError(pdfUrl);
                     }
                 });
-                // Tagging with logTag lets resetPdfState and u() cancel this request through
+                // Tagging with logTag lets resetPdfState and onDestroy cancel this request through
                 // cancelRequests(logTag).
                 timedHeadRequest.setTag(logTag);
                 AppCore.getInstance().requestQueue.add(timedHeadRequest);
@@ -381,7 +381,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
         // installed.
         if (intent.resolveActivity(getActivity().getPackageManager()) != null)
         {
-            // Request code 100 is matched in a(int, int, Intent) to clear pdfOpenedExternally.
+            // Request code 100 is matched in onActivityResult to clear pdfOpenedExternally.
             getActivity().startActivityForResult(intent, 100);
             pdfOpenedExternally = true;
         }

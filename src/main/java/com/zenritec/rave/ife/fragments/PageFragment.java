@@ -40,7 +40,7 @@ public class PageFragment extends BasePageFragment {
 
     @Override
     public void onResume() {
-        // When unpaired, the host is notified before the base s() runs.
+        // When unpaired, the host is notified before the base onResume runs.
         if (!PairingManager.getInstance().isPaired()) {
             if (listener != null) {
                 listener.onRetry();

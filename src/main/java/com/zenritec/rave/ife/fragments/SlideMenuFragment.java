@@ -54,7 +54,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
     };
 
     /**
-     * callbacks is cleared in e(), so a deferred selection firing after that reaches no one.
+     * callbacks is cleared in onDetach, so a deferred selection firing after that reaches no one.
      * menuAdapter is created together with menuList, so a non-null menuList means the adapter
      * exists.
      */
@@ -133,7 +133,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // This key must match the one written in e(Bundle).
+            // This key must match the one written in onSaveInstanceState.
             selectedPosition = savedInstanceState.getInt("selected_slide_menu_position");
         }
     }

@@ -49,7 +49,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
 		progressBar.setVisibility(View.GONE);
 		if (webView == null) {
             // Created from the application context, so the kept WebView holds no reference to the
-            // context returned by k().
+            // context returned by getActivity().
             webView = new WebView(getActivity().getApplicationContext());
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setBackgroundColor(getResources().getColor(R.color.rw_details_background));
@@ -210,8 +210,8 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
     public void onPause() {
         super.onPause();
         if (webView != null){
-            // Keeps the page the user reached so s() reloads it. Blank content then stops the
-            // current page. If getUrl returns null, s() skips the reload.
+            // Keeps the page the user reached so onResume reloads it. Blank content then stops the
+            // current page. If getUrl returns null, onResume skips the reload.
             url = webView.getUrl();
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         }
