@@ -181,8 +181,7 @@ public class MainActivity extends PlayerActivity
 
     @Override
     public void onRetry() {
-        boolean paired = PairingManager.getInstance().isPaired();
-        onPairStateChanged(paired);
+        onPairStateChanged(PairingManager.getInstance().isPaired());
     }
 
     @Override

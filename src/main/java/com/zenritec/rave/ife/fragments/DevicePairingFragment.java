@@ -188,7 +188,7 @@ public class DevicePairingFragment extends CategoryFragment implements View.OnTo
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Display height without the status bar, e.g. 1920 px with a 75 px status bar gives 1845.
-        float fillMaxHeight = (float) (metrics.heightPixels - getStatusBarHeight());
+        float fillMaxHeight = metrics.heightPixels - getStatusBarHeight();
 
         if(AppCore.getInstance().isTablet()){
         }

@@ -53,7 +53,7 @@ public class HomeFragment extends CategoryFragment implements View.OnTouchListen
     private void openLink() {
         String url = AppCore.getInstance().homePageButton.url;
         if (!TextUtils.isEmpty(url)) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
             Timber.d("can't open url in browser, because it is empty or null");
         }
@@ -61,8 +61,7 @@ public class HomeFragment extends CategoryFragment implements View.OnTouchListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rw_fragment_home_screen, container, false);
-        return view;
+        return inflater.inflate(R.layout.rw_fragment_home_screen, container, false);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
     private void openLink() {
         String url = AppCore.getInstance().homePageButton.url;
         if (!TextUtils.isEmpty(url)) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
             Timber.d("can't open url in browser, because it is empty or null");
         }

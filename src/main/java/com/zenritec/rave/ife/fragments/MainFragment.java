@@ -643,9 +643,7 @@ public class MainFragment extends ContainerFragment
                 showAudioFragment(true);
             }
         }
-        boolean hidden = hideAudioFragment(false);
-
-        return hidden;
+        return hideAudioFragment(false);
     }
 
     /**
@@ -670,8 +668,7 @@ public class MainFragment extends ContainerFragment
             if (fragment instanceof OverlayFragment &&
                     ((OverlayFragment) fragment).isDetailsShown()) {
 
-                OverlayFragment ereaderFragment = (OverlayFragment) fragment;
-                ereaderFragment.hideDetails();
+                ((OverlayFragment) fragment).hideDetails();
 
                 return true;
             } else {

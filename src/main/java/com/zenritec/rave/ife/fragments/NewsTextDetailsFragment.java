@@ -197,8 +197,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
         final Media media = (Media) mediaItem;
         title.setText(TextFormatter.fromHtml(media.title));
 
-        String source = "<i>" + media.getArticleImageCaption() + "</i>";
-        imageDescription.setText(TextFormatter.fromHtml(source));
+        imageDescription.setText(TextFormatter.fromHtml("<i>" + media.getArticleImageCaption() + "</i>"));
 
         final SpannableStringBuilder authorSourceText = new SpannableStringBuilder();
         // A missing author or publisher leaves out its part and the separator.
@@ -246,7 +245,7 @@ public class NewsTextDetailsFragment extends BaseFragment implements CompoundBut
                 // 600, the result is 400*1000/600 = 666.
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
                 int padding = getResources().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
-                detailsImage.getLayoutParams().height = (int) (height * (screenWidth - 2 * padding) / width);
+                detailsImage.getLayoutParams().height = height * (screenWidth - 2 * padding) / width;
             }
 
             // Loading starts one medium system animation time plus 100 ms after the view is

@@ -222,7 +222,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
 
     @Override
     public void onDestroy() {
-        AppCore.getInstance().cancelRequests((Object) TAG);
+        AppCore.getInstance().cancelRequests(TAG);
         if (webView != null) {
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             // Destroyed and dropped, so the next load builds a new WebView.
