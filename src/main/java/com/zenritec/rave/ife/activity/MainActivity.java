@@ -171,8 +171,8 @@ public class MainActivity extends PlayerActivity
     public void onControlRequested() {
         Category[] categories = BrandingConfig.getInstance().getMenuItems();
         for (int i = 0; i < categories.length; i++) {
-            Category c = categories[i];
-            if (CategoryType.CONTROL_WEB_VIEW.getValue().equals(c.type)) {
+            Category category = categories[i];
+            if (CategoryType.CONTROL_WEB_VIEW.getValue().equals(category.type)) {
                 onCategorySelected(i);
                 break;
             }

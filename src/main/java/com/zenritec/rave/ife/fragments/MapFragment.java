@@ -17,24 +17,24 @@ public class MapFragment extends BasePageFragment {
         if (getPage() == null) {
             return null;
         }
-        String s = getPage().additionalData;
-        if (!TextUtils.isEmpty(s)) {
+        String url = getPage().additionalData;
+        if (!TextUtils.isEmpty(url)) {
             try {
-                s = s + "?maplang=" + AppCore.getInstance().language.apiLanguage;
+                url = url + "?maplang=" + AppCore.getInstance().language.apiLanguage;
             } catch (Exception ex) {
             }
         }
 
-        return s;
+        return url;
     }
 
     @Override
     protected String getErrorMessage() {
         // Falls back to a fixed English text if the resource string is empty.
-        String s = getString(R.string.rw_map_load_failed);
-        if (TextUtils.isEmpty(s))
-            s = "Map not available";
+        String message = getString(R.string.rw_map_load_failed);
+        if (TextUtils.isEmpty(message))
+            message = "Map not available";
 
-        return s;
+        return message;
     }
 }

@@ -516,7 +516,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
 
         ThemeHelper.setImageBackground(readButton, StringKey.DETAILS_READ_BUTTON);
 
-        SpannableStringBuilder tmpString;
+        SpannableStringBuilder volumeText;
         media = (Media) mediaItem;
         if (media != null)
         {
@@ -541,23 +541,23 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
                 tvAuthor.setText(TextFormatter.format(media.publisher));
             }
 
-            tmpString = new SpannableStringBuilder();
+            volumeText = new SpannableStringBuilder();
             if (!TextUtils.isEmpty(media.volumeNumber))
             {
-                tmpString.append(media.volumeNumber);
+                volumeText.append(media.volumeNumber);
             }
 
             if (!TextUtils.isEmpty(media.publicationDate))
             {
                 if (!TextUtils.isEmpty(media.volumeNumber))
                 {
-                    ViewUtils.appendSeparator(tmpString);
+                    ViewUtils.appendSeparator(volumeText);
                 }
-                tmpString.append(TextFormatter.format(media.publicationDate));
+                volumeText.append(TextFormatter.format(media.publicationDate));
             }
 
-            tvVolume.setText(tmpString);
-            tvVolume.setVisibility(tmpString.length() == 0 ? View.GONE : View.VISIBLE);
+            tvVolume.setText(volumeText);
+            tvVolume.setVisibility(volumeText.length() == 0 ? View.GONE : View.VISIBLE);
 
             if (TextUtils.isEmpty(media.synopsis))
             {
@@ -634,7 +634,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
      * keep its message. The request and task are cancelled before deletion so that nothing keeps
      * writing to the file.
      */
-    public void resetPdfState(boolean snackbar)
+    public void resetPdfState(boolean dismissSnackbar)
     {
         downloading = false;
         pdfOpenedExternally = false;
@@ -658,7 +658,7 @@ public class OverlayFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        if (snackbar)
+        if (dismissSnackbar)
         {
             dismissSnackbar();
         }

@@ -117,7 +117,7 @@ public class ApiRequestTest {
         new TokenRequest("http://h/t", null, listener).deliverError(new NoConnectionError());
         assertNull(configuration.opaqueUserId);
 
-        BrandingReset.clearReauth();
+        ReauthFlag.clearReauth();
         configuration.opaqueUserId = "u-2";
         new TokenRequest("http://h/t", null, listener).deliverError(new AuthFailureError(new NetworkResponse(401, new byte[0], false, 0, null)));
         assertNull(configuration.opaqueUserId);
@@ -125,7 +125,7 @@ public class ApiRequestTest {
     }
 
     /** The re-authentication flag stays set until its request answers; tests clear it. */
-    static class BrandingReset {
+    static class ReauthFlag {
         static void clearReauth() {
             try {
                 java.lang.reflect.Field f = AppCore.class.getDeclaredField("reauthInProgress");
