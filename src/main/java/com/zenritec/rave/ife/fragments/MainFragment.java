@@ -96,7 +96,7 @@ public class MainFragment extends ContainerFragment
         void onMainReady();
     }
 
-    // The IMainFragmentListener listener to notify about the changes.
+    // The MainFragmentListener to notify about the changes.
     private MainFragmentListener listener;
 
     private FlightProgress flightProgressView;
@@ -274,7 +274,7 @@ public class MainFragment extends ContainerFragment
         try {
             listener = (MainFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement IMainFragmentListener.");
+            throw new ClassCastException("Activity must implement MainFragmentListener.");
         }
     }
 

@@ -124,7 +124,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
         try {
             callbacks = (SlideMenuCallbacks) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement ISlidingMenuFragmentCallbacks.");
+            throw new ClassCastException("Activity must implement SlideMenuCallbacks.");
         }
 
     }
