@@ -108,7 +108,7 @@ public class HomeSliderFragment extends CategoryFragment implements View.OnTouch
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.rw_fragment_scrollable_home_screen, container, false);
+        View view = inflater.inflate(R.layout.rw_fragment_scrollable_home_screen, container, false);
 
         slider = (SliderLayout) view.findViewById(R.id.slider);
         slider.setCustomIndicator((PagerIndicator) view.findViewById(R.id.rw_custom_slider_indicator));
